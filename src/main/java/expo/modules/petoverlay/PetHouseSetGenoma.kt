@@ -1,0 +1,10 @@
+package expo.modules.petoverlay
+
+  /**
+   * Assigns the prop directly, so a null from JavaScript stores null on genoma.
+   */
+  object PetHouseSetGenoma : (PetHouseView, String?) -> Unit {
+  override fun invoke(view: PetHouseView, prop: String?) {
+  view.genoma = prop
+}
+}

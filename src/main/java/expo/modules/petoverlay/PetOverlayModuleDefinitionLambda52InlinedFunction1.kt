@@ -1,0 +1,11 @@
+package expo.modules.petoverlay
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the reflected type SyncConfigRecord; each call returns the same type.
+ */
+object PetOverlayModuleDefinitionLambda52InlinedFunction1 : Function0<KType> {
+  override fun invoke(): KType = typeOf<SyncConfigRecord>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.petoverlay
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields nullable Int, so a null value fits this type.
+ */
+object PetOverlayModuleDefinitionLambda52InlinedFunction6 : Function0<KType> {
+  override fun invoke(): KType = typeOf<Int?>()
+}

@@ -1,0 +1,12 @@
+package expo.modules.petoverlay
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for a non-null String, unlike the nullable neighbouring props.
+ */
+object PetOverlayModuleDefinitionLambda52Lambda1InlinedProp25 : Function0<KType> {
+  override fun invoke(): KType = typeOf<String>()
+}

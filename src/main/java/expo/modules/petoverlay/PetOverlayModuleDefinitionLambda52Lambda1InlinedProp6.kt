@@ -1,0 +1,12 @@
+package expo.modules.petoverlay
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for a nullable String; the nullability is kept in the type.
+ */
+object PetOverlayModuleDefinitionLambda52Lambda1InlinedProp6 : Function0<KType> {
+  override fun invoke(): KType = typeOf<String?>()
+}

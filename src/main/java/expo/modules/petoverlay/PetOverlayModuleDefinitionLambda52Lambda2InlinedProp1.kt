@@ -1,0 +1,12 @@
+package expo.modules.petoverlay
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for a non-null Int, which is distinct from Double here.
+ */
+object PetOverlayModuleDefinitionLambda52Lambda2InlinedProp1 : Function0<KType> {
+  override fun invoke(): KType = typeOf<Int>()
+}

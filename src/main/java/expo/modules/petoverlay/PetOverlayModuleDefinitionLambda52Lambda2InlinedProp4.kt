@@ -1,0 +1,12 @@
+package expo.modules.petoverlay
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for a non-null Double rather than a nullable one.
+ */
+object PetOverlayModuleDefinitionLambda52Lambda2InlinedProp4 : Function0<KType> {
+  override fun invoke(): KType = typeOf<Double>()
+}

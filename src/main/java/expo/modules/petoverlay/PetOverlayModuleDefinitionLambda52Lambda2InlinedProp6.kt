@@ -1,0 +1,12 @@
+package expo.modules.petoverlay
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Both the map and its values may be null; the keys are non-null Strings.
+ */
+object PetOverlayModuleDefinitionLambda52Lambda2InlinedProp6 : Function0<KType> {
+  override fun invoke(): KType = typeOf<Map<String, Any?>?>()
+}

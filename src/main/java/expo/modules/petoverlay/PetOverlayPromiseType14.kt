@@ -1,0 +1,13 @@
+package expo.modules.petoverlay
+
+import expo.modules.kotlin.Promise
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the runtime KType of Promise, built with reified typeOf.
+ */
+object PetOverlayPromiseType14 : () -> KType {
+  override fun invoke()  : KType = typeOf<Promise>()
+}

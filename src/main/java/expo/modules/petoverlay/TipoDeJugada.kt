@@ -1,0 +1,6 @@
+package expo.modules.petoverlay
+
+/**
+ * Qué pasó en la cancha.
+ */
+enum class TipoDeJugada { Pase, AlArco, DosPiques, AlPiso }
