@@ -55,27 +55,27 @@ internal object EscenaDePrueba {
     val especies = especiesParaVisitantes(especiePropia)
     val variantes = PetAppearanceVariant.values()
     // From 1 to 5 visits, matching the five names, so no name repeats. For example, rotacion 2 and
-    // i 1 gives "espada", "melena" and the fourth colour. An even rotacion pauses every visit.
+    // i 1 gives "espada", "melena" and the fourth colour. An even rotacion makes the own pet win every visit.
     return (0 until cuantas.coerceIn(1, 5)).map { i ->
       PetVisit(
         kind = kind,
-        nombre = NOMBRES[i % NOMBRES.size],
-        conRaqueta = seFue,
-        delay = 0f,
-        duracion = segundos,
-        especie = especies[i % especies.size],
-        variant = variantes[i % variantes.size],
-        etapa = etapa,
+        otherName = NOMBRES[i % NOMBRES.size],
+        iAmThere = seFue,
+        secondsUntilStart = 0f,
+        secondsLeft = segundos,
+        species = especies[i % especies.size],
+        appearanceVariant = variantes[i % variantes.size],
+        growthStage = etapa,
         equipado = Equipado(
           cuello = PRECIADO_DE_PRUEBA,
           lomo = ARMAS[(rotacion + i) % ARMAS.size],
           dibujos = DIBUJO_DE_PRUEBA,
         ),
-        peinado = PELOS[(rotacion + i) % PELOS.size],
-        colorPeinado = COLORES[(rotacion + i) % COLORES.size],
+        pelo = PELOS[(rotacion + i) % PELOS.size],
+        colorPrincipal = COLORES[(rotacion + i) % COLORES.size],
         // Distinto y fijo para cada visita.
-        colorPixel = (i + 7) * 1_000_003,
-        pausado = rotacion % 2 == 0,
+        voiceSeed = (i + 7) * 1_000_003,
+        ganeYo = rotacion % 2 == 0,
       )
     }
   }

@@ -48,7 +48,7 @@ object Esqueleto {
      * negates both. Example: raiz 30 and medio 20 drawn to the left put the elbow at -30° and the
      * tip at -50°.
      */
-    fun articular(
+    internal fun articular(
         origen: Punto,
         angulos: Angulos,
         largoRaiz: Float,

@@ -39,10 +39,10 @@ object Lenguaje {
         // Four identical syllables. Changing the count changes duracionMs by a whole syllable plus
         // its silence each time.
         Intencion.Masticar -> List(4) {
-            Silaba(55, 0.8F, 0.72F, 0.40F, 0.7F, 50, vibrato = 0.6F)
+            Silaba(55, 0.8F, 0.72F, 0.40F, 0.7F, 50, trino = 0.6F)
         }
         Intencion.Ronroneo -> listOf(
-            Silaba(480, 0.62F, 0.60F, 0.30F, 0.65F, vibrato = 0.9F),
+            Silaba(480, 0.62F, 0.60F, 0.30F, 0.65F, trino = 0.9F),
         )
         Intencion.Juego -> listOf(
             Silaba(60, 1.1F, 1.30F, 0.80F, silencioMs = 30),
@@ -55,7 +55,7 @@ object Lenguaje {
             Silaba(90, 1.10F, 0.90F, 0.70F),
         )
         Intencion.Gruñido -> listOf(
-            Silaba(220, 0.60F, 0.55F, 0.40F, 0.90F, aire = 0.25F, vibrato = 0.75F), // tremolado
+            Silaba(220, 0.60F, 0.55F, 0.40F, 0.90F, aire = 0.25F, trino = 0.75F), // tremolado
         )
         // The block's value is its last expression, the list of three identical sniffs of h ms.
         Intencion.Olfateo -> {
@@ -70,7 +70,7 @@ object Lenguaje {
             Silaba(70, 1.15F, 1.80F, 0.9F, 0.9F),
         )
         Intencion.Sacudida -> listOf(
-            Silaba(320, 0.95F, 0.90F, 0.50F, 0.85F, vibrato = 1.0F),
+            Silaba(320, 0.95F, 0.90F, 0.50F, 0.85F, trino = 1.0F),
         )
         Intencion.Despedida -> listOf(
             Silaba(110, 1.08F, 1.02F, 0.8F, silencioMs = 45),
@@ -79,7 +79,7 @@ object Lenguaje {
         // Ronquido: dos sílabas.
         Intencion.Ronquido -> listOf(
             Silaba(260, 0.55F, 0.52F, 0.30F, 0.60F, 120, 0.70F, 0.80F),
-            Silaba(200, 0.60F, 0.50F, 0.25F, 0.40F, aire = 0.50F, vibrato = 0.50F), // cierre
+            Silaba(200, 0.60F, 0.50F, 0.25F, 0.40F, aire = 0.50F, trino = 0.50F), // cierre
         )
     }
 

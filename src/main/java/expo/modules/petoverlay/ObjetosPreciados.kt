@@ -53,12 +53,12 @@ object ObjetosPreciados {
                 Genoma.DePaleta.Detalle -> DETALLE
             }
             Figuras.dibujar(canvas, figura, centro, escala, color, escala,
-                espejar = false, ejeX = cx)
+                espejo = false, ejeX = cx)
             // Mirroring adds a reflected copy about cx on top of the unmirrored figure, rather
             // than replacing it.
             if (dibujo.espejo) {
                 Figuras.dibujar(canvas, figura, centro, escala, color, escala,
-                    espejar = true, ejeX = cx)
+                    espejo = true, ejeX = cx)
             }
         }
     }
@@ -114,10 +114,10 @@ object ObjetosPreciados {
             // This uses the eye radius as scale and mirrors about the body's axis, not about the
             // anchor's x.
             Figuras.dibujar(canvas, f, ancla, anclas.ojosR, color, anclas.ojosR,
-                espejar = false, ejeX = anclas.ejeX)
+                espejo = false, ejeX = anclas.ejeX)
             if (dibujo.espejo) {
                 Figuras.dibujar(canvas, f, ancla, anclas.ojosR, color, anclas.ojosR,
-                    espejar = true, ejeX = anclas.ejeX)
+                    espejo = true, ejeX = anclas.ejeX)
             }
         }
     }

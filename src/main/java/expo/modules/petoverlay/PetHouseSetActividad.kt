@@ -5,6 +5,6 @@ package expo.modules.petoverlay
    */
   object PetHouseSetActividad : (PetHouseView, String?) -> Unit {
   override fun invoke(view: PetHouseView, prop: String?) {
-  view.actividad = prop
+  view.setActividad(prop)
 }
 }

@@ -1,10 +1,10 @@
 package expo.modules.petoverlay
 
   /**
-   * Copies the number as given; no validation of actividadHasta happens here.
+   * Passes the number as given; no validation of actividadHasta happens here.
    */
   object PetHouseSetActividadHasta : (PetHouseView, Double) -> Unit {
   override fun invoke(view: PetHouseView, prop: Double) {
-  view.actividadHasta = prop
+  view.setActividadHasta(prop)
 }
 }

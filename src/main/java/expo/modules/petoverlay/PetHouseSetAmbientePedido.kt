@@ -1,10 +1,10 @@
 package expo.modules.petoverlay
 
   /**
-   * A null prop is passed through and clears ambientePedido on the view.
+   * A null prop is passed through; the view's setter ignores it, like any unknown room.
    */
   object PetHouseSetAmbientePedido : (PetHouseView, String?) -> Unit {
   override fun invoke(view: PetHouseView, prop: String?) {
-  view.ambientePedido = prop
+  view.setAmbientePedido(prop)
 }
 }

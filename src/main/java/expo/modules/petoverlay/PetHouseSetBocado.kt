@@ -1,10 +1,10 @@
 package expo.modules.petoverlay
 
   /**
-   * The prop is assigned as is, so null clears bocado on the view.
+   * The prop is passed as is; the view's setter ignores null and repeats.
    */
   object PetHouseSetBocado : (PetHouseView, String?) -> Unit {
   override fun invoke(view: PetHouseView, prop: String?) {
-  view.bocado = prop
+  view.setBocado(prop)
 }
 }

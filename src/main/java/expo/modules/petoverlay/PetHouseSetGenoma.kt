@@ -5,6 +5,6 @@ package expo.modules.petoverlay
    */
   object PetHouseSetGenoma : (PetHouseView, String?) -> Unit {
   override fun invoke(view: PetHouseView, prop: String?) {
-  view.genoma = prop
+  view.setGenoma(prop)
 }
 }

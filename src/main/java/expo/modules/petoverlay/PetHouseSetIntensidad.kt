@@ -1,10 +1,10 @@
 package expo.modules.petoverlay
 
   /**
-   * Stores intensidad exactly as received, with no clamping or range check here.
+   * Passes intensidad as received; the view's setter clamps it to 0..1.
    */
   object PetHouseSetIntensidad : (PetHouseView, Double) -> Unit {
   override fun invoke(view: PetHouseView, prop: Double) {
-  view.intensidad = prop
+  view.setIntensidad(prop)
 }
 }

@@ -1,10 +1,10 @@
 package expo.modules.petoverlay
 
   /**
-   * Null is not filtered out, so an absent prop leaves llamada null.
+   * Null is not filtered out here; the view's setter ignores it.
    */
   object PetHouseSetLlamada : (PetHouseView, String?) -> Unit {
   override fun invoke(view: PetHouseView, prop: String?) {
-  view.llamada = prop
+  view.setLlamada(prop)
 }
 }

@@ -1,10 +1,10 @@
 package expo.modules.petoverlay
 
   /**
-   * Writes reaccion directly; a null prop stores null rather than keeping the old value.
+   * Passes reaccion directly; on a null prop the view's setter keeps the old value.
    */
   object PetHouseSetReaccion : (PetHouseView, String?) -> Unit {
   override fun invoke(view: PetHouseView, prop: String?) {
-  view.reaccion = prop
+  view.setReaccion(prop)
 }
 }

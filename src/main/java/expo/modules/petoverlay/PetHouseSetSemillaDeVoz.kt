@@ -1,10 +1,10 @@
 package expo.modules.petoverlay
 
   /**
-   * Stores semillaDeVoz unchanged as a Double, without rounding or range checks.
+   * Passes semillaDeVoz as a Double; the view's setter drops the fraction.
    */
   object PetHouseSetSemillaDeVoz : (PetHouseView, Double) -> Unit {
   override fun invoke(view: PetHouseView, prop: Double) {
-  view.semillaDeVoz = prop
+  view.setSemillaDeVoz(prop)
 }
 }

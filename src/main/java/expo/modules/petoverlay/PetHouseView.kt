@@ -381,7 +381,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
 
   fun setEnergy(value: Int) { situacion = situacion.copy(energia = value) }
 
-  fun setSatiety(value: Int) { situacion = situacion.copy(satiedad = value) }
+  fun setSatiety(value: Int) { situacion = situacion.copy(saciedad = value) }
 
   fun setCuriosity(value: Int) { situacion = situacion.copy(curiosidad = value) }
 
@@ -412,7 +412,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
 
   fun setMood(value: String) {
     mood = runCatching { PetMood.valueOf(value) }.getOrDefault(PetMood.Neutral)
-    situacion = situacion.copy(animo = mood)
+    situacion = situacion.copy(mood = mood)
     invalidate()
   }
 
@@ -531,7 +531,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     // A new decision is requested when there is no goal, or when she has stayed at the current one
     // past hastaMs.
     if (objetivo == null || (!viajando && ahora >= hastaMs)) {
-      val d = CasaEngine.siguiente(situacion.copy(ambiente = a.nombre), plano)
+      val d = CasaEngine.siguiente(situacion.copy(ambienteActual = a.nombre), plano)
                 ?: return
       objetivo = d
       viajando = true
@@ -670,7 +670,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     // La percha solo manda si la mascota está quieta en ella.
     val donde = Casa.Punto(if (percha != "piso" && !viajando) a.perchaDe(percha).punto.x else this.x,
       yDeLaPercha(a))
-    val factor = width / MarcoDeCasita.altoDelEspacio(width)
+    val factor = width / MarcoDeCasita.altoDelEspacio(width.toFloat())
     if (!Casa.tocaALaMascota(x, y, donde, plano.escala, factor)) return false
     corazonesDesdeMs = SystemClock.uptimeMillis()
     onTocar(mapOf("mueble" to "mascota", "ambiente" to a.nombre))
@@ -794,7 +794,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
         } else if (event.actionMasked == MotionEvent.ACTION_UP && ahora - tBajada < 400 && width > 0 && height > 0) {
           // Toque corto: en coordenadas del cuarto, como fracción (0..1).
           val (cx, cy) = alCuarto(event.x, event.y)
-          val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width)
+          val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width.toFloat())
           // Taps are passed as fractions of the width and of the space height, the same units as
           // the plan.
           if (casaEntera) tocarEnLaCasaEntera(cx / width, cy / altoDelEspacio) else tocar(cx / width, cy / altoDelEspacio)
@@ -808,7 +808,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
 
   /** Del px de la vista al px del cuarto, deshaciendo la transformación del marco. */
   private fun alCuarto(x: Float, y: Float): Pair<Float, Float> {
-    val t = MarcoDeCasita.transformacion(width, height)
+    val t = MarcoDeCasita.transformacion(width.toFloat(), height.toFloat())
     // With no usable scale the point is returned as is, avoiding a division by zero.
     if (t.escala <= 0f) return x to y
     return (x - t.ox) / t.escala to (y - t.oy) / t.escala
@@ -820,8 +820,8 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     val hayIzquierda = plano.vecino(a.nombre, -1) != null
     val hayDerecha = plano.vecino(a.nombre, +1) != null
 
-    imanHacia = Camara.destinoAlSoltar(dxArrastre, width, velocidadPxPorS, hayIzquierda, hayDerecha)
-    imanDesdeFraccion = Camara.fraccionDeArrastre(dxArrastre, width)
+    imanHacia = Camara.destinoAlSoltar(dxArrastre, width.toFloat(), velocidadPxPorS, hayIzquierda, hayDerecha)
+    imanDesdeFraccion = Camara.fraccionDeArrastre(dxArrastre, width.toFloat())
     imanDesdeMs = ahora
     arrastrando = false
 
@@ -831,7 +831,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
 
   /** Corrimiento de la cámara en este instante, en fracciones del ancho. */
   private fun fraccionDeCamara(ahora: Long): Float {
-    if (arrastrando) return Camara.fraccionDeArrastre(dxArrastre, width)
+    if (arrastrando) return Camara.fraccionDeArrastre(dxArrastre, width.toFloat())
     if (imanDesdeMs == 0L) return 0f
     // Snapping to the right-hand neighbour (imanHacia > 0) drives the fraction toward -1, sliding
     // the content left. This matches dibujarViva, which shows vecino(+1) when the fraction is
@@ -860,8 +860,8 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     super.onDraw(canvas)
     if (width <= 0 || height <= 0) return
 
-    val marco = MarcoDeCasita.cuartoDe(width, height)
-    val t = MarcoDeCasita.transformacion(width, height)
+    val marco = MarcoDeCasita.cuartoDe(width.toFloat(), height.toFloat())
+    val t = MarcoDeCasita.transformacion(width.toFloat(), height.toFloat())
 
     // El cuarto, recortado al marco y transformado.
     canvas.save()
@@ -878,7 +878,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     // El marco de la casita, por encima.
     val segundos = (SystemClock.uptimeMillis() - startedAt) / 1000f
     // The frame is drawn after restore, untransformed and on top of the rooms.
-    MarcoDeCasita.dibujar(canvas, width, height, segundos, conHumo)
+    MarcoDeCasita.dibujar(canvas, width.toFloat(), height.toFloat(), segundos, conHumo)
   }
 
   // ── La casa entera: cuatro cuartos en cuadrantes ──────────────────────
@@ -898,7 +898,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     val uptimeMillis = SystemClock.uptimeMillis()
     val t = (uptimeMillis - startedAt) / 1000f
     val w = width.toFloat()
-    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width)
+    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width.toFloat())
 
     // En viva, los de la mascota; en manual, los fijados a mano.
     val ambiente = if (viva) ambiente else ambienteManual
@@ -1091,7 +1091,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
 
   private fun dibujarFondo(c: Canvas, bmp: Bitmap, corrimientoPx: Float, alfa: Int) {
     val w = width.toFloat()
-    val h = MarcoDeCasita.altoDelEspacio(width)
+    val h = MarcoDeCasita.altoDelEspacio(width.toFloat())
     // The image is scaled to cover and centred. A 2000×1000 bitmap in a 1000×800 space scales by
     // max(0.5, 0.8) = 0.8, which gives 1600 px of width shifted by -300.
     val escala = maxOf(w / bmp.width, h / bmp.height)
@@ -1114,7 +1114,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
   private fun cieloDe(c: Canvas, a: Casa.Ambiente, corrimientoPx: Float, t: Float) {
     if (!viva) return
     val w = width.toFloat()
-    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width)
+    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width.toFloat())
     val caja = altoDelEspacio * plano.escala
     val escala = caja / CAJA_DEL_PROBADOR
     val ahora = Cielo.horaLocal()
@@ -1131,7 +1131,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
 
   private fun dibujarAmbiente(c: Canvas, a: Casa.Ambiente, corrimientoPx: Float, t: Float, conEfectos: Set<Casa.Efecto>, donde: Casa.Percha, conPose: Casa.Pose, enLaPercha: String) {
     val w = width.toFloat()
-    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width)
+    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width.toFloat())
     val caja = altoDelEspacio * plano.escala
     val escala = caja / CAJA_DEL_PROBADOR
 
@@ -1211,7 +1211,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     t: Float,
   ): Pair<Float, Float> {
     val w = width.toFloat()
-    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width)
+    val altoDelEspacio = MarcoDeCasita.altoDelEspacio(width.toFloat())
     val cx = donde.punto.x * w
     val pieY = donde.punto.y * altoDelEspacio
 
@@ -1230,7 +1230,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     val animacion = Casa.animacionConReaccion(
       pose = conPose,
       reaccion = reaccion,
-      ahora = ahora,
+      ahoraMs = ahora,
       hastaMs = reaccionHasta,
     )
     val ojosCerrados = Casa.ojosCerradosEn(conPose)
@@ -1242,35 +1242,35 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     val enLaCama = conPose.enLaCama
     val animoActual = if (enLaCama) PetMood.Sleeping else mood
     val frame = SpriteFrame(
-      mood = animoActual, animation = animacion, time = t,
+      mood = animoActual, animation = animacion, elapsed = t,
       facingRight = donde.miraDerecha,
-      turnMirandoALaTele = conPose == Casa.Pose.MirandoTele,
-      winking = if (ojosCerrados) 1f else alfaParpadeo,
+      deEspaldas = conPose == Casa.Pose.MirandoTele,
+      blink = if (ojosCerrados) 1f else alfaParpadeo,
       walkPhase = if (animacion == PetAnimation.Walking) 1.6f * t % 1f else 0f,
-      gizmoSquashY = poseFinal.squash *
+      squash = poseFinal.squash *
         if (conPose == Casa.Pose.Banandose) 1.04f else 1f,
-      gizmoHopY = poseFinal.hop,
-      gizmoHeadTilt = poseFinal.headTilt,
+      hop = poseFinal.hop,
+      headTilt = poseFinal.headTilt,
       growthStage = growthStage,
       marcas = marcas,
-      energy = 75,
-      gizmoTiltDegrees = poseFinal.rotacion,
-      gizmoBodyLeanX = poseFinal.dx,
-      petSpecies = species,
-      speciesAppearanceVariant = appearanceVariant,
-      equipmentGear = equipado,
-      customPelo = pelo,
-      customPatronColor = color,
-      customGenome = genoma,
-      intensidadDeGenes = intensidadDelAdn,
+      wellbeing = 75,
+      rotacion = poseFinal.rotacion,
+      dx = poseFinal.dx,
+      species = species,
+      appearanceVariant = appearanceVariant,
+      equipado = equipado,
+      pelo = pelo,
+      colorPrincipal = color,
+      genoma = genoma,
+      intensidadDelAdn = intensidadDelAdn,
     )
 
     // El eje vertical sale del cuadro quieto: Idle, sin salto ni aplaste.
     val ejeTeorico = frame.copy(
       animation = PetAnimation.Idle,
-      time = 0f,
-      gizmoSquashY = 1f,
-      gizmoHopY = 0f,
+      elapsed = 0f,
+      squash = 1f,
+      hop = 0f,
     )
     val ejesPose = ejeVerticalDe(ejeTeorico)
     // This is the distance from the top of the sprite box to the drawn feet, in pixels. Using the
@@ -1288,7 +1288,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     } else {
       c.translate(cx - caja / 2f, pieY - pieDibujado)
     }
-    sprite.draw(c, cuadro, cuadro, frame, caja = CAJA_DEL_PROBADOR)
+    sprite.draw(c, cuadro, cuadro, frame, cajaForzada = CAJA_DEL_PROBADOR)
     c.restore()
     // This returns the middle of the silhouette. Standing, that is the feet minus the distance
     // from feet to middle.

@@ -236,7 +236,7 @@ class PetOverlayService : Service() {
       Log.i(TAG, "mirar la pantalla: ${mirada.mirando}")
       val actual = OverlayBus.lastState
       if (actual != null) {
-        aplicar(actual.copy(mirando = mirada.mirando))
+        aplicar(actual.copy(mirandoLaPantalla = mirada.mirando))
       }
     }
   }
@@ -294,7 +294,7 @@ class PetOverlayService : Service() {
    */
   private fun sincronizar(
     config: PetSyncConfig,
-    current: PetVisualState?,
+    current: PetVisualState,
   ) {
     val result = PetStateFetcher.fetch(config, current)
     when (result) {
@@ -310,7 +310,7 @@ class PetOverlayService : Service() {
    */
   private fun renovarYReintentar(
     config: PetSyncConfig,
-    current: PetVisualState?,
+    current: PetVisualState,
   ) {
     val renovado = PetStateFetcher.renew(config)
     if (renovado == null) {
@@ -322,7 +322,7 @@ class PetOverlayService : Service() {
     // New tokens are saved before the retry, so later PetSyncConfig.load calls get the renewed
     // session.
     PetSyncConfig.saveTokens(this, renovado.accessToken, renovado.refreshToken)
-    val sesionNueva = config.copy(accessToken = renovado.accessToken, refreshToken = renovado.refreshToken)
+    val sesionNueva = config.copy(token = renovado.accessToken, refreshToken = renovado.refreshToken)
     val result = PetStateFetcher.fetch(sesionNueva, current)
     when (result) {
       is PetStateFetcher.Result.Ok -> aplicar(result.state)
@@ -336,9 +336,9 @@ class PetOverlayService : Service() {
    */
   private fun aplicar(state: PetVisualState) {
     mainHandler.post {
-      val conMirada = state.copy(mirando = mirada.mirando)
+      val conMirada = state.copy(mirandoLaPantalla = mirada.mirando)
       OverlayBus.lastState = conMirada
-      petView?.setVisualState(conMirada)
+      petView?.visualState = conMirada
       aplicarVisita(conMirada.visits)
     }
   }
@@ -483,8 +483,8 @@ class PetOverlayService : Service() {
         // Throttled passes skip moves of existing windows but still fall through to create new
         // ones.
         if (saltame) continue
-        existente.ventanaX = ventanaX
-        existente.ventanaY = ventanaY
+        existente.ventanaX = ventanaX.toFloat()
+        existente.ventanaY = ventanaY.toFloat()
         val lp = existente.layoutParams as? WindowManager.LayoutParams ?: continue
         // Skips the WindowManager call when the position is unchanged, which is the usual case on
         // most frames.
@@ -531,8 +531,8 @@ class PetOverlayService : Service() {
             }
           },
         )
-      remoto.ventanaX = ventanaX
-      remoto.ventanaY = ventanaY
+      remoto.ventanaX = ventanaX.toFloat()
+      remoto.ventanaY = ventanaY.toFloat()
 
       val lp =
         WindowManager.LayoutParams(
@@ -977,7 +977,7 @@ class PetOverlayService : Service() {
     this.bocaX = bocaX
     // The mouth point is raised by 0.16 of the menu radius.
     this.bocaY = bocaY - menu.radiusPx * 0.16f
-    val (centroX, centroY) = CentroDelMenu.donde(bocaX, bocaY, menu.radiusPx, screenWidth(), screenHeight())
+    val (centroX, centroY) = CentroDelMenu.donde(bocaX, bocaY, menu.radiusPx, screenWidth().toFloat(), screenHeight().toFloat())
     menu.centerX = centroX
     menu.centerY = centroY
 
@@ -1357,7 +1357,7 @@ class PetOverlayService : Service() {
   private fun addOverlayView() {
     val overlaySizePx = tamañoNaturalPx()
     val view = PetOverlayView(this)
-    view.setVisualState(OverlayBus.lastState)
+    view.visualState = OverlayBus.lastState
 
     val container =
       FrameLayout(this).apply {
@@ -1593,7 +1593,7 @@ class PetOverlayService : Service() {
 
   fun applyState(state: PetVisualState) {
     mainHandler.post {
-      petView?.setVisualState(state)
+      petView?.visualState = state
       // Not pulled back on-screen while flying, since leaving the screen is part of the flight.
       if (vuelo == null) traerlaSiQuedoAfuera()
       aplicarVisita(state.visits)
@@ -1783,24 +1783,27 @@ class PetOverlayService : Service() {
     private val desde: Int,
     private val hasta: Int,
   ) : Runnable {
+    // Mueve el overlay de `desde` a `hasta` en 700 ms, un paso cada 16 ms.
     override fun run() {
+      // Without params the walk ends at once: it hides and calls alLlegar.
       val lp = servicio.params ?: run {
         servicio.ocultarTodo()
         alLlegar()
         return
       }
-      // Posted with no delay, so it steps every main-loop turn until 700 ms pass. For example,
-      // from 100 to 500 at 350 ms gives x=300.
+      // Progress comes from the clock, not the step count. For example, from 100 to 500 at 350 ms
+      // gives x=300.
       val pasado = SystemClock.uptimeMillis() - empezoEn
       val avance = (pasado.toFloat() / CAMINATA_A_LA_PUERTA_MS).coerceIn(0f, 1f)
       lp.x = (desde + (hasta - desde) * avance).toInt()
       servicio.safeUpdate(lp)
       // On arrival it hides and calls alLlegar once. The loop stops there.
       if (pasado >= CAMINATA_A_LA_PUERTA_MS) {
+        // Llegó al destino: oculta todo y avisa.
         servicio.ocultarTodo()
         alLlegar()
       } else {
-        servicio.mainHandler.post(this)
+        servicio.mainHandler.postDelayed(this, 16L)
       }
     }
   }

@@ -162,11 +162,11 @@ class PetPreviewView(context: Context, appContext: AppContext) : ExpoView(contex
     val churrido = PetPose.respiracion(
       animation = animation,
       elapsed = elapsed,
-      steps = 75,
-      period = 75,
+      energia = 75,
+      bienestar = 75,
     )
     val pose = PetPose.conMicroMovimientos(
-      base = PetPose.de(animation, elapsed, churrido),
+      pose = PetPose.de(animation, elapsed, churrido),
       animation = animation,
       elapsed = elapsed,
     )
@@ -175,8 +175,8 @@ class PetPreviewView(context: Context, appContext: AppContext) : ExpoView(contex
       mood = mood,
       animation = animation,
       elapsed = elapsed,
-      standing = true,
-      rearView = deEspaldas,
+      facingRight = true,
+      deEspaldas = deEspaldas,
       blink = blink,
       squash = pose.squash,
       hop = pose.hop,
@@ -185,10 +185,10 @@ class PetPreviewView(context: Context, appContext: AppContext) : ExpoView(contex
       dx = pose.dx,
       growthStage = growthStage,
       marcas = marcas,
-      famePoints = 75,
+      wellbeing = 75,
       species = species,
       appearanceVariant = appearanceVariant,
-      color = colorPrincipal,
+      colorPrincipal = colorPrincipal,
       pelo = pelo,
       equipado = equipado,
       genoma = genoma,

@@ -119,14 +119,14 @@ class PetStateRecord : Record {
       species = PetSpecies.fromJs(species),
       appearanceVariant = PetAppearanceVariant.fromJs(appearanceVariant),
       voiceSeed = voiceSeed,
-      equipment = Equipado.deTexto(equipment, preciados),
+      equipado = Equipado.deTexto(equipment, preciados),
       colorPrincipal = colorPrincipal,
       // Pelo desconocido -> null.
       pelo = pelo?.takeIf { PeloDeMascota.esConocido(it) },
-      adn = Genoma.deJson(genome),
-      dnaIntensity = (dnaIntensity).toFloat().coerceIn(0f, 1f),
-      latido = corazonesDelEmpuje ?: Corazones(),
-      activity = activity?.takeIf { it.isNotBlank() },
+      genoma = Genoma.deJson(genome),
+      intensidadDelAdn = (dnaIntensity).toFloat().coerceIn(0f, 1f),
+      corazones = corazonesDelEmpuje ?: Corazones(),
+      actividad = activity?.takeIf { it.isNotBlank() },
     )
     return state.coerced()
   }
@@ -143,9 +143,9 @@ class PetStateRecord : Record {
       val parts = corazonesPacked?.split(',') ?: return null
       if (parts.size < 3) return null
       return Corazones(
-        cLatido = parts[0].toIntOrNull() ?: return null,
-        cA = parts[1].toIntOrNull() ?: return null,
-        cB = parts[2].toIntOrNull() ?: return null,
+        hambre = parts[0].toIntOrNull() ?: return null,
+        energia = parts[1].toIntOrNull() ?: return null,
+        animo = parts[2].toIntOrNull() ?: return null,
       )
     }
 }

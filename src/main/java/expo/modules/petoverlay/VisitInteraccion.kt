@@ -89,15 +89,15 @@ internal object VisitInteraccion {
     fun reaccion(recibido: Float, haciaLaDerecha: Boolean): Pose =
         if (!(recibido >= 0f)) {
             // The test is negated, so NaN lands here as well as negative values. Example: -0.5
-            // facing right gives tamano 1.275, x +17, y +8.
+            // facing right gives squash 1.275, headTilt +17, rotacion +8.
             val s = abs(recibido)
             val dir = if (haciaLaDerecha) 1f else -1f
             Pose(
-                tamano = 1f + s * 0.55f,
-                inclinacion = 0f,
-                xDesplazamiento = dir * s * 34f,
-                yDesplazamiento = dir * s * 16f,
-                velocidad = 0f,
+                squash = 1f + s * 0.55f,
+                hop = 0f,
+                headTilt = dir * s * 34f,
+                rotacion = dir * s * 16f,
+                dx = 0f,
             )
         } else {
             Pose()
