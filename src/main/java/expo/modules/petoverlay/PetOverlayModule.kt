@@ -21,6 +21,9 @@ class PetOverlayModule : Module() {
 
   private val mainHandler = Handler(Looper.getMainLooper())
 
+  // Los sonidos de la app suenan por la voz, que sabe cuándo callar.
+  private val sonidoDeLaApp by lazy { VozDeLaMascota(context) }
+
   override fun definition() = ModuleDefinition {
     // JS looks up the module by this name, so renaming it breaks callers.
     Name("PetOverlay")

@@ -1,6 +1,5 @@
 package expo.modules.petoverlay
 
-import kotlin.jvm.functions.Function0
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 

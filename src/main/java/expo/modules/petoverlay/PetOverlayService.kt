@@ -23,6 +23,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.FrameLayout
 import java.util.concurrent.Executors
@@ -576,8 +577,71 @@ class PetOverlayService : Service() {
     mainHandler.removeCallbacks(vigilanteDeAgarres)
   }
 
+  /**
+   * Keeps the postcard's touch window over the drawn postcard, opening it on the first frame that
+   * reports one. An empty rect means no postcard is drawn, so the window goes.
+   */
   private fun acomodarLaPostal(donde: RectF) {
-    quitarLaPostal()
+    if (donde.isEmpty) {
+      quitarLaPostal()
+      return
+    }
+    val x = donde.left.toInt()
+    val y = donde.top.toInt()
+    val ancho = donde.width().toInt()
+    val alto = donde.height().toInt()
+    val existente = ventanaDeLaPostal
+    if (existente != null) {
+      existente.ventanaX = x.toFloat()
+      existente.ventanaY = y.toFloat()
+      val lp = existente.layoutParams as? WindowManager.LayoutParams ?: return
+      if (lp.x == x && lp.y == y && lp.width == ancho && lp.height == alto) return
+      lp.x = x
+      lp.y = y
+      lp.width = ancho
+      lp.height = alto
+      try {
+        windowManager.updateViewLayout(existente, lp)
+      } catch (e: Exception) {
+        Log.w(TAG, "No se pudo mover la viñeta", e)
+      }
+      return
+    }
+
+    // The drag reports the finger in screen coordinates and the release its speed in postcard
+    // widths per second.
+    val postal =
+      AgarreDeVisitante(
+        this,
+        POSTAL,
+        donde.width(),
+        { _, dedoX, dedoY -> moverLaPostal(dedoX, dedoY) },
+        { _, vx, vy -> soltarLaPostal(vx, vy) },
+        { tocarLaPostal() },
+      )
+    postal.ventanaX = x.toFloat()
+    postal.ventanaY = y.toFloat()
+    val lp =
+      WindowManager.LayoutParams(
+        ancho,
+        alto,
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+          WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
+          WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+        PixelFormat.TRANSLUCENT,
+      )
+    lp.gravity = Gravity.TOP or Gravity.START
+    lp.x = x
+    lp.y = y
+    try {
+      windowManager.addView(postal, lp)
+      naceEscondida(postal)
+      ventanaDeLaPostal = postal
+      vigilarAgarres()
+    } catch (e: Exception) {
+      Log.w(TAG, "No se pudo abrir la ventana de la viñeta", e)
+    }
   }
 
   private fun moverLaPostal(
@@ -669,6 +733,24 @@ class PetOverlayService : Service() {
       lp.y = nuevo
       safeUpdate(lp)
     }
+  }
+
+  /**
+   * The IME insets of the pet's window tell how much of it the keyboard covers, which gives the
+   * keyboard's top on screen. Android 11 and later report the keyboard to overlay windows.
+   */
+  private fun mirarElTeclado(insets: WindowInsets) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
+    if (!insets.isVisible(WindowInsets.Type.ime())) {
+      acomodarPorElTeclado(null)
+      return
+    }
+    val lp = params ?: return
+    val mascota = petView ?: return
+    val tapado = insets.getInsets(WindowInsets.Type.ime()).bottom
+    // Nothing covered: the pet is already above the keyboard.
+    if (tapado <= 0) return
+    acomodarPorElTeclado(lp.y + mascota.height - tapado)
   }
 
   private fun leEstanPrestandoAtencion() {
@@ -1450,6 +1532,11 @@ class PetOverlayService : Service() {
     view.onMenuMove = { x, y -> moverEnMenu(x, y) }
     view.onMenuRelease = { x, y -> soltarEnMenu(x, y) }
     view.onMenuCancel = { cerrarMenu() }
+    // The window's insets say when a keyboard covers the pet.
+    container.setOnApplyWindowInsetsListener { v, insets ->
+      mirarElTeclado(insets)
+      v.onApplyWindowInsets(insets)
+    }
 
     // The fields are assigned only after addView succeeds, so a null petView means no window. On
     // failure the service stops.
@@ -1470,11 +1557,13 @@ class PetOverlayService : Service() {
   }
 
   fun rearmarVentana() {
-    if (petContainer == null) return
-    // The window is rebuilt. removeOverlayView saves the position first, so the new window reopens
-    // in the same place.
-    removeOverlayView()
-    addOverlayView()
+    mainHandler.post {
+      if (petContainer == null) return@post
+      // The window is rebuilt. removeOverlayView saves the position first, so the new window reopens
+      // in the same place.
+      removeOverlayView()
+      addOverlayView()
+    }
   }
 
   private fun removeOverlayView() {

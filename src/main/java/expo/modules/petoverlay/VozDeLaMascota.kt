@@ -84,6 +84,32 @@ class VozDeLaMascota(private val context: Context) {
         ultimaVez = ahora
         if (propia && !loPidioElDueño) ultimaEspontanea = ahora
 
+        reproducir(pcm, "dice $intencion")
+    }
+
+    /**
+     * Suena el gesto de la app ([SonidoDeLaApp]): dentro de la app, con la pausa corta de un gesto.
+     * Calla si el dueño apagó los sonidos de la app, si hay una llamada o si sonó hace muy poco.
+     */
+    fun sonar(gesto: SonidoDeLaApp.Gesto): Boolean {
+        val ahora = SystemClock.uptimeMillis()
+        val situacion = PoliticaDeSonido.Situacion(
+            hayLlamada = audio?.mode == AudioManager.MODE_IN_CALL ||
+                audio?.mode == AudioManager.MODE_IN_COMMUNICATION,
+            dentroDeLaApp = true,
+            sonidoDeLaApp = OverlayBus.sonidoDeLaApp,
+            esUnGestoDeLaApp = true,
+            desdeElUltimoMs = ahora - ultimaVez,
+        )
+        PoliticaDeSonido.razonParaCallarse(situacion)?.let {
+            Log.i(TAG, "calla: $it"); return false
+        }
+        ultimaVez = ahora
+        return reproducir(Sintetizador.aPcm16(SonidoDeLaApp.muestras(gesto)), "suena $gesto")
+    }
+
+    /** Una sola pista a la vez: suelta la anterior, escribe la nueva entera y la toca. */
+    private fun reproducir(pcm: ShortArray, que: String): Boolean {
         try {
             soltar()
             val nueva = AudioTrack.Builder()
@@ -107,9 +133,11 @@ class VozDeLaMascota(private val context: Context) {
             pista = nueva
             nueva.write(pcm, 0, pcm.size)
             nueva.play()
-            Log.i(TAG, "dice $intencion (${pcm.size * 1000 / Sintetizador.MUESTRAS_POR_SEGUNDO} ms)")
+            Log.i(TAG, "$que (${pcm.size * 1000 / Sintetizador.MUESTRAS_POR_SEGUNDO} ms)")
+            return true
         } catch (e: Exception) {
             Log.w(TAG, "No se pudo hablar", e)
+            return false
         }
     }
 
