@@ -187,10 +187,13 @@ class CeremoniaDelAdnView(context: Context, appContext: AppContext) : ExpoView(c
         .setBufferSizeInBytes(pcm.size * 2)
         .build()
       try {
-        pista.write(pcm, 0, pcm.size)
-        pista.play()
-        // The track is released once the samples have played.
-        Thread.sleep(pcm.size * 1000L / Sintetizador.MUESTRAS_POR_SEGUNDO + 100L)
+        // A track the system could not set up stays silent.
+        if (pista.state == AudioTrack.STATE_INITIALIZED) {
+          pista.write(pcm, 0, pcm.size)
+          pista.play()
+          // The track is released once the samples have played.
+          Thread.sleep(pcm.size * 1000L / Sintetizador.MUESTRAS_POR_SEGUNDO + 100L)
+        }
       } finally {
         pista.release()
       }
