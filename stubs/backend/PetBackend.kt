@@ -59,6 +59,23 @@ class PetBackend(val petId: String = "pet-1") : AutoCloseable {
     token = "vencido-${System.nanoTime()}"
   }
 
+  /**
+   * Another pet comes to play: a visit of [kind] with [otherPetName], from now for [seconds], as
+   * `visits` lists it; [iWon] says whether our pet won (null: no winner said).
+   */
+  fun visit(kind: String, otherPetName: String, seconds: Long, iWon: Boolean?) {
+    val now = java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC)
+    state.getJSONArray("visits").put(
+      JSONObject()
+        .put("kind", kind)
+        .put("otherPetName", otherPetName)
+        .put("iAmThere", false)
+        .put("startsAtUtc", now.toString())
+        .put("endsAtUtc", now.plusSeconds(seconds).toString())
+        .put("iWon", iWon ?: JSONObject.NULL),
+    )
+  }
+
   /** The session is revoked: neither token works any more. */
   fun revocar() {
     vencerToken()
@@ -106,7 +123,7 @@ class PetBackend(val petId: String = "pet-1") : AutoCloseable {
     val needs = state.getJSONObject("needs")
     needs.put("satiety", (needs.optInt("satiety") + 20).coerceAtMost(100))
     val corazones = state.getJSONObject("corazones")
-    corazones.put("hambre", (corazones.optInt("hambre") + 1).coerceAtMost(5))
+    corazones.put("hambre", (corazones.optInt("hambre") + 1).coerceAtMost(3))
     val gusto = gustos[comida]
     val respuesta = JSONObject()
       .put("state", state)
@@ -119,7 +136,11 @@ class PetBackend(val petId: String = "pet-1") : AutoCloseable {
   private fun actuar(ex: HttpExchange, accion: String) {
     val delta = if (accion == "correct") -5 else 5
     state.put("wellbeing", (state.optInt("wellbeing") + delta).coerceIn(0, 100))
-    if (accion != "correct") state.put("mood", "Happy")
+    if (accion != "correct") {
+      state.put("mood", "Happy")
+      val corazones = state.getJSONObject("corazones")
+      corazones.put("animo", (corazones.optInt("animo") + 1).coerceAtMost(3))
+    }
     enviar(ex, 200, JSONObject().put("state", state).put("monedas", JSONObject().put("ganadas", monedasPorAccion)).toString())
   }
 

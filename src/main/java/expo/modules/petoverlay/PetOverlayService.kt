@@ -1041,6 +1041,8 @@ class PetOverlayService : Service() {
     visitView = null
     verLaMascota(View.VISIBLE)
     petView?.laDibujaLaEscena = false
+    // Without visits she goes back to choosing on her own when the current animation ends.
+    petView?.conVisitas = false
     try {
       windowManager.removeView(escena)
     } catch (error: Exception) {
@@ -1128,6 +1130,7 @@ class PetOverlayService : Service() {
         val view = menuView ?: return@Runnable
         PetMenu.levelFor(aAbrir)?.let { view.level = it }
         apuntando = -1
+        programarCierreDeSeguridad()
       }
     // Hovering a group for 260 ms descends into it without releasing.
     mainHandler.postDelayed(porAbrir, ABRIR_GRUPO_MS)
@@ -1682,7 +1685,8 @@ class PetOverlayService : Service() {
 
   fun applyState(state: PetVisualState) {
     mainHandler.post {
-      petView?.visualState = state
+      // Like aplicar: the service's own mirada wins over the state that JS sends.
+      petView?.visualState = state.copy(mirandoLaPantalla = mirada.mirando)
       // Not pulled back on-screen while flying, since leaving the screen is part of the flight.
       if (vuelo == null) traerlaSiQuedoAfuera()
       aplicarVisita(state.visits)
@@ -1725,7 +1729,7 @@ class PetOverlayService : Service() {
       val center = if (haciaLaPuertaIzquierda) izquierda - view.width else izquierda + ancho
       // The target is clamped to between one pet width off the left edge and the screen's width.
       val targetX = center.coerceIn(-view.width, screenWidth())
-      view.caminarHacia(!haciaLaPuertaIzquierda, CAMINATA_A_LA_PUERTA_MS)
+      view.caminarHacia(haciaLaPuertaIzquierda, CAMINATA_A_LA_PUERTA_MS)
       val startX = lp.x
       val t0 = SystemClock.uptimeMillis()
       mainHandler.post(

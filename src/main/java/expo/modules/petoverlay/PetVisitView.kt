@@ -410,6 +410,8 @@ class PetVisitView(context: Context) : View(context) {
       p.opacidad = PostalDeVisita.opacidad(desde, OverlayBus.appAlFrente)
       if (!p.agarrada && !PostalDeVisita.seVe(desde, OverlayBus.appAlFrente)) {
         postal = null
+        // Un rectángulo vacío le dice al servicio que cierre la ventanita de la postal.
+        onPostalDibujada?.invoke(RectF())
         return@let
       }
       if (!p.agarrada) {

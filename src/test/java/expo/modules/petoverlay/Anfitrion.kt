@@ -55,6 +55,8 @@ class Anfitrion(val activity: Activity? = null) {
       } else {
         servicio.onStartCommand(intent, 0, 1)
       }
+      // Un servicio que se detuvo a sí mismo, Android lo destruye.
+      OverlayBus.service?.let { if (shadowOf(it).isStoppedBySelf) it.onDestroy() }
     }
   }
 
@@ -78,7 +80,10 @@ class Anfitrion(val activity: Activity? = null) {
 
   /** Apaga todo, para que la prueba siguiente empiece sin servicio. */
   fun apagar() {
-    OverlayBus.service?.let { it.onStartCommand(Intent(it, PetOverlayService::class.java).setAction(PetOverlayService.ACTION_STOP), 0, 1) }
+    OverlayBus.service?.let {
+      it.onStartCommand(Intent(it, PetOverlayService::class.java).setAction(PetOverlayService.ACTION_STOP), 0, 1)
+      it.onDestroy()
+    }
     correr(100)
     host.destroy()
   }

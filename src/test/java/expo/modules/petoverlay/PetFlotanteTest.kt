@@ -1,0 +1,439 @@
+package expo.modules.petoverlay
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Insets
+import android.graphics.PointF
+import android.media.AudioManager
+import android.os.SystemClock
+import android.os.VibratorManager
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowInsets
+import android.view.WindowManager
+import android.widget.FrameLayout
+import backend.PetBackend
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Un dedo sobre la ventana de la mascota: eventos en coordenadas de pantalla, con la hora del reloj de prueba. */
+internal class Dedo(private val a: Anfitrion) {
+  private var desde = 0L
+
+  fun ventana(): FrameLayout = a.ventanas().first { it is FrameLayout } as FrameLayout
+
+  fun lp(): WindowManager.LayoutParams = ventana().layoutParams as WindowManager.LayoutParams
+
+  fun vista(): PetOverlayView = ventana().getChildAt(0) as PetOverlayView
+
+  fun animacion(): PetAnimation = vista().currentAnimation()
+
+  /** El punto de la pantalla que cae en la fracción (fx, fy) de su ventana. */
+  fun en(fx: Float, fy: Float) = PointF(lp().x + fx * lp().width, lp().y + fy * lp().height)
+
+  fun baja(p: PointF) {
+    desde = SystemClock.uptimeMillis()
+    mandar(MotionEvent.ACTION_DOWN, p)
+  }
+
+  fun mueve(p: PointF) = mandar(MotionEvent.ACTION_MOVE, p)
+
+  fun sube(p: PointF) = mandar(MotionEvent.ACTION_UP, p)
+
+  fun toca(fx: Float, fy: Float) {
+    val p = en(fx, fy)
+    baja(p)
+    a.correr(60)
+    sube(p)
+    a.correr(20)
+  }
+
+  /** Un vaivén de lado a lado: [px] por tramo, un tramo cada [ms]; suelta donde empezó. */
+  fun vaiven(fy: Float, px: Float, ms: Long, tramos: Int, enVivo: () -> Unit = {}) {
+    val p = en(0.5f, fy)
+    baja(p)
+    for (i in 1..tramos) {
+      a.correr(ms)
+      mueve(PointF(p.x + px * intArrayOf(0, 1, 0, -1)[i % 4], p.y))
+    }
+    enVivo()
+    a.correr(ms)
+    sube(p)
+  }
+
+  private fun mandar(accion: Int, p: PointF) {
+    val lp = lp()
+    val e = MotionEvent.obtain(desde, SystemClock.uptimeMillis(), accion, p.x, p.y, 0)
+    // La vista ve el punto en su ventana; rawX/rawY siguen en la pantalla.
+    e.offsetLocation(-lp.x.toFloat(), -lp.y.toFloat())
+    ventana().dispatchTouchEvent(e)
+    e.recycle()
+  }
+}
+
+/** La mascota flotante: su ventana, los toques, el menú, la comida y cómo convive con el teléfono. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VozGrabada::class])
+class PetFlotanteTest {
+  private val a = Anfitrion()
+  private val dedo = Dedo(a)
+  private val pantalla get() = a.app.resources.displayMetrics
+
+  @Before fun antes() {
+    ShadowChoreographer.setPaused(true)
+    org.robolectric.shadows.ShadowLog.stream = System.out // DEPURAR
+    VozGrabada.frases.clear()
+  }
+
+  @After fun despues() {
+    a.apagar()
+    busComoNuevo()
+  }
+
+  private fun menu() = a.ventanas().filterIsInstance<PetMenuView>().singleOrNull()
+
+  private fun sobre(m: PetMenuView, indice: Int) =
+    PetMenu.positionOf(indice, m.radiusPx, m.level).let { (dx, dy) -> PointF(m.centerX + dx, m.centerY + dy) }
+
+  private fun vibrado(): LongArray? =
+    shadowOf(a.app.getSystemService(VibratorManager::class.java)!!.defaultVibrator).pattern
+
+  private fun configurarSync(b: PetBackend) =
+    a.call("configurarSync", mapOf("baseUrl" to b.baseUrl, "token" to b.token, "refreshToken" to b.refreshToken, "petId" to b.petId, "intervalMinutes" to 5))
+
+  private fun cuantos(b: Bitmap, cual: (Int) -> Boolean): Int {
+    var n = 0
+    for (y in 0 until b.height) for (x in 0 until b.width) if (cual(b.getPixel(x, y))) n++
+    return n
+  }
+
+  private fun dibujo(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(qualifiers = "xxhdpi")
+  fun viveEnPantalla() {
+    PetOverlayPosition.save(a.app, 1f, 0.5f)
+    a.prender()
+    val primero = dibujo(dedo.ventana())
+    assertTrue(cuantos(primero) { Color.alpha(it) > 200 } > 5_000)
+    a.correr(300)
+    assertFalse(primero.sameAs(dibujo(dedo.ventana())))
+
+    // Con hambre piensa en comida (un globito blanco sobre la cabeza) y lleva sus marcas en la cara.
+    val globito = { c: Int -> Color.alpha(c) > 200 && Color.red(c) > 235 && Color.green(c) > 235 && Color.blue(c) > 235 }
+    val tinta = { c: Int -> Color.alpha(c) > 200 && Math.abs(Color.red(c) - 0x2F) < 24 && Math.abs(Color.green(c) - 0x6F) < 24 && Math.abs(Color.blue(c) - 0x62) < 24 }
+    val arriba = { b: Bitmap -> Bitmap.createBitmap(b, 0, 0, b.width, b.height / 2) }
+    assertEquals(0, cuantos(arriba(primero), globito))
+    assertTrue(cuantos(primero, tinta) < 20)
+    a.call("applyState", mapOf("corazonesPacked" to "0,3,3", "marcas" to "Profunda"))
+    a.correr(50)
+    val pidiendo = dibujo(dedo.ventana())
+    assertTrue(cuantos(arriba(pidiendo), globito) > 300)
+    assertTrue(cuantos(pidiendo, tinta) > 80)
+
+    // Caminando hacia el borde derecho, se da vuelta ahí.
+    val borde = dedo.lp().x
+    dedo.vista().caminarHacia(true, 4_000)
+    val xs = (1..30).map { a.correr(100); dedo.lp().x }
+    assertTrue("$borde $xs", xs.all { it <= borde })
+    assertTrue(xs.last() < borde - 50)
+
+    // Dormida por su ánimo, en cuanto termina lo que estaba haciendo.
+    a.call("applyState", mapOf("mood" to "Sleeping"))
+    a.correr(1_500)
+    assertEquals(PetAnimation.Sleeping, dedo.animacion())
+  }
+
+  @Test fun unToque() {
+    a.prender()
+    a.call("applyState", mapOf("voiceSeed" to 7))
+    a.correr(1_500)
+    a.call("setTacto", false)
+    dedo.toca(0.5f, 0.15f)
+    assertEquals(PetAnimation.BeingPetted, dedo.animacion())
+    assertNull(vibrado())
+    assertEquals(1, VozGrabada.frases.size)
+    assertEquals(1, a.host.events.count { it.name == "onTapped" })
+
+    a.call("setTacto", true)
+    a.correr(2_500)
+    dedo.toca(0.5f, 0.85f)
+    assertEquals(PetAnimation.ChasingTail, dedo.animacion())
+    assertArrayEquals(Vibracion.patronDe(Intencion.Saludo, 7).tiempos, vibrado())
+    assertEquals(2, a.host.events.count { it.name == "onTapped" })
+
+    // Dormida, cuantos más toques seguidos, más se despierta.
+    a.call("applyState", mapOf("mood" to "Sleeping"))
+    a.correr(2_500)
+    val respuestas = (1..3).map { dedo.toca(0.5f, 0.5f); a.correr(300); dedo.animacion() }
+    assertEquals(listOf(PetAnimation.Startled, PetAnimation.Yawning, PetAnimation.Stretching), respuestas)
+  }
+
+  @Test fun cariciasYRetos() {
+    a.prender()
+    a.call("applyState", mapOf("voiceSeed" to 7))
+    a.correr(1_500)
+    // Despacio es una caricia: mientras tanto la pose en vivo, al soltar el mimo en voz y vibración.
+    var enVivo: PetAnimation? = null
+    dedo.vaiven(0.25f, 12f, 60L, 8) { enVivo = dedo.animacion() }
+    assertEquals(PetAnimation.BeingPetted, enVivo)
+    assertArrayEquals(Vibracion.patronDe(Intencion.Mimo, 7).tiempos, vibrado())
+    val mimo = Sintetizador.aPcm16(Sintetizador.frase(LaVoz.de(7)!!, Lenguaje.decir(Intencion.Mimo), 7L))
+    assertTrue(VozGrabada.frases.any { it.contentEquals(mimo) })
+
+    // Rápido es un reto.
+    a.correr(3_000)
+    val antes = VozGrabada.frases.size
+    dedo.vaiven(0.5f, 40f, 30L, 8) { enVivo = dedo.animacion() }
+    assertEquals(PetAnimation.Corrected, enVivo)
+    assertArrayEquals(Vibracion.patronDe(Intencion.Susto, 7).tiempos, vibrado())
+    assertTrue(VozGrabada.frases.size > antes)
+  }
+
+  @Test fun arrastrarYSoltar() {
+    a.prender()
+    val p = dedo.en(0.5f, 0.5f)
+    dedo.baja(p)
+    a.correr(20)
+    val lp = dedo.lp()
+    val (x0, y0) = lp.x to lp.y
+    dedo.mueve(PointF(p.x - 40f, p.y + 30f))
+    assertEquals(x0 - 40 to y0 + 30, lp.x to lp.y)
+    // Puede quedar media afuera; quieta antes de soltar, no es un lanzamiento.
+    dedo.mueve(PointF(p.x - 1_000f, p.y + 30f))
+    a.correr(200)
+    dedo.sube(PointF(p.x - 1_000f, p.y + 30f))
+    assertEquals(-lp.width / 2, lp.x)
+
+    // Un proceso nuevo la vuelve a poner donde quedó guardada.
+    val servicio = OverlayBus.service!!
+    a.call("stop")
+    a.entregarComandos()
+    servicio.onDestroy()
+    busComoNuevo()
+    val (rx, ry) = PetOverlayPosition.load(a.app)!!
+    assertEquals(0f, rx)
+    a.prender()
+    val nueva = dedo.lp()
+    assertEquals(0, nueva.x)
+    assertEquals(((pantalla.heightPixels - nueva.height) * ry).toInt(), nueva.y)
+  }
+
+  @Test fun revolearla() {
+    a.prender()
+    val servicio = OverlayBus.service!!
+    fun revolear(): Pair<Int, Int> {
+      val p = dedo.en(0.5f, 0.5f)
+      dedo.baja(p)
+      val casa = dedo.lp().x to dedo.lp().y
+      for (i in 1..4) {
+        a.correr(16)
+        dedo.mueve(PointF(p.x + 60f * i, p.y - 30f * i))
+      }
+      dedo.sube(PointF(p.x + 240f, p.y - 120f))
+      return casa
+    }
+    val casa = revolear()
+    val lanzada = SystemClock.uptimeMillis()
+    a.correr(1_000)
+    assertTrue(servicio.estaDePaseo)
+    assertEquals(View.INVISIBLE, dedo.ventana().visibility)
+    a.correr(58_000)
+    assertEquals(View.INVISIBLE, dedo.ventana().visibility)
+    while (servicio.estaDePaseo && SystemClock.uptimeMillis() - lanzada < 65_000) a.correr(33)
+    assertTrue(SystemClock.uptimeMillis() - lanzada in 61_000L..63_000L)
+    assertFalse(servicio.estaDePaseo)
+    assertEquals(View.VISIBLE, dedo.ventana().visibility)
+    assertEquals(casa, dedo.lp().x to dedo.lp().y)
+
+    // Una visita la trae enseguida.
+    a.correr(1_000)
+    revolear()
+    a.correr(1_000)
+    assertTrue(servicio.estaDePaseo)
+    a.call("simularVisita", "Chased", 5.0, 1, false)
+    val dep = (1..20).map { a.correr(100); "${SystemClock.uptimeMillis()}:${servicio.estaDePaseo}:${dedo.ventana().visibility}" }
+    assertFalse(dep.toString(), servicio.estaDePaseo)
+    // Terminada la visita, vuelve a elegir sola qué hacer.
+    a.correr(18_000)
+    assertTrue((1..40).map { a.correr(500); dedo.animacion() }.any { it != PetAnimation.LookingAround })
+  }
+
+  @Test fun elMenuDeLaPulsacionLarga() {
+    a.prender()
+    val p = dedo.en(0.5f, 0.5f)
+    dedo.baja(p)
+    a.correr(450)
+    val m = menu()!!
+    val lp = dedo.lp()
+    val (cx, cy) = CentroDelMenu.donde(lp.x + lp.width / 2f, lp.y + lp.height / 2f, m.radiusPx, pantalla.widthPixels.toFloat(), pantalla.heightPixels.toFloat())
+    assertEquals(cx to cy, m.centerX to m.centerY)
+    // Soltar en el centro muerto lo cierra sin hacer nada.
+    val antes = dedo.animacion()
+    dedo.sube(PointF(m.centerX, m.centerY))
+    assertNull(menu())
+    assertEquals(antes, dedo.animacion())
+
+    // Sobre un grupo un rato, se abre; soltar en una opción la hace.
+    a.correr(1_000)
+    dedo.baja(p)
+    a.correr(450)
+    val m2 = menu()!!
+    dedo.mueve(sobre(m2, 1))
+    a.correr(300)
+    assertEquals(PetMenuLevel.Action, m2.level)
+    val premio = sobre(m2, PetMenu.actions.indexOfFirst { it.id == "praise" })
+    dedo.mueve(premio)
+    dedo.sube(premio)
+    assertNull(menu())
+    assertEquals(PetAnimation.Praised, dedo.animacion())
+
+    // Quieto se cierra solo a los 6 s de la última vez que se usó.
+    a.correr(3_000)
+    dedo.baja(p)
+    a.correr(3_000)
+    dedo.mueve(sobre(menu()!!, 0))
+    a.correr(3_300)
+    assertNotNull(menu())
+    a.correr(3_000)
+    assertNull(menu())
+  }
+
+  @Test fun comerDelMenu() = PetBackend().use { b ->
+    b.state.put("corazones", JSONObject().put("hambre", 1).put("energia", 3).put("animo", 3))
+    b.gustos["apple"] = true
+    configurarSync(b)
+    a.prender()
+    assertTrue(a.esperar { OverlayBus.lastState.corazones.hambre == 1 })
+    val p = dedo.en(0.5f, 0.5f)
+    dedo.baja(p)
+    a.correr(450)
+    val m = menu()!!
+    assertEquals(1, m.corazones.hambre)
+    dedo.mueve(sobre(m, 0))
+    a.correr(300)
+    val manzana = sobre(m, PetMenu.foods.indexOfFirst { it.id == "apple" })
+    dedo.mueve(manzana)
+    dedo.sube(manzana)
+    val soltada = SystemClock.uptimeMillis()
+
+    // La manzana vuela del menú a su boca, come y se le llena un corazón.
+    assertTrue(a.ventanas().any { it is VueloDeLaComidaView })
+    assertEquals(PetAnimation.Eating, dedo.animacion())
+    assertEquals(2, OverlayBus.lastState.corazones.hambre)
+    val dep = (1..12).map { a.correr(50); "${SystemClock.uptimeMillis()}:${a.ventanas().map { it.javaClass.simpleName + ":" + it.isAttachedToWindow }}" }
+    assertFalse(dep.toString(), a.ventanas().any { it is VueloDeLaComidaView })
+    // Le gusta: la cara contesta después de masticar.
+    assertTrue(a.esperar { dedo.animacion() == PetAnimation.Praised })
+    assertTrue(SystemClock.uptimeMillis() - soltada >= 2_200)
+    assertTrue(b.requests.any { it.path.endsWith("/feed") && it.body.contains("apple") })
+  }
+
+  @Test fun seAchicaSiLaIgnoranYCreceAlTocarla() {
+    a.prender()
+    val natural = (99f * pantalla.density).toInt()
+    val chica = (99f * pantalla.density * TamanoDiscreto.ENCOGIDA).toInt()
+    assertEquals(chica, dedo.lp().width)
+    val centro = dedo.lp().x + chica / 2
+    dedo.toca(0.5f, 0.5f)
+    assertEquals(natural, dedo.lp().width)
+    a.correr(4_500)
+    assertEquals(natural, dedo.lp().width)
+    a.correr(1_000)
+    assertEquals(chica, dedo.lp().width)
+    assertEquals(centro.toFloat(), dedo.lp().x + chica / 2f, 3f)
+  }
+
+  @Test fun conLaPantallaApagadaSeQuedaQuietaYNoSincroniza() = PetBackend().use { b ->
+    configurarSync(b)
+    a.prender()
+    assertTrue(a.esperar { b.requests.size == 1 })
+    a.call("playAnimation", "Walking", 600_000)
+    a.correr(1_000)
+    val andando = dedo.lp().x
+    a.correr(500)
+    assertNotEquals(andando, dedo.lp().x)
+
+    a.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+    a.correr(100)
+    val quieta = dedo.lp().x
+    a.correr(11 * 60_000L)
+    assertEquals(quieta, dedo.lp().x)
+    assertEquals(1, b.requests.size)
+
+    a.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+    assertTrue(a.esperar { b.requests.size == 2 })
+    a.correr(500)
+    assertNotEquals(quieta, dedo.lp().x)
+  }
+
+  @Test fun miraLaPantallaMientrasSuenaOtraCosa() {
+    a.prender()
+    val audio = shadowOf(a.app.getSystemService(AudioManager::class.java)!!)
+    audio.setIsMusicActive(true)
+    a.correr(4_000)
+    assertNotEquals(PetAnimation.WatchingScreen, dedo.animacion())
+    a.correr(5_000)
+    assertEquals(PetAnimation.WatchingScreen, dedo.animacion())
+    // Lo que manda JS no la distrae mientras sigue sonando.
+    a.call("applyState", mapOf("mood" to "Happy"))
+    a.correr(100)
+    assertEquals(PetAnimation.WatchingScreen, dedo.animacion())
+
+    audio.setIsMusicActive(false)
+    a.correr(10_000)
+    assertEquals(PetAnimation.WatchingScreen, dedo.animacion())
+    a.correr(8_000)
+    assertNotEquals(PetAnimation.WatchingScreen, dedo.animacion())
+  }
+
+  @Test fun seCorrePorElTecladoYVuelveCuandoSeCierra() {
+    a.prender()
+    val lp = dedo.lp()
+    val y0 = lp.y
+    val alto = dedo.vista().height
+    val ime = WindowInsets.Type.ime()
+    dedo.ventana().dispatchApplyWindowInsets(WindowInsets.Builder().setVisible(ime, true).setInsets(ime, Insets.of(0, 0, 0, alto / 2)).build())
+    val topeDelTeclado = y0 + alto - alto / 2
+    assertEquals(topeDelTeclado - alto - (NoTaparElTeclado.MARGEN_DP * pantalla.density).toInt(), lp.y)
+    dedo.ventana().dispatchApplyWindowInsets(WindowInsets.Builder().setVisible(ime, false).build())
+    assertEquals(y0, lp.y)
+  }
+
+  @Test fun alGirarElTelefonoVuelveASuLugarRelativo() {
+    a.prender()
+    val p = dedo.en(0.5f, 0.5f)
+    dedo.baja(p)
+    dedo.mueve(PointF(p.x + 60f, p.y - 100f))
+    a.correr(200)
+    dedo.sube(PointF(p.x + 60f, p.y - 100f))
+    val rx = OverlayBus.lastRelativeX!!
+    val ry = OverlayBus.lastRelativeY!!
+
+    RuntimeEnvironment.setQualifiers("+land")
+    OverlayBus.service!!.onConfigurationChanged(a.app.resources.configuration)
+    val lado = dedo.vista().width
+    assertTrue(pantalla.widthPixels > pantalla.heightPixels)
+    assertEquals(((pantalla.widthPixels - lado) * rx).toInt(), dedo.lp().x)
+    assertEquals(((pantalla.heightPixels - lado) * ry).toInt(), dedo.lp().y)
+  }
+}
