@@ -187,8 +187,9 @@ class CeremoniaDelAdnView(context: Context, appContext: AppContext) : ExpoView(c
         .setBufferSizeInBytes(pcm.size * 2)
         .build()
       try {
-        // A track the system could not set up stays silent.
-        if (pista.state == AudioTrack.STATE_INITIALIZED) {
+        // A track the system could not set up stays silent. A static one that did waits for its
+        // samples (STATE_NO_STATIC_DATA), not yet STATE_INITIALIZED.
+        if (pista.state != AudioTrack.STATE_UNINITIALIZED) {
           pista.write(pcm, 0, pcm.size)
           pista.play()
           // The track is released once the samples have played.

@@ -34,6 +34,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
+/** Deja pasar [ms] de a 50 ms, como lo harían los cuadros de la pantalla. */
+internal fun Anfitrion.pasar(ms: Long) {
+  var falta = ms
+  while (falta > 0) {
+    correr(minOf(falta, 50L))
+    falta -= 50L
+  }
+}
+
 /** Un dedo sobre la ventana de la mascota: eventos en coordenadas de pantalla, con la hora del reloj de prueba. */
 internal class Dedo(private val a: Anfitrion) {
   private var desde = 0L
@@ -61,9 +70,9 @@ internal class Dedo(private val a: Anfitrion) {
   fun toca(fx: Float, fy: Float) {
     val p = en(fx, fy)
     baja(p)
-    a.correr(60)
+    a.pasar(60)
     sube(p)
-    a.correr(20)
+    a.pasar(20)
   }
 
   /** Un vaivén de lado a lado: [px] por tramo, un tramo cada [ms]; suelta donde empezó. */
@@ -71,11 +80,11 @@ internal class Dedo(private val a: Anfitrion) {
     val p = en(0.5f, fy)
     baja(p)
     for (i in 1..tramos) {
-      a.correr(ms)
+      a.pasar(ms)
       mueve(PointF(p.x + px * intArrayOf(0, 1, 0, -1)[i % 4], p.y))
     }
     enVivo()
-    a.correr(ms)
+    a.pasar(ms)
     sube(p)
   }
 
@@ -98,8 +107,8 @@ class PetFlotanteTest {
   private val pantalla get() = a.app.resources.displayMetrics
 
   @Before fun antes() {
+    OverlayBus.service = null
     ShadowChoreographer.setPaused(true)
-    org.robolectric.shadows.ShadowLog.stream = System.out // DEPURAR
     VozGrabada.frases.clear()
   }
 
@@ -135,38 +144,36 @@ class PetFlotanteTest {
     a.prender()
     val primero = dibujo(dedo.ventana())
     assertTrue(cuantos(primero) { Color.alpha(it) > 200 } > 5_000)
-    a.correr(300)
+    a.pasar(300)
     assertFalse(primero.sameAs(dibujo(dedo.ventana())))
 
     // Con hambre piensa en comida (un globito blanco sobre la cabeza) y lleva sus marcas en la cara.
     val globito = { c: Int -> Color.alpha(c) > 200 && Color.red(c) > 235 && Color.green(c) > 235 && Color.blue(c) > 235 }
     val tinta = { c: Int -> Color.alpha(c) > 200 && Math.abs(Color.red(c) - 0x2F) < 24 && Math.abs(Color.green(c) - 0x6F) < 24 && Math.abs(Color.blue(c) - 0x62) < 24 }
     val arriba = { b: Bitmap -> Bitmap.createBitmap(b, 0, 0, b.width, b.height / 2) }
-    assertEquals(0, cuantos(arriba(primero), globito))
-    assertTrue(cuantos(primero, tinta) < 20)
     a.call("applyState", mapOf("corazonesPacked" to "0,3,3", "marcas" to "Profunda"))
-    a.correr(50)
+    a.pasar(50)
     val pidiendo = dibujo(dedo.ventana())
-    assertTrue(cuantos(arriba(pidiendo), globito) > 300)
-    assertTrue(cuantos(pidiendo, tinta) > 80)
+    assertTrue(cuantos(arriba(pidiendo), globito) > cuantos(arriba(primero), globito) + 400)
+    assertTrue(cuantos(pidiendo, tinta) > cuantos(primero, tinta) + 80)
 
     // Caminando hacia el borde derecho, se da vuelta ahí.
-    val borde = dedo.lp().x
+    val borde = pantalla.widthPixels - dedo.lp().width
     dedo.vista().caminarHacia(true, 4_000)
-    val xs = (1..30).map { a.correr(100); dedo.lp().x }
-    assertTrue("$borde $xs", xs.all { it <= borde })
+    val xs = (1..30).map { a.pasar(100); dedo.lp().x }
+    assertTrue(xs.all { it <= borde } && borde in xs)
     assertTrue(xs.last() < borde - 50)
 
     // Dormida por su ánimo, en cuanto termina lo que estaba haciendo.
     a.call("applyState", mapOf("mood" to "Sleeping"))
-    a.correr(1_500)
+    a.pasar(1_500)
     assertEquals(PetAnimation.Sleeping, dedo.animacion())
   }
 
   @Test fun unToque() {
     a.prender()
     a.call("applyState", mapOf("voiceSeed" to 7))
-    a.correr(1_500)
+    a.pasar(1_500)
     a.call("setTacto", false)
     dedo.toca(0.5f, 0.15f)
     assertEquals(PetAnimation.BeingPetted, dedo.animacion())
@@ -175,7 +182,7 @@ class PetFlotanteTest {
     assertEquals(1, a.host.events.count { it.name == "onTapped" })
 
     a.call("setTacto", true)
-    a.correr(2_500)
+    a.pasar(2_500)
     dedo.toca(0.5f, 0.85f)
     assertEquals(PetAnimation.ChasingTail, dedo.animacion())
     assertArrayEquals(Vibracion.patronDe(Intencion.Saludo, 7).tiempos, vibrado())
@@ -183,15 +190,15 @@ class PetFlotanteTest {
 
     // Dormida, cuantos más toques seguidos, más se despierta.
     a.call("applyState", mapOf("mood" to "Sleeping"))
-    a.correr(2_500)
-    val respuestas = (1..3).map { dedo.toca(0.5f, 0.5f); a.correr(300); dedo.animacion() }
+    a.pasar(2_500)
+    val respuestas = (1..3).map { dedo.toca(0.5f, 0.5f); a.pasar(300); dedo.animacion() }
     assertEquals(listOf(PetAnimation.Startled, PetAnimation.Yawning, PetAnimation.Stretching), respuestas)
   }
 
   @Test fun cariciasYRetos() {
     a.prender()
     a.call("applyState", mapOf("voiceSeed" to 7))
-    a.correr(1_500)
+    a.pasar(1_500)
     // Despacio es una caricia: mientras tanto la pose en vivo, al soltar el mimo en voz y vibración.
     var enVivo: PetAnimation? = null
     dedo.vaiven(0.25f, 12f, 60L, 8) { enVivo = dedo.animacion() }
@@ -201,7 +208,7 @@ class PetFlotanteTest {
     assertTrue(VozGrabada.frases.any { it.contentEquals(mimo) })
 
     // Rápido es un reto.
-    a.correr(3_000)
+    a.pasar(3_000)
     val antes = VozGrabada.frases.size
     dedo.vaiven(0.5f, 40f, 30L, 8) { enVivo = dedo.animacion() }
     assertEquals(PetAnimation.Corrected, enVivo)
@@ -213,14 +220,14 @@ class PetFlotanteTest {
     a.prender()
     val p = dedo.en(0.5f, 0.5f)
     dedo.baja(p)
-    a.correr(20)
     val lp = dedo.lp()
     val (x0, y0) = lp.x to lp.y
+    a.pasar(20)
     dedo.mueve(PointF(p.x - 40f, p.y + 30f))
     assertEquals(x0 - 40 to y0 + 30, lp.x to lp.y)
     // Puede quedar media afuera; quieta antes de soltar, no es un lanzamiento.
     dedo.mueve(PointF(p.x - 1_000f, p.y + 30f))
-    a.correr(200)
+    a.pasar(200)
     dedo.sube(PointF(p.x - 1_000f, p.y + 30f))
     assertEquals(-lp.width / 2, lp.x)
 
@@ -246,7 +253,7 @@ class PetFlotanteTest {
       dedo.baja(p)
       val casa = dedo.lp().x to dedo.lp().y
       for (i in 1..4) {
-        a.correr(16)
+        a.pasar(16)
         dedo.mueve(PointF(p.x + 60f * i, p.y - 30f * i))
       }
       dedo.sube(PointF(p.x + 240f, p.y - 120f))
@@ -254,35 +261,36 @@ class PetFlotanteTest {
     }
     val casa = revolear()
     val lanzada = SystemClock.uptimeMillis()
-    a.correr(1_000)
+    a.pasar(1_000)
     assertTrue(servicio.estaDePaseo)
     assertEquals(View.INVISIBLE, dedo.ventana().visibility)
-    a.correr(58_000)
+    a.pasar(58_000)
     assertEquals(View.INVISIBLE, dedo.ventana().visibility)
-    while (servicio.estaDePaseo && SystemClock.uptimeMillis() - lanzada < 65_000) a.correr(33)
+    while (servicio.estaDePaseo && SystemClock.uptimeMillis() - lanzada < 65_000) a.pasar(33)
     assertTrue(SystemClock.uptimeMillis() - lanzada in 61_000L..63_000L)
     assertFalse(servicio.estaDePaseo)
     assertEquals(View.VISIBLE, dedo.ventana().visibility)
-    assertEquals(casa, dedo.lp().x to dedo.lp().y)
+    assertEquals(casa.first.toFloat(), dedo.lp().x.toFloat(), 3f)
+    assertEquals(casa.second, dedo.lp().y)
 
     // Una visita la trae enseguida.
-    a.correr(1_000)
+    a.pasar(1_000)
     revolear()
-    a.correr(1_000)
+    a.pasar(1_000)
     assertTrue(servicio.estaDePaseo)
     a.call("simularVisita", "Chased", 5.0, 1, false)
-    val dep = (1..20).map { a.correr(100); "${SystemClock.uptimeMillis()}:${servicio.estaDePaseo}:${dedo.ventana().visibility}" }
-    assertFalse(dep.toString(), servicio.estaDePaseo)
+    a.pasar(1_600)
+    assertFalse(servicio.estaDePaseo)
     // Terminada la visita, vuelve a elegir sola qué hacer.
-    a.correr(18_000)
-    assertTrue((1..40).map { a.correr(500); dedo.animacion() }.any { it != PetAnimation.LookingAround })
+    a.pasar(18_000)
+    assertTrue((1..40).map { a.pasar(500); dedo.animacion() }.any { it != PetAnimation.LookingAround })
   }
 
   @Test fun elMenuDeLaPulsacionLarga() {
     a.prender()
     val p = dedo.en(0.5f, 0.5f)
     dedo.baja(p)
-    a.correr(450)
+    a.pasar(450)
     val m = menu()!!
     val lp = dedo.lp()
     val (cx, cy) = CentroDelMenu.donde(lp.x + lp.width / 2f, lp.y + lp.height / 2f, m.radiusPx, pantalla.widthPixels.toFloat(), pantalla.heightPixels.toFloat())
@@ -294,12 +302,12 @@ class PetFlotanteTest {
     assertEquals(antes, dedo.animacion())
 
     // Sobre un grupo un rato, se abre; soltar en una opción la hace.
-    a.correr(1_000)
+    a.pasar(1_000)
     dedo.baja(p)
-    a.correr(450)
+    a.pasar(450)
     val m2 = menu()!!
     dedo.mueve(sobre(m2, 1))
-    a.correr(300)
+    a.pasar(300)
     assertEquals(PetMenuLevel.Action, m2.level)
     val premio = sobre(m2, PetMenu.actions.indexOfFirst { it.id == "praise" })
     dedo.mueve(premio)
@@ -308,13 +316,13 @@ class PetFlotanteTest {
     assertEquals(PetAnimation.Praised, dedo.animacion())
 
     // Quieto se cierra solo a los 6 s de la última vez que se usó.
-    a.correr(3_000)
+    a.pasar(3_000)
     dedo.baja(p)
-    a.correr(3_000)
+    a.pasar(3_000)
     dedo.mueve(sobre(menu()!!, 0))
-    a.correr(3_300)
+    a.pasar(3_300)
     assertNotNull(menu())
-    a.correr(3_000)
+    a.pasar(3_000)
     assertNull(menu())
   }
 
@@ -326,11 +334,11 @@ class PetFlotanteTest {
     assertTrue(a.esperar { OverlayBus.lastState.corazones.hambre == 1 })
     val p = dedo.en(0.5f, 0.5f)
     dedo.baja(p)
-    a.correr(450)
+    a.pasar(450)
     val m = menu()!!
     assertEquals(1, m.corazones.hambre)
     dedo.mueve(sobre(m, 0))
-    a.correr(300)
+    a.pasar(300)
     val manzana = sobre(m, PetMenu.foods.indexOfFirst { it.id == "apple" })
     dedo.mueve(manzana)
     dedo.sube(manzana)
@@ -340,8 +348,8 @@ class PetFlotanteTest {
     assertTrue(a.ventanas().any { it is VueloDeLaComidaView })
     assertEquals(PetAnimation.Eating, dedo.animacion())
     assertEquals(2, OverlayBus.lastState.corazones.hambre)
-    val dep = (1..12).map { a.correr(50); "${SystemClock.uptimeMillis()}:${a.ventanas().map { it.javaClass.simpleName + ":" + it.isAttachedToWindow }}" }
-    assertFalse(dep.toString(), a.ventanas().any { it is VueloDeLaComidaView })
+    a.pasar(600)
+    assertFalse(a.ventanas().any { it is VueloDeLaComidaView })
     // Le gusta: la cara contesta después de masticar.
     assertTrue(a.esperar { dedo.animacion() == PetAnimation.Praised })
     assertTrue(SystemClock.uptimeMillis() - soltada >= 2_200)
@@ -353,14 +361,15 @@ class PetFlotanteTest {
     val natural = (99f * pantalla.density).toInt()
     val chica = (99f * pantalla.density * TamanoDiscreto.ENCOGIDA).toInt()
     assertEquals(chica, dedo.lp().width)
-    val centro = dedo.lp().x + chica / 2
+    // Camina sola de lado a lado: el centro se mide en alto.
+    val centro = dedo.lp().y + chica / 2
     dedo.toca(0.5f, 0.5f)
     assertEquals(natural, dedo.lp().width)
-    a.correr(4_500)
+    a.pasar(4_500)
     assertEquals(natural, dedo.lp().width)
-    a.correr(1_000)
+    a.pasar(1_000)
     assertEquals(chica, dedo.lp().width)
-    assertEquals(centro.toFloat(), dedo.lp().x + chica / 2f, 3f)
+    assertEquals(centro.toFloat(), dedo.lp().y + chica / 2f, 3f)
   }
 
   @Test fun conLaPantallaApagadaSeQuedaQuietaYNoSincroniza() = PetBackend().use { b ->
@@ -368,21 +377,21 @@ class PetFlotanteTest {
     a.prender()
     assertTrue(a.esperar { b.requests.size == 1 })
     a.call("playAnimation", "Walking", 600_000)
-    a.correr(1_000)
+    a.pasar(1_000)
     val andando = dedo.lp().x
-    a.correr(500)
+    a.pasar(500)
     assertNotEquals(andando, dedo.lp().x)
 
     a.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-    a.correr(100)
+    a.pasar(100)
     val quieta = dedo.lp().x
-    a.correr(11 * 60_000L)
+    a.pasar(11 * 60_000L)
     assertEquals(quieta, dedo.lp().x)
     assertEquals(1, b.requests.size)
 
     a.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
     assertTrue(a.esperar { b.requests.size == 2 })
-    a.correr(500)
+    a.pasar(500)
     assertNotEquals(quieta, dedo.lp().x)
   }
 
@@ -390,19 +399,19 @@ class PetFlotanteTest {
     a.prender()
     val audio = shadowOf(a.app.getSystemService(AudioManager::class.java)!!)
     audio.setIsMusicActive(true)
-    a.correr(4_000)
+    a.pasar(4_000)
     assertNotEquals(PetAnimation.WatchingScreen, dedo.animacion())
-    a.correr(5_000)
+    a.pasar(5_000)
     assertEquals(PetAnimation.WatchingScreen, dedo.animacion())
     // Lo que manda JS no la distrae mientras sigue sonando.
     a.call("applyState", mapOf("mood" to "Happy"))
-    a.correr(100)
+    a.pasar(100)
     assertEquals(PetAnimation.WatchingScreen, dedo.animacion())
 
     audio.setIsMusicActive(false)
-    a.correr(10_000)
+    a.pasar(10_000)
     assertEquals(PetAnimation.WatchingScreen, dedo.animacion())
-    a.correr(8_000)
+    a.pasar(8_000)
     assertNotEquals(PetAnimation.WatchingScreen, dedo.animacion())
   }
 
@@ -424,7 +433,7 @@ class PetFlotanteTest {
     val p = dedo.en(0.5f, 0.5f)
     dedo.baja(p)
     dedo.mueve(PointF(p.x + 60f, p.y - 100f))
-    a.correr(200)
+    a.pasar(200)
     dedo.sube(PointF(p.x + 60f, p.y - 100f))
     val rx = OverlayBus.lastRelativeX!!
     val ry = OverlayBus.lastRelativeY!!

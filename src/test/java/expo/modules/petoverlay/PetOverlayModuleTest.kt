@@ -277,7 +277,7 @@ class PetOverlayModuleTest : ConElModulo() {
     assertFalse(promesa.settled)
     assertEquals(View.VISIBLE, ventana.visibility)
     var pasos = 0
-    while (!promesa.settled && pasos++ < 40) { a.correr(16); println("DBG t=${SystemClock.uptimeMillis()} x=${lp.x} vis=${ventana.visibility} svc=${OverlayBus.service} n=${a.ventanas().size}") }
+    while (!promesa.settled && pasos++ < 40) a.correr(16)
     assertEquals(true, promesa.value)
     assertEquals(20, lp.x)
     assertEquals(View.GONE, ventana.visibility)

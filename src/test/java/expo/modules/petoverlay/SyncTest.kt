@@ -30,6 +30,8 @@ class SyncTest {
     backend.close()
     PetSyncConfig.clear(a.app)
     OverlayBus.lastState = PetVisualState()
+    OverlayBus.ultimoAlientoMs = Long.MIN_VALUE / 2
+    OverlayBus.hayPartidoEnEscena = false
   }
 
   private fun configurar(vararg cambios: Pair<String, Any>) = a.call(

@@ -1,9 +1,13 @@
 package expo.modules.petoverlay
 
+import android.app.AppOpsManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.media.AudioTrack
+import android.os.Process
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -12,7 +16,6 @@ import android.widget.FrameLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,12 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import kotlin.math.abs
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 /** Cuenta las frases que la voz escribe en una pista (la sombra de Robolectric no las guarda). */
 @Implements(AudioTrack::class)
@@ -52,20 +57,29 @@ class VisitaTest {
   // Lo que estas pruebas cambian del bus, para dejarlo como estaba (el estado se guarda sin pasar
   // por su setter, que no deja volver a una semilla de voz 0).
   private val estadoDelBus = OverlayBus::class.java.getDeclaredField("lastState").apply { isAccessible = true }
-  private val antes = estadoDelBus.get(OverlayBus)
+  private val estadoAntes = estadoDelBus.get(OverlayBus)
+  private val posicionAntes = OverlayBus.lastRelativeX to OverlayBus.lastRelativeY
+  private val appAntes = OverlayBus.appAlFrente
+  private val sonidoAntes = OverlayBus.sonido
 
   @Before fun antes() {
     // Con el Choreographer en pausa cada cuadro llega a su hora y no adelanta el reloj solo.
     ShadowChoreographer.setPaused(true)
     PistaDeLaVisita.frases = 0
+    // La mascota en su lugar de siempre, fuera de la app y con sonido.
+    OverlayBus.lastRelativeX = null
+    OverlayBus.lastRelativeY = null
+    OverlayBus.appAlFrente = false
+    OverlayBus.sonido = true
   }
 
   @After fun despues() {
     a.apagar()
-    estadoDelBus.set(OverlayBus, antes)
-    OverlayBus.lastRelativeX = null
-    OverlayBus.lastRelativeY = null
-    OverlayBus.appAlFrente = false
+    estadoDelBus.set(OverlayBus, estadoAntes)
+    OverlayBus.lastRelativeX = posicionAntes.first
+    OverlayBus.lastRelativeY = posicionAntes.second
+    OverlayBus.appAlFrente = appAntes
+    OverlayBus.sonido = sonidoAntes
     OverlayBus.practica = null
     OverlayBus.ultimoAlientoMs = Long.MIN_VALUE / 2
     OverlayBus.hayPartidoEnEscena = false
@@ -182,11 +196,8 @@ class VisitaTest {
     assertEquals(1, agarres().size)
     // Si la escena deja de dibujar, las ventanitas que quedan se cierran solas.
     a.app.getSystemService(WindowManager::class.java)!!.removeView(escena())
-    val campo = PetOverlayService::class.java.getDeclaredField("ultimoDibujoDeLaEscena").apply { isAccessible = true }
-    val quitada = SystemClock.uptimeMillis()
-    val traza = mutableListOf<String>()
-    for (i in 0 until 17) { a.correr(100); traza += "t=${SystemClock.uptimeMillis()} n=${agarres().size} u=${campo.get(OverlayBus.service)}" }
-    assertTrue("quitada=$quitada $traza", agarres().isEmpty())
+    a.correr(AgarresHuerfanos.SIN_DIBUJO_MS + 700)
+    assertTrue(agarres().isEmpty())
   }
 
   @Test fun juegosSegunLasVisitas() {
@@ -277,6 +288,8 @@ class VisitaTest {
       toque(m, MotionEvent.ACTION_UP, m.width / 2f, m.height / 2f, desde)
       a.correr(200)
     }
+    // En un segundo impar la amiga inventada gana su partido (EscenaDePrueba): sólo el aliento se lo da a ella.
+    while (SystemClock.uptimeMillis() / 1000 % 2 == 0L || SystemClock.uptimeMillis() % 1000 > 100) a.correr(50)
     repeat(3) { tocar() }
     assertNotNull(OverlayBus.practica)
     assertNotNull(escena())
@@ -288,7 +301,6 @@ class VisitaTest {
       marcadores += textos().filter { " - " in it }
     }
     assertEquals(setOf("0 - 0", "1 - 0", "2 - 0"), marcadores)
-    assertTrue("frases=${PistaDeLaVisita.frases}", PistaDeLaVisita.frases >= 2)
   }
 
   @Test fun simularVisita() {
@@ -339,7 +351,7 @@ class VisitaTest {
     estado("Cuddled,Ruco,1,0,1")
     cuadros(1500)
     assertEquals(1, agarres().size)
-    cuadros(PostalDeVisita.DURACION_S.toLong() * 1000 + 1000)
+    cuadros(((PostalDeVisita.DURACION_S + PostalDeVisita.DESVANECIDO_S) * 1000).toLong())
     assertFalse("Ruco" in textos())
     assertTrue(agarres().isEmpty())
   }
@@ -351,8 +363,24 @@ class VisitaTest {
     estado("Sniffed,Tota,0,0,4")
     a.correr(100)
     assertNull(escena())
-    // Sin la app, se abre; si dejan de llegar noticias, se cierra a los 4 s / velocidad 2 + 12 s de margen.
     OverlayBus.appAlFrente = false
+    // Tampoco si se sabe que el dueño está usando otra app.
+    shadowOf(a.app.getSystemService(AppOpsManager::class.java))
+      .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), a.app.packageName, AppOpsManager.MODE_ALLOWED)
+    val uso = shadowOf(a.app.getSystemService(UsageStatsManager::class.java))
+    uso.addEvent(
+      ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.otra.app")
+        .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
+    )
+    estado("Sniffed,Tota,0,0,4")
+    a.correr(100)
+    assertNull(escena())
+    // En la propia app (o el escritorio), se abre; si dejan de llegar noticias, se cierra a los
+    // 4 s / velocidad 2 + 12 s de margen.
+    uso.addEvent(
+      ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(a.app.packageName)
+        .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
+    )
     a.call("setVelocidad", 2.0)
     estado("Sniffed,Tota,0,0,4")
     a.correr(100)

@@ -29,8 +29,14 @@ class VozGrabada : ShadowAudioTrack() {
   }
 }
 
-/** Deja el bus como lo encuentra un proceso nuevo (la semilla de voz no se borra por su setter). */
+/**
+ * Deja el bus como lo encuentra un proceso nuevo: el servicio detenido recibe su onDestroy, como
+ * lo haría Android después de stopSelf (si no, el start() de la prueba siguiente lo reusaría sin
+ * onCreate), y la semilla de voz se borra a mano porque su setter no la deja volver a cero.
+ */
 internal fun busComoNuevo() {
+  OverlayBus.service?.onDestroy()
+  OverlayBus.service = null
   OverlayBus::class.java.getDeclaredField("lastState").apply { isAccessible = true }.set(OverlayBus, PetVisualState())
   OverlayBus.lastRelativeX = null
   OverlayBus.lastRelativeY = null
@@ -52,8 +58,8 @@ class VozTest {
   private val dedo = Dedo(a)
 
   @Before fun antes() {
+    OverlayBus.service = null
     ShadowChoreographer.setPaused(true)
-    org.robolectric.shadows.ShadowLog.stream = System.out // DEPURAR
     VozGrabada.frases.clear()
   }
 
@@ -66,7 +72,7 @@ class VozTest {
     a.prender()
     a.call("applyState", mapOf("voiceSeed" to semilla))
     // El reloj de prueba arranca en cero: pasa la pausa de la voz desde el arranque.
-    a.correr(1_500)
+    a.pasar(1_500)
   }
 
   @Test fun cadaIntencionSuenaComoPcmEnUnAudioTrack() {
@@ -84,14 +90,14 @@ class VozTest {
     // Fuera de la app, con el sonido apagado, no contesta al toque.
     a.call("setSonido", false)
     dedo.toca(0.5f, 0.5f)
-    a.correr(1_500)
+    a.pasar(1_500)
     assertEquals(0, VozGrabada.frases.size)
 
     // Dentro de la app sólo manda el sonido de la app.
     a.host.onActivityEntersForeground()
     a.call("setSonidoDeLaApp", false)
     dedo.toca(0.5f, 0.5f)
-    a.correr(1_500)
+    a.pasar(1_500)
     assertEquals(0, VozGrabada.frases.size)
     a.call("setSonidoDeLaApp", true)
     dedo.toca(0.5f, 0.5f)
@@ -100,10 +106,10 @@ class VozTest {
     // Afuera, lo que hace por su cuenta sólo suena si es parlanchina.
     a.host.onActivityEntersBackground()
     a.call("setSonido", true)
-    a.correr(60_000)
+    a.pasar(60_000)
     assertEquals(1, VozGrabada.frases.size)
     a.call("setParlanchina", true)
-    a.correr(120_000)
+    a.pasar(120_000)
     assertTrue(VozGrabada.frases.size > 1)
   }
 }

@@ -1,0 +1,196 @@
+package expo.modules.petoverlay
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import java.util.Calendar
+import java.util.TimeZone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+
+/** La casa ("PetHouseView" del módulo "PetOverlay"), creada y tocada como lo hace la app. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PistaDeLasVistas::class])
+class CasaTest {
+  private val a = Anfitrion()
+  private val zona = TimeZone.getDefault()
+
+  @Before
+  fun antes() = PistaDeLasVistas.escritas.clear()
+
+  @After
+  fun apagar() {
+    a.apagar()
+    ShadowChoreographer.setPaused(false)
+    TimeZone.setDefault(zona)
+  }
+
+  private fun casa(vararg props: Pair<String, Any?>): View =
+    a.host.createView("PetOverlay", a.app, mapOf("species" to "Original", "mood" to "Neutral", *props), "PetHouseView")
+
+  /** Un punto del cuarto (fracciones del ancho y del alto del espacio) en px de una vista de 400 × 500. */
+  private fun enPx(fx: Float, fy: Float): Pair<Float, Float> {
+    val t = MarcoDeCasita.transformacion(400f, 500f)
+    return t.ox + fx * 400f * t.escala to t.oy + fy * MarcoDeCasita.altoDelEspacio(400f) * t.escala
+  }
+
+  private fun dedo(v: View, accion: Int, x: Float, y: Float, desde: Long) =
+    v.dispatchTouchEvent(MotionEvent.obtain(desde, SystemClock.uptimeMillis(), accion, x, y, 0))
+
+  private fun tocar(v: View, fx: Float, fy: Float) {
+    val (x, y) = enPx(fx, fy)
+    val t = SystemClock.uptimeMillis()
+    dedo(v, MotionEvent.ACTION_DOWN, x, y, t)
+    a.cuadros(48)
+    dedo(v, MotionEvent.ACTION_UP, x, y, t)
+  }
+
+  private fun deslizar(v: View, dx: Float) {
+    val t = SystemClock.uptimeMillis()
+    dedo(v, MotionEvent.ACTION_DOWN, 200f, 300f, t)
+    for (i in 1..5) {
+      a.cuadros(16)
+      dedo(v, MotionEvent.ACTION_MOVE, 200f + dx * i / 5, 300f, t)
+    }
+    dedo(v, MotionEvent.ACTION_UP, 200f + dx, 300f, t)
+  }
+
+  private fun llego(mueble: String) = a.eventos("onLlego").any { it["mueble"] == mueble }
+
+  private fun dondeEsta() = a.eventos("onAmbiente").last()["mascota"]
+
+  /** Pone el reloj del teléfono a esa hora local, con un huso horario que la dé. */
+  private fun hora(h: Int) {
+    val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+    val corrimiento = ((h - utc + 36) % 24) - 12
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", corrimiento)))
+  }
+
+  private fun Bitmap.en(fx: Float, fy: Float) = enPx(fx, fy).let { (x, y) -> getPixel(x.toInt(), y.toInt()) }
+
+  @Test
+  fun enVivoVaAlMuebleQueTocanAlQueLaLlamanYAlDeSuActividadHastaQueVence() {
+    val v = casa("modo" to "viva")
+    a.colgar(v, 400, 500)
+    assertEquals(mapOf("visible" to "living", "mascota" to "living"), a.eventos("onAmbiente").single())
+
+    // Se toca la tele del living: avisa el toque y, cuando llega al sillón, que llegó.
+    tocar(v, 0.8f, 0.5f)
+    assertEquals(listOf(mapOf("mueble" to "tele", "ambiente" to "living")), a.eventos("onTocar"))
+    assertTrue(a.hasta(5_000) { llego("tele") })
+
+    // La llaman a la cama: cruza la cocina hasta el dormitorio y la cámara la sigue.
+    a.host.setProp("PetOverlay", v, "llamada", "cama#1")
+    assertTrue(a.hasta(15_000) { llego("cama") })
+    assertEquals(mapOf("mueble" to "cama", "ambiente" to "dormitorio"), a.eventos("onLlego").last())
+    assertTrue(a.eventos("onAmbiente").map { it["visible"] }.containsAll(listOf("cocina", "dormitorio")))
+
+    // Un baño hasta dentro de una hora: va a la ducha y se queda más que cualquier capricho (18 s).
+    a.host.setProp("PetOverlay", v, "actividad", "bath")
+    a.host.setProp("PetOverlay", v, "actividadHasta", System.currentTimeMillis() + 3_600_000.0)
+    assertTrue(a.hasta(10_000) { dondeEsta() == "banio" })
+    a.cuadros(25_000)
+    assertEquals("banio", dondeEsta())
+    // Vencido el baño, con sueño se va a la cama.
+    a.host.setProp("PetOverlay", v, "mood", "Sleeping")
+    a.host.setProp("PetOverlay", v, "actividadHasta", System.currentTimeMillis() - 1.0)
+    assertTrue(a.hasta(6_000) { dondeEsta() == "dormitorio" })
+  }
+
+  @Test
+  fun elCuartoSeVeConElCieloYLaLamparaDeLaHora() {
+    // Ella queda en el living; la cámara mira la cocina.
+    val v = casa("modo" to "viva", "ambientePedido" to "cocina")
+    medir(v, 400, 500)
+    assertEquals("cocina", a.eventos("onAmbiente").last()["visible"])
+    hora(12)
+    val dia = dibujo(v)
+    hora(1)
+    val noche = dibujo(v)
+    a.host.setProp("PetOverlay", v, "actividad", "sleep")
+    val durmiendo = dibujo(v)
+
+    // El fondo es la foto de la cocina (verde).
+    assertEquals(0xFFA8D89A.toInt(), dia.en(0.3f, 0.6f))
+    // La ventana: celeste de día, azul noche de noche.
+    assertTrue(Color.blue(dia.en(0.5f, 0.2f)) > 220)
+    assertTrue(Color.blue(noche.en(0.5f, 0.2f)) < 90)
+    // La lámpara se prende de noche, salvo si duerme.
+    assertEquals(0xFFA8D89A.toInt(), dia.en(0.8f, 0.3f))
+    assertTrue(Color.red(noche.en(0.8f, 0.3f)) > 0xC0)
+    assertEquals(0xFFA8D89A.toInt(), durmiendo.en(0.8f, 0.3f))
+  }
+
+  @Test
+  fun laCasaEnteraAgrandaElCuartoTocadoYElDedoPasaDeCuarto() {
+    val v = casa("modo" to "viva", "casaEntera" to true)
+    a.colgar(v, 400, 500)
+    // Los cuatro cuartos a la vez, cada uno con su foto.
+    val entera = dibujo(v)
+    assertEquals(
+      listOf(0xFFE8C89A, 0xFFA8D89A, 0xFFB8A8E0, 0xFF9ACCE8).map { it.toInt() },
+      listOf(0.05f to 0.05f, 0.55f to 0.05f, 0.05f to 0.55f, 0.55f to 0.55f).map { (x, y) -> entera.en(x, y) },
+    )
+    // Se toca el baño: se agranda y ocupa la casa.
+    tocar(v, 0.75f, 0.75f)
+    a.cuadros(400)
+    assertEquals("banio", a.eventos("onAmbiente").last()["visible"])
+    assertEquals(0xFF9ACCE8.toInt(), dibujo(v).en(0.05f, 0.05f))
+    // Deslizar hacia la derecha trae el cuarto anterior; en él se toca la cama.
+    deslizar(v, 150f)
+    assertEquals("dormitorio", a.eventos("onAmbiente").last()["visible"])
+    a.cuadros(400)
+    tocar(v, 0.6f, 0.75f)
+    assertEquals(mapOf("mueble" to "cama", "ambiente" to "dormitorio"), a.eventos("onTocar").last())
+
+    // En un solo cuarto, el dedo arrastra la cámara al vecino y, al asentarse, se avisa.
+    a.host.setProp("PetOverlay", v, "casaEntera", false)
+    a.host.setProp("PetOverlay", v, "ambientePedido", "living")
+    deslizar(v, -200f)
+    a.cuadros(300)
+    dibujo(v)
+    assertEquals("cocina", a.eventos("onAmbiente").last()["visible"])
+  }
+
+  @Test
+  fun elBocadoLeVuelaYLaReaccionSuenaConSuVoz() {
+    val v = casa("modo" to "viva", "semillaDeVoz" to 7)
+    a.colgar(v, 400, 500)
+    a.host.setProp("PetOverlay", v, "llamada", "sillon#1")
+    assertTrue(a.hasta(5_000) { llego("sillon") })
+    a.cuadros(1_500)
+
+    fun manzana() = cuantos(dibujo(v)) { Color.red(it) > 200 && Color.green(it) < 90 && Color.blue(it) < 90 }
+    a.host.setProp("PetOverlay", v, "bocado", "apple#1")
+    a.cuadros(240)
+    assertTrue(manzana() > 50)
+    a.cuadros(400)
+    assertEquals(0, manzana())
+    // El mismo pedido otra vez, o una comida que no existe, no vuelan.
+    a.host.setProp("PetOverlay", v, "bocado", "apple#1")
+    a.host.setProp("PetOverlay", v, "bocado", "pizza#2")
+    a.cuadros(240)
+    assertEquals(0, manzana())
+
+    val quieta = dibujo(v)
+    a.host.setProp("PetOverlay", v, "reaccion", "BeingPetted#1")
+    assertEquals(1, PistaDeLasVistas.escritas.size)
+    assertTrue(PistaDeLasVistas.escritas[0] > 1000)
+    assertFalse(dibujo(v).sameAs(quieta))
+    // Repetida no vuelve a sonar.
+    a.host.setProp("PetOverlay", v, "reaccion", "BeingPetted#1")
+    assertEquals(1, PistaDeLasVistas.escritas.size)
+  }
+}
