@@ -86,7 +86,7 @@ class Ejemplo {
 
     val vistas = listOf(
       Triple("PetOverlay", "PetPreviewView", mapOf("species" to "Original", "stage" to "Adult", "mood" to "Happy", "color" to 0xFFFFB74D.toInt())),
-      Triple("PetOverlay", "PetHouseView", mapOf("species" to "Original", "stage" to "Baby", "mood" to "Neutral", "modo" to "vivo")),
+      Triple("PetOverlay", "PetHouseView", mapOf("species" to "Original", "stage" to "Baby", "mood" to "Neutral", "modo" to "viva")),
       Triple("PetOverlay", "ParqueView", mapOf("cantidad" to 3, "hora" to 18.5, "zoom" to 1.0)),
       Triple("CeremoniaDelAdn", "CeremoniaDelAdnView", mapOf("species" to "Original", "stage" to "Baby", "mood" to "Happy", "semilla" to 3)),
     )

@@ -17,25 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /** La casa ("PetHouseView" del módulo "PetOverlay"), creada y tocada como lo hace la app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PistaDeLasVistas::class])
-class CasaTest {
-  private val a = Anfitrion()
+class CasaTest : ConLasVistas() {
   private val zona = TimeZone.getDefault()
 
   @Before
   fun antes() = PistaDeLasVistas.escritas.clear()
 
   @After
-  fun apagar() {
-    a.apagar()
-    ShadowChoreographer.setPaused(false)
-    TimeZone.setDefault(zona)
-  }
+  fun devolverElHuso() = TimeZone.setDefault(zona)
 
   private fun casa(vararg props: Pair<String, Any?>): View =
     a.host.createView("PetOverlay", a.app, mapOf("species" to "Original", "mood" to "Neutral", *props), "PetHouseView")
@@ -53,7 +47,7 @@ class CasaTest {
     val (x, y) = enPx(fx, fy)
     val t = SystemClock.uptimeMillis()
     dedo(v, MotionEvent.ACTION_DOWN, x, y, t)
-    a.cuadros(48)
+    cuadros(48)
     dedo(v, MotionEvent.ACTION_UP, x, y, t)
   }
 
@@ -61,15 +55,15 @@ class CasaTest {
     val t = SystemClock.uptimeMillis()
     dedo(v, MotionEvent.ACTION_DOWN, 200f, 300f, t)
     for (i in 1..5) {
-      a.cuadros(16)
+      cuadros(16)
       dedo(v, MotionEvent.ACTION_MOVE, 200f + dx * i / 5, 300f, t)
     }
     dedo(v, MotionEvent.ACTION_UP, 200f + dx, 300f, t)
   }
 
-  private fun llego(mueble: String) = a.eventos("onLlego").any { it["mueble"] == mueble }
+  private fun llego(mueble: String) = eventos("onLlego").any { it["mueble"] == mueble }
 
-  private fun dondeEsta() = a.eventos("onAmbiente").last()["mascota"]
+  private fun dondeEsta() = eventos("onAmbiente").last()["mascota"]
 
   /** Pone el reloj del teléfono a esa hora local, con un huso horario que la dé. */
   private fun hora(h: Int) {
@@ -83,30 +77,30 @@ class CasaTest {
   @Test
   fun enVivoVaAlMuebleQueTocanAlQueLaLlamanYAlDeSuActividadHastaQueVence() {
     val v = casa("modo" to "viva")
-    a.colgar(v, 400, 500)
-    assertEquals(mapOf("visible" to "living", "mascota" to "living"), a.eventos("onAmbiente").single())
+    colgar(v, 400, 500)
+    assertEquals(mapOf("visible" to "living", "mascota" to "living"), eventos("onAmbiente").single())
 
     // Se toca la tele del living: avisa el toque y, cuando llega al sillón, que llegó.
     tocar(v, 0.8f, 0.5f)
-    assertEquals(listOf(mapOf("mueble" to "tele", "ambiente" to "living")), a.eventos("onTocar"))
-    assertTrue(a.hasta(5_000) { llego("tele") })
+    assertEquals(listOf(mapOf("mueble" to "tele", "ambiente" to "living")), eventos("onTocar"))
+    assertTrue(hasta(5_000) { llego("tele") })
 
     // La llaman a la cama: cruza la cocina hasta el dormitorio y la cámara la sigue.
     a.host.setProp("PetOverlay", v, "llamada", "cama#1")
-    assertTrue(a.hasta(15_000) { llego("cama") })
-    assertEquals(mapOf("mueble" to "cama", "ambiente" to "dormitorio"), a.eventos("onLlego").last())
-    assertTrue(a.eventos("onAmbiente").map { it["visible"] }.containsAll(listOf("cocina", "dormitorio")))
+    assertTrue(hasta(15_000) { llego("cama") })
+    assertEquals(mapOf("mueble" to "cama", "ambiente" to "dormitorio"), eventos("onLlego").last())
+    assertTrue(eventos("onAmbiente").map { it["visible"] }.containsAll(listOf("cocina", "dormitorio")))
 
     // Un baño hasta dentro de una hora: va a la ducha y se queda más que cualquier capricho (18 s).
     a.host.setProp("PetOverlay", v, "actividad", "bath")
     a.host.setProp("PetOverlay", v, "actividadHasta", System.currentTimeMillis() + 3_600_000.0)
-    assertTrue(a.hasta(10_000) { dondeEsta() == "banio" })
-    a.cuadros(25_000)
+    assertTrue(hasta(10_000) { dondeEsta() == "banio" })
+    cuadros(25_000)
     assertEquals("banio", dondeEsta())
     // Vencido el baño, con sueño se va a la cama.
     a.host.setProp("PetOverlay", v, "mood", "Sleeping")
     a.host.setProp("PetOverlay", v, "actividadHasta", System.currentTimeMillis() - 1.0)
-    assertTrue(a.hasta(6_000) { dondeEsta() == "dormitorio" })
+    assertTrue(hasta(6_000) { dondeEsta() == "dormitorio" })
   }
 
   @Test
@@ -114,7 +108,7 @@ class CasaTest {
     // Ella queda en el living; la cámara mira la cocina.
     val v = casa("modo" to "viva", "ambientePedido" to "cocina")
     medir(v, 400, 500)
-    assertEquals("cocina", a.eventos("onAmbiente").last()["visible"])
+    assertEquals("cocina", eventos("onAmbiente").last()["visible"])
     hora(12)
     val dia = dibujo(v)
     hora(1)
@@ -136,7 +130,7 @@ class CasaTest {
   @Test
   fun laCasaEnteraAgrandaElCuartoTocadoYElDedoPasaDeCuarto() {
     val v = casa("modo" to "viva", "casaEntera" to true)
-    a.colgar(v, 400, 500)
+    colgar(v, 400, 500)
     // Los cuatro cuartos a la vez, cada uno con su foto.
     val entera = dibujo(v)
     assertEquals(
@@ -145,43 +139,43 @@ class CasaTest {
     )
     // Se toca el baño: se agranda y ocupa la casa.
     tocar(v, 0.75f, 0.75f)
-    a.cuadros(400)
-    assertEquals("banio", a.eventos("onAmbiente").last()["visible"])
+    cuadros(400)
+    assertEquals("banio", eventos("onAmbiente").last()["visible"])
     assertEquals(0xFF9ACCE8.toInt(), dibujo(v).en(0.05f, 0.05f))
     // Deslizar hacia la derecha trae el cuarto anterior; en él se toca la cama.
     deslizar(v, 150f)
-    assertEquals("dormitorio", a.eventos("onAmbiente").last()["visible"])
-    a.cuadros(400)
+    assertEquals("dormitorio", eventos("onAmbiente").last()["visible"])
+    cuadros(400)
     tocar(v, 0.6f, 0.75f)
-    assertEquals(mapOf("mueble" to "cama", "ambiente" to "dormitorio"), a.eventos("onTocar").last())
+    assertEquals(mapOf("mueble" to "cama", "ambiente" to "dormitorio"), eventos("onTocar").last())
 
     // En un solo cuarto, el dedo arrastra la cámara al vecino y, al asentarse, se avisa.
     a.host.setProp("PetOverlay", v, "casaEntera", false)
     a.host.setProp("PetOverlay", v, "ambientePedido", "living")
     deslizar(v, -200f)
-    a.cuadros(300)
+    cuadros(300)
     dibujo(v)
-    assertEquals("cocina", a.eventos("onAmbiente").last()["visible"])
+    assertEquals("cocina", eventos("onAmbiente").last()["visible"])
   }
 
   @Test
   fun elBocadoLeVuelaYLaReaccionSuenaConSuVoz() {
     val v = casa("modo" to "viva", "semillaDeVoz" to 7)
-    a.colgar(v, 400, 500)
+    colgar(v, 400, 500)
     a.host.setProp("PetOverlay", v, "llamada", "sillon#1")
-    assertTrue(a.hasta(5_000) { llego("sillon") })
-    a.cuadros(1_500)
+    assertTrue(hasta(5_000) { llego("sillon") })
+    cuadros(1_500)
 
     fun manzana() = cuantos(dibujo(v)) { Color.red(it) > 200 && Color.green(it) < 90 && Color.blue(it) < 90 }
     a.host.setProp("PetOverlay", v, "bocado", "apple#1")
-    a.cuadros(240)
+    cuadros(240)
     assertTrue(manzana() > 50)
-    a.cuadros(400)
+    cuadros(400)
     assertEquals(0, manzana())
     // El mismo pedido otra vez, o una comida que no existe, no vuelan.
     a.host.setProp("PetOverlay", v, "bocado", "apple#1")
     a.host.setProp("PetOverlay", v, "bocado", "pizza#2")
-    a.cuadros(240)
+    cuadros(240)
     assertEquals(0, manzana())
 
     val quieta = dibujo(v)

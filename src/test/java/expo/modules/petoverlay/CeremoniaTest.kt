@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,23 +12,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /** La ceremonia del ADN ("CeremoniaDelAdnView" del módulo "CeremoniaDelAdn"), como la arma la app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PistaDeLasVistas::class])
-class CeremoniaTest {
-  private val a = Anfitrion()
+class CeremoniaTest : ConLasVistas() {
 
   @Before
   fun antes() = PistaDeLasVistas.escritas.clear()
-
-  @After
-  fun apagar() {
-    a.apagar()
-    ShadowChoreographer.setPaused(false)
-  }
 
   private fun ceremonia(vararg props: Pair<String, Any?>): View {
     val v = a.host.createView(
@@ -38,7 +29,7 @@ class CeremoniaTest {
         "semilla" to 3, "intensidadHoy" to 1.0, *props),
       "CeremoniaDelAdnView",
     )
-    a.colgar(v, 300, 300)
+    colgar(v, 300, 300)
     return v
   }
 
@@ -60,24 +51,24 @@ class CeremoniaTest {
     foto.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     val v = ceremonia("fotoUri" to "file://${foto.path}")
 
-    a.cuadros(500)
+    cuadros(500)
     val laFoto = dibujo(v)
     assertEquals(Color.rgb(40, 60, 220), laFoto.getPixel(100, 150))
     assertEquals(Color.rgb(200, 40, 40), laFoto.getPixel(200, 150))
     // A los 4 s la foto ya es polvo girando en la hélice, con sus colores, esperando el genoma.
-    a.cuadros(3_500)
+    cuadros(3_500)
     val helice = dibujo(v)
     assertTrue(azules(helice) in 200 until azules(laFoto) / 2)
-    assertTrue(a.eventos("onTerminada").isEmpty())
+    assertTrue(eventos("onTerminada").isEmpty())
 
     a.host.setProp("CeremoniaDelAdn", v, "genoma", GENOMA)
-    assertTrue(a.hasta(8_000) { a.eventos("onTerminada").isNotEmpty() })
+    assertTrue(hasta(8_000) { eventos("onTerminada").isNotEmpty() })
     // Revelada: la mascota con su ADN en el medio y nada de polvo.
     val revelada = dibujo(v)
     assertEquals(0, azules(revelada))
     assertTrue(cuantos(revelada) { Color.alpha(it) > 200 } > 3000)
-    a.cuadros(2_000)
-    assertEquals(1, a.eventos("onTerminada").size)
+    cuadros(2_000)
+    assertEquals(1, eventos("onTerminada").size)
     // Se deshace, se incorpora, se revela: tres sonidos.
     assertTrue(sonaron(3))
   }
@@ -85,15 +76,15 @@ class CeremoniaTest {
   @Test
   fun conFracasoSeApagaYTerminaIgual() {
     val v = ceremonia("fotoUri" to "/no/existe.png")
-    a.cuadros(4_000)
+    cuadros(4_000)
     // Sin foto legible el polvo es claro, y forma la hélice igual.
     assertTrue(cuantos(dibujo(v)) { Color.alpha(it) > 100 } > 200)
     a.host.setProp("CeremoniaDelAdn", v, "fracaso", true)
     // Un genoma que llega tarde no la salva.
     a.host.setProp("CeremoniaDelAdn", v, "genoma", GENOMA)
-    assertTrue(a.hasta(1_500) { a.eventos("onTerminada").isNotEmpty() })
-    a.cuadros(2_000)
-    assertEquals(1, a.eventos("onTerminada").size)
+    assertTrue(hasta(1_500) { eventos("onTerminada").isNotEmpty() })
+    cuadros(2_000)
+    assertEquals(1, eventos("onTerminada").size)
     // No aparece la mascota: no queda nada pintado.
     assertEquals(0, cuantos(dibujo(v)) { Color.alpha(it) > 0 })
     // Sólo sonó el polvo al deshacerse.

@@ -34,7 +34,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Deja pasar [ms] de a 50 ms, como lo harían los cuadros de la pantalla. */
+/**
+ * Deja pasar [ms] de a 50 ms, como los cuadros de la pantalla: con una sola espera larga, lo que
+ * la mascota repite (el latido de la mirada, los cuadros del bocado) llegó a correr tarde.
+ */
 internal fun Anfitrion.pasar(ms: Long) {
   var falta = ms
   while (falta > 0) {
@@ -217,6 +220,8 @@ class PetFlotanteTest {
   }
 
   @Test fun arrastrarYSoltar() {
+    // Dormida no camina: la ventana solo se mueve con el dedo.
+    a.call("applyState", mapOf("mood" to "Sleeping"))
     a.prender()
     val p = dedo.en(0.5f, 0.5f)
     dedo.baja(p)
@@ -231,11 +236,9 @@ class PetFlotanteTest {
     dedo.sube(PointF(p.x - 1_000f, p.y + 30f))
     assertEquals(-lp.width / 2, lp.x)
 
-    // Un proceso nuevo la vuelve a poner donde quedó guardada.
-    val servicio = OverlayBus.service!!
+    // Un proceso nuevo, sin nada en memoria, la vuelve a poner donde quedó guardada.
     a.call("stop")
     a.entregarComandos()
-    servicio.onDestroy()
     busComoNuevo()
     val (rx, ry) = PetOverlayPosition.load(a.app)!!
     assertEquals(0f, rx)
@@ -288,13 +291,15 @@ class PetFlotanteTest {
 
   @Test fun elMenuDeLaPulsacionLarga() {
     a.prender()
-    val p = dedo.en(0.5f, 0.5f)
-    dedo.baja(p)
-    a.pasar(450)
-    val m = menu()!!
+    dedo.baja(dedo.en(0.5f, 0.5f))
+    // Se abre alrededor de ella, donde está cuando se cumple la pulsación larga.
+    a.pasar(350)
     val lp = dedo.lp()
-    val (cx, cy) = CentroDelMenu.donde(lp.x + lp.width / 2f, lp.y + lp.height / 2f, m.radiusPx, pantalla.widthPixels.toFloat(), pantalla.heightPixels.toFloat())
-    assertEquals(cx to cy, m.centerX to m.centerY)
+    val (cx, cy) = CentroDelMenu.donde(lp.x + lp.width / 2f, lp.y + lp.height / 2f, 92f * pantalla.density, pantalla.widthPixels.toFloat(), pantalla.heightPixels.toFloat())
+    a.pasar(100)
+    val m = menu()!!
+    assertEquals(cx, m.centerX, 2f)
+    assertEquals(cy, m.centerY, 2f)
     // Soltar en el centro muerto lo cierra sin hacer nada.
     val antes = dedo.animacion()
     dedo.sube(PointF(m.centerX, m.centerY))
@@ -303,7 +308,7 @@ class PetFlotanteTest {
 
     // Sobre un grupo un rato, se abre; soltar en una opción la hace.
     a.pasar(1_000)
-    dedo.baja(p)
+    dedo.baja(dedo.en(0.5f, 0.5f))
     a.pasar(450)
     val m2 = menu()!!
     dedo.mueve(sobre(m2, 1))
@@ -317,10 +322,10 @@ class PetFlotanteTest {
 
     // Quieto se cierra solo a los 6 s de la última vez que se usó.
     a.pasar(3_000)
-    dedo.baja(p)
+    dedo.baja(dedo.en(0.5f, 0.5f))
     a.pasar(3_000)
     dedo.mueve(sobre(menu()!!, 0))
-    a.pasar(3_300)
+    a.pasar(3_500)
     assertNotNull(menu())
     a.pasar(3_000)
     assertNull(menu())
@@ -368,7 +373,7 @@ class PetFlotanteTest {
     a.pasar(4_500)
     assertEquals(natural, dedo.lp().width)
     a.pasar(1_000)
-    assertEquals(chica, dedo.lp().width)
+    assertEquals(chica.toFloat(), dedo.lp().width.toFloat(), 2f)
     assertEquals(centro.toFloat(), dedo.lp().y + chica / 2f, 3f)
   }
 

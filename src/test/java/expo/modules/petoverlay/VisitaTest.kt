@@ -113,17 +113,21 @@ class VisitaTest {
     return escritos
   }
 
+  /** El cuadro de la escena, pintado aparte. */
+  private fun foto(): Bitmap {
+    val v = escena()!!
+    return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+  }
+
   /** Cuántos píxeles pinta la escena en el cuadrado de lado [lado] centrado en ([cx], [cy]). */
   private fun pintados(cx: Float, cy: Float, lado: Int): Int {
-    val v = escena()!!
-    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-    v.draw(Canvas(bmp))
-    var n = 0
-    for (x in (cx - lado / 2).toInt() until (cx + lado / 2).toInt()) for (y in (cy - lado / 2).toInt() until (cy + lado / 2).toInt()) {
-      if (x in 0 until bmp.width && y in 0 until bmp.height && bmp.getPixel(x, y) ushr 24 > 0) n++
-    }
-    return n
+    val bmp = foto()
+    val xs = (cx - lado / 2).toInt().coerceAtLeast(0) until (cx + lado / 2).toInt().coerceAtMost(bmp.width)
+    val ys = (cy - lado / 2).toInt().coerceAtLeast(0) until (cy + lado / 2).toInt().coerceAtMost(bmp.height)
+    return xs.sumOf { x -> ys.count { y -> bmp.getPixel(x, y) ushr 24 > 0 } }
   }
+
+  private fun pintadosSobreElla() = mascota().let { pintados(centroX(it), lp(it).y + lp(it).height / 2f, lp(it).width) }
 
   private fun toque(v: View, accion: Int, x: Float, y: Float, desde: Long) {
     val e = MotionEvent.obtain(desde, SystemClock.uptimeMillis(), accion, x, y, 0)
@@ -196,6 +200,8 @@ class VisitaTest {
     assertEquals(1, agarres().size)
     // Si la escena deja de dibujar, las ventanitas que quedan se cierran solas.
     a.app.getSystemService(WindowManager::class.java)!!.removeView(escena())
+    a.correr(50)
+    assertEquals(1, agarres().size)
     a.correr(AgarresHuerfanos.SIN_DIBUJO_MS + 700)
     assertTrue(agarres().isEmpty())
   }
@@ -221,7 +227,8 @@ class VisitaTest {
     // El picadito: pelota, marcador y el grito del gol con la voz de ella (la amiga no tiene voz).
     estado("Chased,Tota,0,-3,30")
     cuadros(500)
-    assertTrue("la pelota de fútbol", pintadosDeColor(PelotaDelJuego.de(Juego.Futbol).cuerpo) > 30)
+    val pelota = PelotaDelJuego.de(Juego.Futbol).cuerpo
+    assertTrue("la pelota de fútbol", foto().let { b -> (0 until b.width).sumOf { x -> (0 until b.height).count { y -> b.getPixel(x, y) == pelota } } } > 30)
     assertTrue(OverlayBus.hayPartidoEnEscena)
     var escrito = textos()
     for (i in 0 until 60) {
@@ -231,20 +238,6 @@ class VisitaTest {
     }
     assertTrue("$escrito", "¡GOL!" in escrito && ("1 - 0" in escrito || "0 - 1" in escrito))
     assertEquals(1, PistaDeLaVisita.frases)
-  }
-
-  private fun pintadosDeColor(color: Int): Int {
-    val v = escena()!!
-    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-    v.draw(Canvas(bmp))
-    var n = 0
-    for (x in 0 until bmp.width) for (y in 0 until bmp.height) if (bmp.getPixel(x, y) == color) n++
-    return n
-  }
-
-  private fun pintadosSobreElla(): Int {
-    val m = mascota()
-    return pintados(centroX(m), lp(m).y + lp(m).height / 2f, lp(m).width)
   }
 
   @Test fun peleaYDiscusion() {
@@ -277,30 +270,47 @@ class VisitaTest {
     assertNotNull(escena())
   }
 
+  /** Un toque corto en la mascota, por su ventana. */
+  private fun tocarLaMascota() {
+    val m = mascota()
+    val desde = SystemClock.uptimeMillis()
+    toque(m, MotionEvent.ACTION_DOWN, m.width / 2f, m.height / 2f, desde)
+    a.correr(60)
+    toque(m, MotionEvent.ACTION_UP, m.width / 2f, m.height / 2f, desde)
+    a.correr(200)
+  }
+
   @Test fun practicaConTresToques() {
     a.prender()
     estado(null)
-    val m = mascota()
-    fun tocar() {
-      val desde = SystemClock.uptimeMillis()
-      toque(m, MotionEvent.ACTION_DOWN, m.width / 2f, m.height / 2f, desde)
-      a.correr(60)
-      toque(m, MotionEvent.ACTION_UP, m.width / 2f, m.height / 2f, desde)
-      a.correr(200)
-    }
     // En un segundo impar la amiga inventada gana su partido (EscenaDePrueba): sólo el aliento se lo da a ella.
     while (SystemClock.uptimeMillis() / 1000 % 2 == 0L || SystemClock.uptimeMillis() % 1000 > 100) a.correr(50)
-    repeat(3) { tocar() }
+    repeat(3) { tocarLaMascota() }
     assertNotNull(OverlayBus.practica)
     assertNotNull(escena())
     // Alentada cada segundo, el equipo de casa (ella, a la izquierda del marcador) gana dos a cero.
     val marcadores = mutableSetOf<String>()
     for (i in 0 until 90) {
       cuadros(100)
-      if (i % 10 == 0) tocar()
+      if (i % 10 == 0) tocarLaMascota()
       marcadores += textos().filter { " - " in it }
     }
     assertEquals(setOf("0 - 0", "1 - 0", "2 - 0"), marcadores)
+  }
+
+  @Test fun sinGanasDeJugar() {
+    a.prender()
+    // Tres toques que no entran en la ventana de 2,5 s no arman la práctica.
+    estado(null)
+    repeat(3) { tocarLaMascota(); a.correr(GanasDeJugar.VENTANA_MS / 2 - 200) }
+    assertNull(OverlayBus.practica)
+    assertNull(escena())
+    // Dormida tampoco juega, por rápido que la toquen.
+    estado(null, mapOf("mood" to "Sleeping"))
+    a.correr(100)
+    repeat(3) { tocarLaMascota() }
+    assertNull(OverlayBus.practica)
+    assertNull(escena())
   }
 
   @Test fun simularVisita() {

@@ -40,56 +40,67 @@ class PistaDeLasVistas : ShadowAudioTrack() {
   }
 }
 
-/** Mide y acomoda una vista suelta, como lo haría su padre. */
-fun medir(v: View, ancho: Int, alto: Int) {
-  v.measure(View.MeasureSpec.makeMeasureSpec(ancho, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(alto, View.MeasureSpec.EXACTLY))
-  v.layout(0, 0, ancho, alto)
+/** Lo que comparten las pruebas de las vistas: el host de JavaScript y cómo se ve y se toca una vista. */
+abstract class ConLasVistas {
+  protected val a = Anfitrion()
+
+  @After
+  fun apagarLasVistas() {
+    a.apagar()
+    ShadowChoreographer.setPaused(false)
+  }
+
+  /** Mide y acomoda una vista suelta, como lo haría su padre. */
+  protected fun medir(v: View, ancho: Int, alto: Int) {
+    v.measure(View.MeasureSpec.makeMeasureSpec(ancho, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(alto, View.MeasureSpec.EXACTLY))
+    v.layout(0, 0, ancho, alto)
+  }
+
+  /** Lo que muestra la vista ahora: Robolectric no pinta solo, así que se pinta como la pantalla. */
+  protected fun dibujo(v: View): Bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+
+  /**
+   * Cuelga la vista en la ventana de una actividad, para que corran sus cuadros. El Choreographer
+   * queda en pausa: cada vsync llega cuando el reloj lo pasa, sin el lazo que arma un cuadro que se
+   * vuelve a pedir.
+   */
+  protected fun colgar(v: View, ancho: Int, alto: Int) {
+    ShadowChoreographer.setPaused(true)
+    val actividad = Robolectric.buildActivity(Activity::class.java).setup().get()
+    actividad.setContentView(FrameLayout(actividad).apply { addView(v, FrameLayout.LayoutParams(ancho, alto)) })
+    cuadros(32)
+  }
+
+  /** Deja pasar [ms] de a un cuadro de 16 ms. */
+  protected fun cuadros(ms: Long) = repeat((ms / 16).toInt()) { a.correr(16) }
+
+  /** Corre cuadros hasta que se cumpla [listo], [ms] a lo sumo. */
+  protected fun hasta(ms: Long, listo: () -> Boolean): Boolean {
+    repeat((ms / 16).toInt()) {
+      if (listo()) return true
+      a.correr(16)
+    }
+    return listo()
+  }
+
+  protected fun eventos(nombre: String) = synchronized(a.host.events) { a.host.events.filter { it.name == nombre }.map { it.body } }
+
+  protected fun cuantos(b: Bitmap, cumple: (Int) -> Boolean): Int {
+    var n = 0
+    for (x in 0 until b.width) for (y in 0 until b.height) if (cumple(b.getPixel(x, y))) n++
+    return n
+  }
+
+  companion object {
+    const val GENOMA = """{"paleta":{"cuerpo":"#FF9800","panza":"#FFF3E0","detalle":"#5D4037"},"patron":{"tipo":"Rayado","densidad":0.8,"color":"#3E2723","zona":"Todo"}}"""
+    const val DIBUJO = """{"nombre":"gorro","slot":"Cabeza","figuras":[{"forma":"Ovalo","puntos":[[-1,-1],[1,1]],"color":"#2E7D32"},{"forma":"Triangulo","puntos":[[-1,0],[1,0],[0,-2]],"color":"cuerpo"}]}"""
+  }
 }
-
-/** Lo que muestra la vista ahora: Robolectric no pinta solo, así que se pinta como la pantalla. */
-fun dibujo(v: View): Bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-
-/**
- * Cuelga la vista en la ventana de una actividad, para que corran sus cuadros. El Choreographer
- * queda en pausa: cada vsync llega cuando el reloj lo pasa, sin el lazo que arma un cuadro que se
- * vuelve a pedir.
- */
-fun Anfitrion.colgar(v: View, ancho: Int, alto: Int) {
-  ShadowChoreographer.setPaused(true)
-  val actividad = Robolectric.buildActivity(Activity::class.java).setup().get()
-  actividad.setContentView(FrameLayout(actividad).apply { addView(v, FrameLayout.LayoutParams(ancho, alto)) })
-  cuadros(32)
-}
-
-/** Deja pasar [ms] de a un cuadro de 16 ms. */
-fun Anfitrion.cuadros(ms: Long) = repeat((ms / 16).toInt()) { correr(16) }
-
-/** Corre cuadros hasta que se cumpla [listo], [ms] a lo sumo. */
-fun Anfitrion.hasta(ms: Long, listo: () -> Boolean): Boolean {
-  repeat((ms / 16).toInt()) { if (listo()) return true; correr(16) }
-  return listo()
-}
-
-fun Anfitrion.eventos(nombre: String) = synchronized(host.events) { host.events.filter { it.name == nombre }.map { it.body } }
-
-fun cuantos(b: Bitmap, cumple: (Int) -> Boolean): Int {
-  var n = 0
-  for (x in 0 until b.width) for (y in 0 until b.height) if (cumple(b.getPixel(x, y))) n++
-  return n
-}
-
-const val GENOMA = """{"paleta":{"cuerpo":"#FF9800","panza":"#FFF3E0","detalle":"#5D4037"},"patron":{"tipo":"Rayado","densidad":0.8,"color":"#3E2723","zona":"Todo"}}"""
-const val DIBUJO = """{"nombre":"gorro","slot":"Cabeza","figuras":[{"forma":"Ovalo","puntos":[[-1,-1],[1,1]],"color":"#2E7D32"},{"forma":"Triangulo","puntos":[[-1,0],[1,0],[0,-2]],"color":"cuerpo"}]}"""
 
 /** Las vistas nativas y los PNG del módulo "PetOverlay", creados como los crea JavaScript. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class VistasTest {
-  private val a = Anfitrion()
-
-  @After
-  fun apagar() = a.apagar()
-
+class VistasTest : ConLasVistas() {
   private fun png(p: Any?): Bitmap {
     val promesa = p as HostPromise
     assertTrue(promesa.settled && !promesa.rejected)
@@ -134,11 +145,11 @@ class VistasTest {
   @Test
   fun elParqueMuestraElPlanoLasMascotasLaLuzYLaCamara() {
     val props = mapOf("cantidad" to 1, "hora" to 12.0, "zoom" to 1.0, "seguir" to false, "aspecto" to mapOf("species" to "Axolotl", "color" to 0xFFE91E63.toInt()))
-    // Cuatro parques creados en el mismo instante: iguales salvo por la prop que cambia.
-    val parques = listOf(props, props + ("cantidad" to 0), props + ("zoom" to 10.0), props + ("zoom" to 2.0)).map {
+    // Parques creados en el mismo instante: iguales salvo por la prop que cambia.
+    val parques = listOf(props, props + ("cantidad" to 0), props + ("zoom" to 10.0), props + ("zoom" to 2.0), props + ("seguir" to true)).map {
       a.host.createView("PetOverlay", a.app, it, "ParqueView").also { v -> medir(v, 120, 120) }
     }
-    val (con, sin, lejos, cerca) = parques
+    val (con, sin, lejos, cerca, siguiendola) = parques
     fun correr(segundos: Int, vistas: List<View> = parques) = repeat(segundos * 10) { a.correr(100); vistas.forEach { dibujo(it) } }
 
     correr(1)
@@ -150,6 +161,8 @@ class VistasTest {
     assertFalse(dibujo(con).sameAs(alMediodia))
     assertTrue(dibujo(lejos).sameAs(dibujo(con)))
     assertFalse(dibujo(cerca).sameAs(dibujo(con)))
+    // Siguiéndola, la cámara se va del centro del parque detrás de ella.
+    assertFalse(dibujo(siguiendola).sameAs(dibujo(con)))
     // Se desvía a la cueva y adentro no se la ve; vuelve con lo que encontró.
     correr(5, listOf(con, sin))
     assertTrue(dibujo(con).sameAs(dibujo(sin)))
@@ -170,7 +183,7 @@ class VistasTest {
     val fogon = noche.getPixel(60, 66)
     assertTrue(Color.red(fogon) > 100 && Color.red(fogon) > Color.blue(fogon) + 40)
 
-    // La cancha de fútbol de cerca: el marcador del piso cambia con el gol del minuto 28.
+    // La cancha de fútbol de cerca: el marcador del piso cambia con el gol de los 28 s.
     a.host.setProp("PetOverlay", con, "enfocar", "futbol")
     a.host.setProp("PetOverlay", con, "zoom", 2.5)
     correr(7, listOf(con))
