@@ -380,7 +380,7 @@ class VisitaTest {
     val uso = shadowOf(a.app.getSystemService(UsageStatsManager::class.java))
     uso.addEvent(
       ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.otra.app")
-        .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
+        .setTimeStamp(System.currentTimeMillis() - 1_000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
     )
     estado("Sniffed,Tota,0,0,4")
     a.correr(100)
@@ -389,7 +389,7 @@ class VisitaTest {
     // 4 s / velocidad 2 + 12 s de margen.
     uso.addEvent(
       ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(a.app.packageName)
-        .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
+        .setTimeStamp(System.currentTimeMillis() - 1_000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
     )
     a.call("setVelocidad", 2.0)
     estado("Sniffed,Tota,0,0,4")
