@@ -535,19 +535,7 @@ class PetOverlayService : Service() {
       remoto.ventanaX = ventanaX.toFloat()
       remoto.ventanaY = ventanaY.toFloat()
 
-      val lp =
-        WindowManager.LayoutParams(
-          lado,
-          lado,
-          WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-          WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
-            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
-            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-          PixelFormat.TRANSLUCENT,
-        )
-      lp.gravity = Gravity.TOP or Gravity.START
-      lp.x = ventanaX
-      lp.y = ventanaY
+      val lp = parametrosDeAgarre(lado, lado, ventanaX, ventanaY)
       // The entry is stored only after addView succeeds. A window added while hidden starts
       // hidden.
       try {
@@ -559,6 +547,26 @@ class PetOverlayService : Service() {
         Log.w(TAG, "No se pudo abrir el agarre de $id", e)
       }
     }
+  }
+
+  /** A touch window of that size at (x, y) on screen, over other apps and never focused. */
+  private fun parametrosDeAgarre(
+    ancho: Int,
+    alto: Int,
+    x: Int,
+    y: Int,
+  ) = WindowManager.LayoutParams(
+    ancho,
+    alto,
+    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+      WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
+      WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+    PixelFormat.TRANSLUCENT,
+  ).apply {
+    gravity = Gravity.TOP or Gravity.START
+    this.x = x
+    this.y = y
   }
 
   private fun quitarAgarre(id: String) {
@@ -621,19 +629,7 @@ class PetOverlayService : Service() {
       )
     postal.ventanaX = x.toFloat()
     postal.ventanaY = y.toFloat()
-    val lp =
-      WindowManager.LayoutParams(
-        ancho,
-        alto,
-        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
-          WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
-          WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-        PixelFormat.TRANSLUCENT,
-      )
-    lp.gravity = Gravity.TOP or Gravity.START
-    lp.x = x
-    lp.y = y
+    val lp = parametrosDeAgarre(ancho, alto, x, y)
     try {
       windowManager.addView(postal, lp)
       naceEscondida(postal)
