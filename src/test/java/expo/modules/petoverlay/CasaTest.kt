@@ -21,12 +21,12 @@ import org.robolectric.annotation.GraphicsMode
 /** La casa ("PetHouseView" del módulo "PetOverlay"), creada y tocada como lo hace la app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PistaDeLasVistas::class])
+@Config(shadows = [VozGrabada::class])
 class CasaTest : ConLasVistas() {
   private val zona = TimeZone.getDefault()
 
   @Before
-  fun antes() = PistaDeLasVistas.escritas.clear()
+  fun antes() = VozGrabada.frases.clear()
 
   @After
   fun devolverElHuso() = TimeZone.setDefault(zona)
@@ -180,11 +180,11 @@ class CasaTest : ConLasVistas() {
 
     val quieta = dibujo(v)
     a.host.setProp("PetOverlay", v, "reaccion", "BeingPetted#1")
-    assertEquals(1, PistaDeLasVistas.escritas.size)
-    assertTrue(PistaDeLasVistas.escritas[0] > 1000)
+    assertEquals(1, VozGrabada.frases.size)
+    assertTrue(VozGrabada.frases[0].size > 1000)
     assertFalse(dibujo(v).sameAs(quieta))
     // Repetida no vuelve a sonar.
     a.host.setProp("PetOverlay", v, "reaccion", "BeingPetted#1")
-    assertEquals(1, PistaDeLasVistas.escritas.size)
+    assertEquals(1, VozGrabada.frases.size)
   }
 }

@@ -16,11 +16,11 @@ import org.robolectric.annotation.GraphicsMode
 /** La ceremonia del ADN ("CeremoniaDelAdnView" del módulo "CeremoniaDelAdn"), como la arma la app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PistaDeLasVistas::class])
+@Config(shadows = [VozGrabada::class])
 class CeremoniaTest : ConLasVistas() {
 
   @Before
-  fun antes() = PistaDeLasVistas.escritas.clear()
+  fun antes() = VozGrabada.frases.clear()
 
   private fun ceremonia(vararg props: Pair<String, Any?>): View {
     val v = a.host.createView(
@@ -38,8 +38,8 @@ class CeremoniaTest : ConLasVistas() {
   /** Los sonidos suenan cada uno en su hilo: se espera a que escriban. */
   private fun sonaron(n: Int): Boolean {
     val hasta = System.currentTimeMillis() + 5_000
-    while (PistaDeLasVistas.escritas.size < n && System.currentTimeMillis() < hasta) Thread.sleep(20)
-    return PistaDeLasVistas.escritas.size == n
+    while (VozGrabada.frases.size < n && System.currentTimeMillis() < hasta) Thread.sleep(20)
+    return VozGrabada.frases.size == n
   }
 
   @Test

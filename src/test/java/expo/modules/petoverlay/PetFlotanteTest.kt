@@ -223,6 +223,10 @@ class PetFlotanteTest {
     // Dormida no camina: la ventana solo se mueve con el dedo.
     a.call("applyState", mapOf("mood" to "Sleeping"))
     a.prender()
+    // Tocada vuelve a su tamaño entero, con el centro quieto: se la deja crecer antes de arrastrarla.
+    dedo.baja(dedo.en(0.5f, 0.5f))
+    dedo.sube(dedo.en(0.5f, 0.5f))
+    a.pasar(1_000)
     val p = dedo.en(0.5f, 0.5f)
     dedo.baja(p)
     val lp = dedo.lp()

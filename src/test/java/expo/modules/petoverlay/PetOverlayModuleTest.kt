@@ -33,20 +33,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Cuenta las muestras que la app escribe en un AudioTrack (ShadowAudioTrack sólo ve los bytes). */
-@Implements(AudioTrack::class)
-class PistaEscrita : ShadowAudioTrack() {
-  @Implementation
-  protected fun native_write_short(datos: ShortArray, desde: Int, cuantas: Int, formato: Int, bloquea: Boolean): Int {
-    muestras += cuantas
-    return cuantas
-  }
-
-  companion object {
-    var muestras = 0
-  }
-}
-
 /** Lo común a las pruebas del módulo: el anfitrión, la pantalla a 60 Hz y el OverlayBus limpio al final. */
 abstract class ConElModulo {
   lateinit var a: Anfitrion
@@ -56,7 +42,7 @@ abstract class ConElModulo {
     a = Anfitrion()
     // Los cuadros siguen al reloj y no lo empujan: cada correr(ms) dura exactamente ms.
     ShadowChoreographer.setPaused(true)
-    PistaEscrita.muestras = 0
+    VozGrabada.frases.clear()
   }
 
   @After
@@ -81,7 +67,7 @@ abstract class ConElModulo {
 
 /** Las tareas del módulo "PetOverlay", llamadas como lo hace JavaScript. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PistaEscrita::class])
+@Config(shadows = [VozGrabada::class])
 class PetOverlayModuleTest : ConElModulo() {
 
   @Test
@@ -191,15 +177,15 @@ class PetOverlayModuleTest : ConElModulo() {
   fun sonarEnLaAppSuenaSiEstaPrendidoYConUnNombreConocido() {
     a.correr(1000)
     assertEquals(true, a.call("sonarEnLaApp", "moneda"))
-    assertTrue(PistaEscrita.muestras > 0)
+    assertTrue(VozGrabada.frases.sumOf { it.size } > 0)
 
-    PistaEscrita.muestras = 0
+    VozGrabada.frases.clear()
     a.correr(1000)
     assertEquals(false, a.call("sonarEnLaApp", "trompeta"))
     assertEquals(false, a.call("setSonidoDeLaApp", false))
     assertEquals(false, a.call("getSonidoDeLaApp"))
     assertEquals(false, a.call("sonarEnLaApp", "compra"))
-    assertEquals(0, PistaEscrita.muestras)
+    assertEquals(0, VozGrabada.frases.sumOf { it.size })
   }
 
   @Test
@@ -213,22 +199,22 @@ class PetOverlayModuleTest : ConElModulo() {
     assertEquals(false, a.call("getSonido"))
     a.call("playAnimation", "Playing", null)
     a.correr(50)
-    assertEquals(0, PistaEscrita.muestras)
+    assertEquals(0, VozGrabada.frases.sumOf { it.size })
     assertEquals(true, a.call("setSonido", true))
     a.call("playAnimation", "Playing", null)
     a.correr(50)
-    assertTrue(PistaEscrita.muestras > 0)
+    assertTrue(VozGrabada.frases.sumOf { it.size } > 0)
 
     // Lo que dice sola, sólo si es parlanchina.
     val voz = VozDeLaMascota(a.app)
     ShadowSystemClock.advanceBy(Duration.ofSeconds(21))
-    PistaEscrita.muestras = 0
+    VozGrabada.frases.clear()
     voz.decir(Intencion.Saludo, 7, loPidioElDueño = false, propia = true)
-    assertEquals(0, PistaEscrita.muestras)
+    assertEquals(0, VozGrabada.frases.sumOf { it.size })
     assertEquals(true, a.call("setParlanchina", true))
     assertEquals(true, a.call("getParlanchina"))
     voz.decir(Intencion.Saludo, 7, loPidioElDueño = false, propia = true)
-    assertTrue(PistaEscrita.muestras > 0)
+    assertTrue(VozGrabada.frases.sumOf { it.size } > 0)
   }
 
   @Test

@@ -176,6 +176,8 @@ class SyncTest {
     backend.revocar()
     adelantar(5 * 60_000L)
     assertTrue(a.esperar { pedidos("/auth/refresh").size == 2 })
+    // La renovación fallida detiene la sincronización desde el hilo principal: se la deja llegar.
+    dejarLlegar()
     adelantar(5 * 60_000L)
     dejarLlegar()
     assertEquals(3, pedidos("/state").size)

@@ -33,24 +33,10 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowUsageStatsManager
 
-/** Cuenta las frases que la voz escribe en una pista (la sombra de Robolectric no las guarda). */
-@Implements(AudioTrack::class)
-class PistaDeLaVisita : ShadowAudioTrack() {
-  @Implementation
-  protected fun native_write_short(datos: ShortArray, desde: Int, cuantas: Int, formato: Int, bloquea: Boolean): Int {
-    frases++
-    return cuantas
-  }
-
-  companion object {
-    var frases = 0
-  }
-}
-
 /** La escena de la visita, arrancada como la arranca su usuario: applyState, simularVisita o toques. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PistaDeLaVisita::class])
+@Config(shadows = [VozGrabada::class])
 class VisitaTest {
   private val a = Anfitrion()
 
@@ -65,7 +51,7 @@ class VisitaTest {
   @Before fun antes() {
     // Con el Choreographer en pausa cada cuadro llega a su hora y no adelanta el reloj solo.
     ShadowChoreographer.setPaused(true)
-    PistaDeLaVisita.frases = 0
+    VozGrabada.frases.clear()
     // La mascota en su lugar de siempre, fuera de la app y con sonido.
     OverlayBus.lastRelativeX = null
     OverlayBus.lastRelativeY = null
@@ -237,7 +223,7 @@ class VisitaTest {
       escrito = textos()
     }
     assertTrue("$escrito", "¡GOL!" in escrito && ("1 - 0" in escrito || "0 - 1" in escrito))
-    assertEquals(1, PistaDeLaVisita.frases)
+    assertEquals(1, VozGrabada.frases.size)
   }
 
   @Test fun peleaYDiscusion() {
@@ -249,7 +235,7 @@ class VisitaTest {
     val limpia = pintadosSobreElla()
     cuadros(6500)
     assertTrue("la marca del fuego sobre ella", pintadosSobreElla() > limpia + 200)
-    assertTrue("gritan las dos: ${PistaDeLaVisita.frases}", PistaDeLaVisita.frases >= 4)
+    assertTrue("gritan las dos: ${VozGrabada.frases.size}", VozGrabada.frases.size >= 4)
     estado(null)
     a.correr(50)
     // Tres que se pican no juegan: discuten con globos.

@@ -26,20 +26,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Cuenta las muestras que las vistas escriben en cada AudioTrack (ShadowAudioTrack sólo ve bytes). */
-@Implements(AudioTrack::class)
-class PistaDeLasVistas : ShadowAudioTrack() {
-  @Implementation
-  protected fun native_write_short(datos: ShortArray, desde: Int, cuantas: Int, formato: Int, bloquea: Boolean): Int {
-    escritas += cuantas
-    return cuantas
-  }
-
-  companion object {
-    val escritas = CopyOnWriteArrayList<Int>()
-  }
-}
-
 /** Lo que comparten las pruebas de las vistas: el host de JavaScript y cómo se ve y se toca una vista. */
 abstract class ConLasVistas {
   protected val a = Anfitrion()

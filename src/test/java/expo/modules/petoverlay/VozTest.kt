@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Guarda cada frase que la app escribe en un AudioTrack (ShadowAudioTrack sólo ve los bytes). */
+/** Guarda cada frase o sonido que la app escribe en un AudioTrack (ShadowAudioTrack sólo ve los bytes). */
 @Implements(AudioTrack::class)
 class VozGrabada : ShadowAudioTrack() {
   @Implementation
