@@ -1496,6 +1496,8 @@ class PetOverlayService : Service() {
       persistPosition()
     }
     view.onTap = {
+      // A press that ends as a tap ends the drag that onDragStart began.
+      arrastrandoAnfitriona = false
       OverlayBus.notifyTapped()
       contarToqueParaDespertar()
     }
