@@ -92,6 +92,8 @@ class Ejemplo {
     )
     for ((modulo, nombre, props) in vistas) {
       val vista = host.createView(modulo, activity, props, nombre)
+      // La ceremonia empieza sin nada a la vista: se la deja correr hasta que el polvo forma la hélice.
+      if (nombre == "CeremoniaDelAdnView") correr(4_000)
       guardar(vista, nombre)
       println("9. $nombre con ${props.keys} -> target/ejemplo/$nombre.png")
     }

@@ -61,9 +61,10 @@ class PetBackend(val petId: String = "pet-1") : AutoCloseable {
 
   /**
    * Another pet comes to play: a visit of [kind] with [otherPetName], from now for [seconds], as
-   * `visits` lists it; [iWon] says whether our pet won (null: no winner said).
+   * `visits` lists it; [ganeYo] says whether our pet won (null: no winner said), under the key
+   * that `PetStateFetcher` reads it from.
    */
-  fun visit(kind: String, otherPetName: String, seconds: Long, iWon: Boolean?) {
+  fun visit(kind: String, otherPetName: String, seconds: Long, ganeYo: Boolean?) {
     val now = java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC)
     state.getJSONArray("visits").put(
       JSONObject()
@@ -72,7 +73,7 @@ class PetBackend(val petId: String = "pet-1") : AutoCloseable {
         .put("iAmThere", false)
         .put("startsAtUtc", now.toString())
         .put("endsAtUtc", now.plusSeconds(seconds).toString())
-        .put("iWon", iWon ?: JSONObject.NULL),
+        .put("", ganeYo ?: JSONObject.NULL),
     )
   }
 

@@ -7,9 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import android.media.AudioAttributes
-import android.media.AudioFormat
-import android.media.AudioTrack
 import android.net.Uri
 import android.os.SystemClock
 import android.view.Choreographer
@@ -18,7 +15,6 @@ import expo.modules.kotlin.viewevent.MapEventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import java.io.File
 import java.io.InputStream
-import kotlin.concurrent.thread
 import kotlin.math.min
 import kotlin.random.Random
 
@@ -33,6 +29,8 @@ class CeremoniaDelAdnView(context: Context, appContext: AppContext) : ExpoView(c
   private val onTerminada by MapEventDispatcher()
 
   private val sprite = PetSprite()
+
+  private val voz = VozDeLaMascota(context)
 
   private var species = PetSpecies.Original
   private var appearanceVariant = PetAppearanceVariant.Other
@@ -83,6 +81,7 @@ class CeremoniaDelAdnView(context: Context, appContext: AppContext) : ExpoView(c
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     Choreographer.getInstance().removeFrameCallback(frameCallback)
+    voz.soltar()
   }
 
   // ── Setters ───────────────────────────────────────────────────────────
@@ -162,43 +161,9 @@ class CeremoniaDelAdnView(context: Context, appContext: AppContext) : ExpoView(c
     }
   }
 
-  /** Las muestras del momento, tocadas una vez en su propio hilo. */
+  /** Las muestras del momento, por la voz de la app y bajo la regla de los sonidos de la app. */
   private fun sonar(m: SonidoDeLaCeremonia.Momento) {
-    // Inside the app only the owner's switch for the app's sounds silences it.
-    if (!OverlayBus.sonidoDeLaApp) return
-    val semilla = semilla
-    thread(name = "ceremonia-del-adn") {
-      val pcm = Sintetizador.aPcm16(SonidoDeLaCeremonia.muestras(m, semilla))
-      val pista = AudioTrack.Builder()
-        .setAudioAttributes(
-          AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_GAME)
-            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-            .build()
-        )
-        .setAudioFormat(
-          AudioFormat.Builder()
-            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-            .setSampleRate(Sintetizador.MUESTRAS_POR_SEGUNDO)
-            .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-            .build()
-        )
-        .setTransferMode(AudioTrack.MODE_STATIC)
-        .setBufferSizeInBytes(pcm.size * 2)
-        .build()
-      try {
-        // A track the system could not set up stays silent. A static one that did waits for its
-        // samples (STATE_NO_STATIC_DATA), not yet STATE_INITIALIZED.
-        if (pista.state != AudioTrack.STATE_UNINITIALIZED) {
-          pista.write(pcm, 0, pcm.size)
-          pista.play()
-          // The track is released once the samples have played.
-          Thread.sleep(pcm.size * 1000L / Sintetizador.MUESTRAS_POR_SEGUNDO + 100L)
-        }
-      } finally {
-        pista.release()
-      }
-    }
+    voz.sonar("ceremonia: $m") { SonidoDeLaCeremonia.muestras(m, semilla) }
   }
 
   // ── La foto y el polvo ────────────────────────────────────────────────

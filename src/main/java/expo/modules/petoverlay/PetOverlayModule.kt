@@ -116,7 +116,7 @@ class PetOverlayModule : Module() {
       }
     }
 
-    AsyncFunction("renderGenoma", listOf(PetOverlayPedidoType5, PetOverlayPromiseType11), PetOverlayPngPromise())
+    AsyncFunction("renderGenoma", listOf(PetOverlayPedidoType2), PetOverlayPngFunction())
     AsyncFunction("renderObjeto", listOf(PetOverlayStringType7, PetOverlayObjetoTypeOf8)) {
       RenderDeObjeto.png(it[0] as String, it[1] as RenderDeObjeto.Pedido)
     }

@@ -41,7 +41,7 @@ class PetOverlayService : Service() {
    * Every window and view change happens on this main-looper handler. Work on syncExecutor posts
    * here before touching views.
    */
-  private val mainHandler = Handler(Looper.getMainLooper())
+  internal val mainHandler = Handler(Looper.getMainLooper())
   private var petView: PetOverlayView? = null
   private var petContainer: FrameLayout? = null
   private var visitView: PetVisitView? = null
@@ -193,7 +193,7 @@ class PetOverlayService : Service() {
   private var dragOriginY = 0
   @Volatile private var syncEnabled = false
   private var pantallaApagada = false
-  private var params: WindowManager.LayoutParams? = null
+  internal var params: WindowManager.LayoutParams? = null
   /**
    * Uptime of the last scene frame that reported grab or postcard positions. The watcher compares
    * against it.
@@ -1622,7 +1622,7 @@ class PetOverlayService : Service() {
   /**
    * Updates only the pet window. Grab windows have their own update calls.
    */
-  private fun safeUpdate(lp: WindowManager.LayoutParams) {
+  internal fun safeUpdate(lp: WindowManager.LayoutParams) {
     val container = petContainer ?: return
     try {
       windowManager.updateViewLayout(container, lp)
@@ -1816,7 +1816,7 @@ class PetOverlayService : Service() {
    * Hides everything and brings it back on its own after esperaMs, 3 minutes by default. Grab
    * windows are removed, not hidden.
    */
-  private fun ocultarTodo(esperaMs: Long = ESCONDIDA_MAX_MS) {
+  internal fun ocultarTodo(esperaMs: Long = ESCONDIDA_MAX_MS) {
     escondida = true
     verLaMascota(View.GONE)
     visitView?.visibility = View.GONE

@@ -246,7 +246,7 @@ object PetStateFetcher {
               v.optInt("otherBodyColor", 0),
               v.optInt("otherVoiceSeed", 0),
               // Opcional: null si el campo no viene o es null.
-              if (v.has("iWon") && !v.isNull("iWon")) v.optBoolean("iWon") else null,
+              if (v.has("") && !v.isNull("")) v.optBoolean("") else null,
             )
           }
         }

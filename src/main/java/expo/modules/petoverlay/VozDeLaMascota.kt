@@ -87,11 +87,15 @@ class VozDeLaMascota(private val context: Context) {
         reproducir(pcm, "dice $intencion")
     }
 
+    /** Suena el gesto de la app ([SonidoDeLaApp]). */
+    fun sonar(gesto: SonidoDeLaApp.Gesto): Boolean = sonar("suena $gesto") { SonidoDeLaApp.muestras(gesto) }
+
     /**
-     * Suena el gesto de la app ([SonidoDeLaApp]): dentro de la app, con la pausa corta de un gesto.
-     * Calla si el dueño apagó los sonidos de la app, si hay una llamada o si sonó hace muy poco.
+     * Suena un sonido de la app (un gesto, un momento de la ceremonia del ADN): dentro de la app, con
+     * la pausa corta de un gesto. Calla si el dueño apagó los sonidos de la app, si hay una llamada o
+     * si sonó hace muy poco; sólo entonces se calculan las [muestras].
      */
-    fun sonar(gesto: SonidoDeLaApp.Gesto): Boolean {
+    fun sonar(que: String, muestras: () -> FloatArray): Boolean {
         val ahora = SystemClock.uptimeMillis()
         val situacion = PoliticaDeSonido.Situacion(
             hayLlamada = audio?.mode == AudioManager.MODE_IN_CALL ||
@@ -105,7 +109,7 @@ class VozDeLaMascota(private val context: Context) {
             Log.i(TAG, "calla: $it"); return false
         }
         ultimaVez = ahora
-        return reproducir(Sintetizador.aPcm16(SonidoDeLaApp.muestras(gesto)), "suena $gesto")
+        return reproducir(Sintetizador.aPcm16(muestras()), que)
     }
 
     /** Una sola pista a la vez: suelta la anterior, escribe la nueva entera y la toca. */

@@ -35,13 +35,6 @@ class CeremoniaTest : ConLasVistas() {
 
   private fun azules(b: Bitmap) = cuantos(b) { Color.blue(it) > 180 && Color.red(it) < 90 && Color.alpha(it) > 100 }
 
-  /** Los sonidos suenan cada uno en su hilo: se espera a que escriban. */
-  private fun sonaron(n: Int): Boolean {
-    val hasta = System.currentTimeMillis() + 5_000
-    while (VozGrabada.frases.size < n && System.currentTimeMillis() < hasta) Thread.sleep(20)
-    return VozGrabada.frases.size == n
-  }
-
   @Test
   fun laFotoSeHacePolvoHeliceYMascotaYTerminaUnaVez() {
     // La foto: la mitad izquierda azul, la derecha roja.
@@ -70,7 +63,7 @@ class CeremoniaTest : ConLasVistas() {
     cuadros(2_000)
     assertEquals(1, eventos("onTerminada").size)
     // Se deshace, se incorpora, se revela: tres sonidos.
-    assertTrue(sonaron(3))
+    assertEquals(3, VozGrabada.frases.size)
   }
 
   @Test
@@ -88,6 +81,6 @@ class CeremoniaTest : ConLasVistas() {
     // No aparece la mascota: no queda nada pintado.
     assertEquals(0, cuantos(dibujo(v)) { Color.alpha(it) > 0 })
     // Sólo sonó el polvo al deshacerse.
-    assertTrue(sonaron(1))
+    assertEquals(1, VozGrabada.frases.size)
   }
 }

@@ -35,8 +35,8 @@ class PetStateFetcherTest {
   @Test fun lasVisitasQueNoSonObjetosSeDescartanYDuranNoventaSegundosALoSumo() {
     val fin = OffsetDateTime.now().plusMinutes(5)
     val estado = PetStateFetcher.parse(
-      """{"visits":[5, {"otherPetName":"Rayo","endsAtUtc":"$fin","otherHair":"mohicano","iWon":false},
-        {"otherPetName":"Luna","startsAtUtc":"mañana","iWon":null}]}""",
+      """{"visits":[5, {"otherPetName":"Rayo","endsAtUtc":"$fin","otherHair":"mohicano","":false},
+        {"otherPetName":"Luna","startsAtUtc":"mañana","":null}]}""",
       actual,
     )
     val (rayo, luna) = estado.visits

@@ -137,7 +137,7 @@ class SyncTest {
       .put("dnaIntensity", 0.4)
       .put("activity", JSONObject().put("kind", "Napping"))
       .put("corazones", JSONObject().put("hambre", 1).put("energia", 2).put("animo", 0))
-    backend.visit("Chased", "Rayo", 5, iWon = true)
+    backend.visit("Chased", "Rayo", 5, ganeYo = true)
     // Un intervalo de 1 minuto se guarda como 5.
     configurar("intervalMinutes" to 1)
     assertTrue(a.esperar { OverlayBus.lastState.visits.isNotEmpty() })
