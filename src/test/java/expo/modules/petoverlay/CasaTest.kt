@@ -1,6 +1,7 @@
 package expo.modules.petoverlay
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -74,6 +75,9 @@ class CasaTest : ConLasVistas() {
 
   private fun Bitmap.en(fx: Float, fy: Float) = enPx(fx, fy).let { (x, y) -> getPixel(x.toInt(), y.toInt()) }
 
+  /** Un pixel de la foto del cuarto, como la trae la app en sus assets. */
+  private fun foto(cuarto: String) = a.app.assets.open("casa/$cuarto.png").use { BitmapFactory.decodeStream(it) }.getPixel(0, 0)
+
   @Test
   fun enVivoVaAlMuebleQueTocanAlQueLaLlamanYAlDeSuActividadHastaQueVence() {
     val v = casa("modo" to "viva")
@@ -116,15 +120,16 @@ class CasaTest : ConLasVistas() {
     a.host.setProp("PetOverlay", v, "actividad", "sleep")
     val durmiendo = dibujo(v)
 
-    // El fondo es la foto de la cocina (verde).
-    assertEquals(0xFFA8D89A.toInt(), dia.en(0.3f, 0.6f))
+    // El fondo es la foto de la cocina.
+    val cocina = foto("cocina")
+    assertEquals(cocina, dia.en(0.3f, 0.6f))
     // La ventana: celeste de día, azul noche de noche.
     assertTrue(Color.blue(dia.en(0.5f, 0.2f)) > 220)
     assertTrue(Color.blue(noche.en(0.5f, 0.2f)) < 90)
     // La lámpara se prende de noche, salvo si duerme.
-    assertEquals(0xFFA8D89A.toInt(), dia.en(0.8f, 0.3f))
+    assertEquals(cocina, dia.en(0.8f, 0.3f))
     assertTrue(Color.red(noche.en(0.8f, 0.3f)) > 0xC0)
-    assertEquals(0xFFA8D89A.toInt(), durmiendo.en(0.8f, 0.3f))
+    assertEquals(cocina, durmiendo.en(0.8f, 0.3f))
   }
 
   @Test
@@ -134,14 +139,14 @@ class CasaTest : ConLasVistas() {
     // Los cuatro cuartos a la vez, cada uno con su foto.
     val entera = dibujo(v)
     assertEquals(
-      listOf(0xFFE8C89A, 0xFFA8D89A, 0xFFB8A8E0, 0xFF9ACCE8).map { it.toInt() },
+      listOf("living", "cocina", "dormitorio", "banio").map { foto(it) },
       listOf(0.05f to 0.05f, 0.55f to 0.05f, 0.05f to 0.55f, 0.55f to 0.55f).map { (x, y) -> entera.en(x, y) },
     )
     // Se toca el baño: se agranda y ocupa la casa.
     tocar(v, 0.75f, 0.75f)
     cuadros(400)
     assertEquals("banio", eventos("onAmbiente").last()["visible"])
-    assertEquals(0xFF9ACCE8.toInt(), dibujo(v).en(0.05f, 0.05f))
+    assertEquals(foto("banio"), dibujo(v).en(0.05f, 0.05f))
     // Deslizar hacia la derecha trae el cuarto anterior; en él se toca la cama.
     deslizar(v, 150f)
     assertEquals("dormitorio", eventos("onAmbiente").last()["visible"])

@@ -15,7 +15,6 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.FrameLayout
 import backend.PetBackend
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -333,36 +332,6 @@ class PetFlotanteTest {
     assertNotNull(menu())
     a.pasar(3_000)
     assertNull(menu())
-  }
-
-  @Test fun comerDelMenu() = PetBackend().use { b ->
-    b.state.put("corazones", JSONObject().put("hambre", 1).put("energia", 3).put("animo", 3))
-    b.gustos["apple"] = true
-    configurarSync(b)
-    a.prender()
-    assertTrue(a.esperar { OverlayBus.lastState.corazones.hambre == 1 })
-    val p = dedo.en(0.5f, 0.5f)
-    dedo.baja(p)
-    a.pasar(450)
-    val m = menu()!!
-    assertEquals(1, m.corazones.hambre)
-    dedo.mueve(sobre(m, 0))
-    a.pasar(300)
-    val manzana = sobre(m, PetMenu.foods.indexOfFirst { it.id == "apple" })
-    dedo.mueve(manzana)
-    dedo.sube(manzana)
-    val soltada = SystemClock.uptimeMillis()
-
-    // La manzana vuela del menú a su boca, come y se le llena un corazón.
-    assertTrue(a.ventanas().any { it is VueloDeLaComidaView })
-    assertEquals(PetAnimation.Eating, dedo.animacion())
-    assertEquals(2, OverlayBus.lastState.corazones.hambre)
-    a.pasar(600)
-    assertFalse(a.ventanas().any { it is VueloDeLaComidaView })
-    // Le gusta: la cara contesta después de masticar.
-    assertTrue(a.esperar { dedo.animacion() == PetAnimation.Praised })
-    assertTrue(SystemClock.uptimeMillis() - soltada >= 2_200)
-    assertTrue(b.requests.any { it.path.endsWith("/feed") && it.body.contains("apple") })
   }
 
   @Test fun seAchicaSiLaIgnoranYCreceAlTocarla() {

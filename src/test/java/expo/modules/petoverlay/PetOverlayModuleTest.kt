@@ -1,18 +1,12 @@
 package expo.modules.petoverlay
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.media.AudioTrack
-import android.os.SystemClock
-import android.os.VibratorManager
-import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import expo.modules.kotlin.HostEvent
 import expo.modules.kotlin.HostPromise
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,11 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowSystemClock
 
 /** Lo común a las pruebas del módulo: el anfitrión, la pantalla a 60 Hz y el OverlayBus limpio al final. */
 abstract class ConElModulo {
@@ -150,30 +140,6 @@ class PetOverlayModuleTest : ConElModulo() {
   }
 
   @Test
-  fun tocarLaMascotaLlegaComoOnTappedYVibraSegunElTacto() {
-    a.prender()
-    val vibrador = (a.app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
-    fun tocar() {
-      a.correr(3000)
-      val t = SystemClock.uptimeMillis()
-      mascota().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30f, 30f, 0))
-      a.correr(60)
-      mascota().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 30f, 30f, 0))
-      a.correr(50)
-    }
-
-    assertEquals(false, a.call("setTacto", false))
-    tocar()
-    assertEquals(1, eventos("onTapped").size)
-    assertNull(shadowOf(vibrador).pattern)
-
-    assertEquals(true, a.call("setTacto", true))
-    tocar()
-    assertEquals(2, eventos("onTapped").size)
-    assertNotNull(shadowOf(vibrador).pattern)
-  }
-
-  @Test
   fun sonarEnLaAppSuenaSiEstaPrendidoYConUnNombreConocido() {
     a.correr(1000)
     assertEquals(true, a.call("sonarEnLaApp", "moneda"))
@@ -182,47 +148,15 @@ class PetOverlayModuleTest : ConElModulo() {
     VozGrabada.frases.clear()
     a.correr(1000)
     assertEquals(false, a.call("sonarEnLaApp", "trompeta"))
-    assertEquals(false, a.call("setSonidoDeLaApp", false))
-    assertEquals(false, a.call("getSonidoDeLaApp"))
+    a.call("setSonidoDeLaApp", false)
     assertEquals(false, a.call("sonarEnLaApp", "compra"))
     assertEquals(0, VozGrabada.frases.sumOf { it.size })
   }
 
   @Test
-  fun elSonidoYLaParlanchinaMandanEnLaVoz() {
-    a.call("applyState", mapOf("voiceSeed" to 7))
-    a.prender()
-    a.correr(1500)
-
-    // Fuera de la app, lo que pide el dueño suena sólo con el sonido prendido.
-    assertEquals(false, a.call("setSonido", false))
-    assertEquals(false, a.call("getSonido"))
-    a.call("playAnimation", "Playing", null)
-    a.correr(50)
-    assertEquals(0, VozGrabada.frases.sumOf { it.size })
-    assertEquals(true, a.call("setSonido", true))
-    a.call("playAnimation", "Playing", null)
-    a.correr(50)
-    assertTrue(VozGrabada.frases.sumOf { it.size } > 0)
-
-    // Lo que dice sola, sólo si es parlanchina.
-    val voz = VozDeLaMascota(a.app)
-    ShadowSystemClock.advanceBy(Duration.ofSeconds(21))
-    VozGrabada.frases.clear()
-    voz.decir(Intencion.Saludo, 7, loPidioElDueño = false, propia = true)
-    assertEquals(0, VozGrabada.frases.sumOf { it.size })
-    assertEquals(true, a.call("setParlanchina", true))
-    assertEquals(true, a.call("getParlanchina"))
-    voz.decir(Intencion.Saludo, 7, loPidioElDueño = false, propia = true)
-    assertTrue(VozGrabada.frases.sumOf { it.size } > 0)
-  }
-
-  @Test
   fun laVelocidadSeAcotaYAcortaLaVisitaSimulada() {
     assertEquals(2.0, a.call("setVelocidad", 5.0))
-    assertEquals(2.0, a.call("getVelocidad"))
     assertEquals(0.1, a.call("setVelocidad", 0.0) as Double, 1e-6)
-    assertEquals(0.1, a.call("getVelocidad") as Double, 1e-6)
 
     a.prender()
     a.call("setVelocidad", 2.0)

@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -183,16 +184,6 @@ class SyncTest {
     assertEquals(3, pedidos("/state").size)
   }
 
-  @Test fun tresToquesLaDespiertan() {
-    backend.state.put("mood", "Sleeping")
-    configurar()
-    a.prender()
-    assertTrue(a.esperar { vista().visualState.mood == PetMood.Sleeping })
-    repeat(3) { tocar() }
-    assertTrue(a.esperar { vista().visualState.mood == PetMood.Happy })
-    assertEquals(1, pedidos("/wake").size)
-  }
-
   @Test fun losToquesCuentanDentroDeDosSegundosYMedio() {
     backend.state.put("mood", "Sleeping")
     configurar()
@@ -207,6 +198,7 @@ class SyncTest {
     tocar()
     tocar()
     assertTrue(a.esperar { pedidos("/wake").size == 1 })
+    assertTrue(a.esperar { vista().visualState.mood == PetMood.Happy })
   }
 
   @Test fun acariciarYElMenuMandanSuAccion() {
@@ -240,15 +232,24 @@ class SyncTest {
 
   @Test fun darDeComerMandaLaComidaYMuestraMonedasYSuOpinion() {
     backend.gustos["fish"] = true
+    backend.state.put("corazones", JSONObject().put("hambre", 1).put("energia", 3).put("animo", 3))
+    // Con el Choreographer en pausa los cuadros no adelantan el reloj: se ve el vuelo de la comida.
+    ShadowChoreographer.setPaused(true)
     prenderSincronizada()
     assertFalse(subenMonedas())
     elegirEnElMenu("group-food", "fish")
+    // La comida vuela del menú a su boca, come y se le llena un corazón.
+    assertTrue(a.ventanas().any { it is VueloDeLaComidaView })
+    assertEquals(PetAnimation.Eating, vista().currentAnimation())
+    assertEquals(2, OverlayBus.lastState.corazones.hambre)
     assertTrue(a.esperar { subenMonedas() })
     val pedido = JSONObject(pedidos("/feed").single().body)
     assertEquals("fish", pedido.getString("foodCode"))
     assertTrue(pedido.getString("clientActionId").isNotBlank())
     assertEquals(80, vista().visualState.satiety)
+    // Le gusta: la cara contesta después de masticar.
     a.correr(2_300L)
+    assertFalse(a.ventanas().any { it is VueloDeLaComidaView })
     assertEquals(PetAnimation.Praised, vista().currentAnimation())
   }
 

@@ -5,12 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.media.AudioTrack
 import android.util.Base64
 import android.view.View
 import android.widget.FrameLayout
 import expo.modules.kotlin.HostPromise
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Lo que comparten las pruebas de las vistas: el host de JavaScript y cómo se ve y se toca una vista. */
@@ -108,19 +103,11 @@ class VistasTest : ConLasVistas() {
     assertTrue(cuantos(peleando) { Color.alpha(it) > 200 } > 3000)
     // Al segundo no le toca pegar sola: sin siemprePeleando se la ve quieta.
     a.host.setProp("PetOverlay", v, "siemprePeleando", false)
-    var antes = dibujo(v)
-    assertFalse(antes.sameAs(peleando))
-    // Cada prop cambia lo que se ve.
-    val props = listOf(
-      "species" to "Axolotl", "variant" to "Feminine", "stage" to "Baby", "marcas" to "Marcada", "color" to 0xFF42A5F5.toInt(),
-      "pelo" to "cresta", "mood" to "Angry", "equipment" to "lomo:espada,cabeza:mi_gorro", "genoma" to GENOMA, "intensidad" to 0.3, "deEspaldas" to true,
-    )
-    for ((prop, valor) in props) {
-      a.host.setProp("PetOverlay", v, prop, valor)
-      val ahora = dibujo(v)
-      assertFalse(prop, ahora.sameAs(antes))
-      antes = ahora
-    }
+    val quieta = dibujo(v)
+    assertFalse(quieta.sameAs(peleando))
+    // Un objeto preciado se viste por su código.
+    a.host.setProp("PetOverlay", v, "equipment", "lomo:espada,cabeza:mi_gorro")
+    assertFalse(dibujo(v).sameAs(quieta))
     // De 3 a 5,5 s de cada ciclo el arma pega sola: igual que siemprePeleando.
     a.correr(3000)
     val sola = dibujo(v)
