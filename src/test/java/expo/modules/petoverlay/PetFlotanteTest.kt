@@ -109,7 +109,8 @@ class PetFlotanteTest {
   private val pantalla get() = a.app.resources.displayMetrics
 
   @Before fun antes() {
-    OverlayBus.service = null
+    // Lo que dejó la clase anterior (la mascota donde quedó, su estado) no cuenta.
+    busComoNuevo()
     ShadowChoreographer.setPaused(true)
     VozGrabada.frases.clear()
   }

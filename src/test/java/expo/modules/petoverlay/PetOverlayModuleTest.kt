@@ -38,16 +38,7 @@ abstract class ConElModulo {
   @After
   fun despues() {
     a.apagar()
-    // El setter no deja volver la semilla de la voz a 0: se limpia el campo mismo.
-    OverlayBus::class.java.getDeclaredField("lastState").apply { isAccessible = true }.set(null, PetVisualState())
-    OverlayBus.velocidad = 1f
-    OverlayBus.sonido = true
-    OverlayBus.sonidoDeLaApp = true
-    OverlayBus.parlanchina = false
-    OverlayBus.tacto = true
-    OverlayBus.appAlFrente = false
-    OverlayBus.lastRelativeX = null
-    OverlayBus.lastRelativeY = null
+    busComoNuevo()
   }
 
   fun mascota(): PetOverlayView = (a.ventanas().first() as FrameLayout).getChildAt(0) as PetOverlayView
@@ -196,8 +187,9 @@ class PetOverlayModuleTest : ConElModulo() {
     a.correr(300)
     assertFalse(promesa.settled)
     assertEquals(View.VISIBLE, ventana.visibility)
+    // Los 700 ms cuentan desde que el hilo principal corre el pedido, que puede llegar tras el correr(300).
     var pasos = 0
-    while (!promesa.settled && pasos++ < 40) a.correr(16)
+    while (!promesa.settled && pasos++ < 60) a.correr(16)
     assertEquals(true, promesa.value)
     assertEquals(20, lp.x)
     assertEquals(View.GONE, ventana.visibility)

@@ -58,7 +58,8 @@ class VozTest {
   private val dedo = Dedo(a)
 
   @Before fun antes() {
-    OverlayBus.service = null
+    // Lo que dejó la clase anterior (la mascota donde quedó, su estado) no cuenta.
+    busComoNuevo()
     ShadowChoreographer.setPaused(true)
     VozGrabada.frases.clear()
   }
