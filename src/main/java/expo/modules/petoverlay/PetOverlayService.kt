@@ -1273,6 +1273,8 @@ class PetOverlayService : Service() {
     petView?.hayMenuAbierto = false
     val menu = menuView ?: return
     menuView = null
+    // The press that opened the menu ends without a drag once the menu closes.
+    arrastrandoAnfitriona = false
     try {
       windowManager.removeView(menu)
     } catch (error: Exception) {
@@ -1496,8 +1498,6 @@ class PetOverlayService : Service() {
       persistPosition()
     }
     view.onTap = {
-      // A press that ends as a tap ends the drag that onDragStart began.
-      arrastrandoAnfitriona = false
       OverlayBus.notifyTapped()
       contarToqueParaDespertar()
     }
@@ -1512,6 +1512,8 @@ class PetOverlayService : Service() {
       }
     }
     view.onTrato = { trato ->
+      // A press that ends as a tap, stroke or scold ends the drag that onDragStart began.
+      arrastrandoAnfitriona = false
       PoliticaDeSonido.queDice(trato).let { intencion ->
         voz.decir(intencion, OverlayBus.lastState?.voiceSeed ?: 0)
         tacto.contestar(intencion, OverlayBus.lastState?.voiceSeed ?: 0)

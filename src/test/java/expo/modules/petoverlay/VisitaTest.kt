@@ -247,26 +247,41 @@ class VisitaTest {
 
   @Test fun laQuePierdeLaPeleaSeVa() {
     a.prender()
-    // Un toque antes de la visita: la escena la empieza donde está su ventana, y su ventana la sigue.
-    tocarLaMascota()
-    val m = mascota()
-    val x0 = centroX(m)
-    // Gana ella: la amiga huye, su ventanita se cierra y no vuelve, aunque su visita siga.
-    estado("Roughhoused,Tota,0,-3,30,Original,Other,Adult,9,1")
-    cuadros(300)
-    assertEquals(x0, escena()!!.hostX, 1f)
-    assertEquals(1, agarres().size)
-    var dibujada = 0f to 0f
-    val seguir = escena()!!.onAnfitrionaDibujada
-    escena()!!.onAnfitrionaDibujada = { x, y -> dibujada = x to y; seguir?.invoke(x, y) }
-    // A lo sumo a 26 px (el margen en que sólo se corre el dibujo dentro de la ventana), por toda la pelea.
-    repeat(90) {
-      cuadros(100, 100)
-      val lejos = maxOf(abs(centroX(m) - dibujada.first), abs(lp(m).y + lp(m).height / 2f - dibujada.second))
-      assertTrue("ventana en ${centroX(m)}, ${lp(m).y}; escena en $dibujada", lejos <= 27f)
+    // Un toque, o una pulsación larga cuyo menú se cierra, antes de la visita: la escena la empieza
+    // donde está su ventana, y su ventana la sigue.
+    val dedo = Dedo(a)
+    val apretarHastaElMenu = {
+      val donde = dedo.en(0.5f, 0.5f)
+      dedo.baja(donde)
+      a.correr(500)
+      assertEquals(1, a.ventanas().filterIsInstance<PetMenuView>().size)
+      dedo.sube(donde)
+      a.correr(200)
+      assertTrue(a.ventanas().filterIsInstance<PetMenuView>().isEmpty())
     }
-    assertTrue(agarres().isEmpty())
-    assertNotNull(escena())
+    for ((antes, amiga) in listOf(::tocarLaMascota to "Tota", apretarHastaElMenu to "Ruco")) {
+      antes()
+      val m = mascota()
+      val x0 = centroX(m)
+      // Gana ella: la amiga huye, su ventanita se cierra y no vuelve, aunque su visita siga.
+      estado("Roughhoused,$amiga,0,-3,30,Original,Other,Adult,9,1")
+      cuadros(300)
+      assertEquals(x0, escena()!!.hostX, 1f)
+      assertEquals(1, agarres().size)
+      var dibujada = 0f to 0f
+      val seguir = escena()!!.onAnfitrionaDibujada
+      escena()!!.onAnfitrionaDibujada = { x, y -> dibujada = x to y; seguir?.invoke(x, y) }
+      // A lo sumo a 26 px (el margen en que sólo se corre el dibujo dentro de la ventana), por toda la pelea.
+      repeat(90) {
+        cuadros(100, 100)
+        val lejos = maxOf(abs(centroX(m) - dibujada.first), abs(lp(m).y + lp(m).height / 2f - dibujada.second))
+        assertTrue("$amiga: ventana en ${centroX(m)}, ${lp(m).y}; escena en $dibujada", lejos <= 27f)
+      }
+      assertTrue(agarres().isEmpty())
+      assertNotNull(escena())
+      estado(null)
+      a.correr(100)
+    }
   }
 
   /** Un toque corto en la mascota, por su ventana. */
