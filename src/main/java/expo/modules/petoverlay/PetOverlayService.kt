@@ -1452,18 +1452,8 @@ class PetOverlayService : Service() {
     OverlayBus.motorEnUso = motor
     OverlayBus.motivoDeRive = MotorDeRender.motivoDeLaCaida(MotorDeRender.leer(this))
 
-    val layoutParams =
-      WindowManager.LayoutParams(
-        overlaySizePx,
-        overlaySizePx,
-        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
-          WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
-          WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-        PixelFormat.TRANSLUCENT,
-      ).apply {
-        gravity = Gravity.TOP or Gravity.START
-      }
+    // Placed below, from the saved position.
+    val layoutParams = parametrosDeAgarre(overlaySizePx, overlaySizePx, 0, 0)
 
     val restored =
       when {
