@@ -64,7 +64,8 @@ object CeremoniaDelAdn {
         return ((t - CeremoniaDelAdn.MS_INICIO_HELICE) / CeremoniaDelAdn.MS_HELICE_MINIMO.toFloat()).coerceIn(0f, 1f)
     }
 
-    data class Momento(val tiempo: Tiempo, val avance: Float)
+    /** [helice] es el avance que la hélice alcanzó antes de apagarse (solo en SE_APAGA). */
+    data class Momento(val tiempo: Tiempo, val avance: Float, val helice: Float = 1f)
 
     /**
      * Failure is checked before arrival, so when both are set the helix fades out and never
@@ -96,7 +97,7 @@ object CeremoniaDelAdn {
                 when {
                     t < finHelice -> Momento(Tiempo.LA_HELICE, avanceDeLaHelice(t))
                     t < finHelice + CeremoniaDelAdn.MS_APAGA ->
-                        Momento(Tiempo.SE_APAGA, (t - finHelice) / CeremoniaDelAdn.MS_APAGA.toFloat())
+                        Momento(Tiempo.SE_APAGA, (t - finHelice) / CeremoniaDelAdn.MS_APAGA.toFloat(), avanceDeLaHelice(finHelice))
                     // Terminó de apagarse.
                     else -> Momento(Tiempo.TERMINADA, 1f)
                 }
@@ -181,13 +182,13 @@ object CeremoniaDelAdn {
                 )
             }
 
-            // Here avance is the helix avance in LA_HELICE but the fade progress in SE_APAGA. The
-            // same blend is computed from whichever applies.
+            // Here avance is the helix avance in LA_HELICE but the fade progress in SE_APAGA, so the
+            // fade blends from the helix avance that momento hands on.
             Tiempo.LA_HELICE, Tiempo.SE_APAGA -> {
                 val enFila = enLaHelice(p, giroRad, lienzo, radioDeLaParticula)
                 // Del polvo a la hélice en el primer 45 % del avance.
-                val t = suave((momento.avance / 0.45f).coerceIn(0f, 1f))
                 val apagando = momento.tiempo == Tiempo.SE_APAGA
+                val t = suave(((if (apagando) momento.helice else momento.avance) / 0.45f).coerceIn(0f, 1f))
                 // Al apagarse, los puntos caen cada vez más rápido y se desvanecen.
                 val asentamiento = if (apagando) momento.avance * momento.avance else 0f
                 // The drop grows with avance squared, up to a quarter of the canvas height; at
