@@ -2587,8 +2587,8 @@ object Cosmeticos {
             c.drawLine(ex - mira * 2.5f * u, ey + lado * 3.5f * u,
                 ex + mira * 3.5f * u, ey - lado * 2.5f * u, trazo)
         }
-        // trazo is shared, so the cap goes back to BUTT for the drawers that follow.
-        trazo.strokeCap = Paint.Cap.BUTT
+        // trazo is shared, so the cap goes back to ROUND for the drawers that follow.
+        trazo.strokeCap = Paint.Cap.ROUND
     }
 
     /** Vuelo del boomerang: sale, se eleva y vuelve rotando, con estela. */
@@ -2654,7 +2654,7 @@ object Cosmeticos {
         tramoDeLonja(c, manoX, abajo, colaX(0.08f, 0.18f), colaY(0.09f, 0.06f), x1, y1, a.deAdulta(4.2f))
         tramoDeLonja(c, x1, y1, colaX(0.46f, 0.58f), colaY(0.2f, -0.04f), x2, y2, a.deAdulta(2.8f))
         tramoDeLonja(c, x2, y2, colaX(0.72f, 0.86f), colaY(0.27f, -0.12f), x3, y3, a.deAdulta(1.6f))
-        trazo.strokeCap = Paint.Cap.BUTT
+        trazo.strokeCap = Paint.Cap.ROUND
     }
 
     /** Tramo curvo de la lonja, de (x0, y0) a (x1, y1) con control en (cx, cy). */
