@@ -84,5 +84,5 @@ internal object Impacto {
     return cos(a) * largo to sin(a) * largo
   }
 
-  fun seNota(amplitud: Float): Boolean = abs(amplitud) >= 0.005f
+  fun seNota(amplitud: Float): Boolean = abs(amplitud) >= AMPLITUD_MINIMA_VISIBLE
 }
