@@ -97,7 +97,7 @@ object MarcadorDelPiso {
         val vx = -hz
 
         destino[0] = vx * ANCHO; destino[1] = 0f; destino[2] = hx * 1.6f; destino[3] = 0f
-        destino[4] = hx * FONDO / 1.5f; destino[5] = 0f; destino[6] = hz * FONDO / 1.5f; destino[7] = 0f
+        destino[4] = hx * FONDO; destino[5] = 0f; destino[6] = hz * FONDO; destino[7] = 0f
         destino[8] = 0f; destino[9] = 1f; destino[10] = 0f; destino[11] = 0f
         // Entries 12..14 hold the translation, pulled back half of FONDO along the heading. For
         // example, heading (0, -1) gives z = cz + 0.45.
