@@ -172,7 +172,7 @@ class PartidoDeFutbol(
             val entraB = pelota.x < -medioLargo && antes.x >= -medioLargo
             // The whole ball must fit inside the 0.8 half-width of the goal and stay below its
             // height of 1.0.
-            if ((entraA || entraB) && kotlin.math.abs(pelota.z) < 0.8f - radio && (pelota.y - radio) < 1.0f) {
+            if ((entraA || entraB) && kotlin.math.abs(pelota.z) < 0.8f - radio && (pelota.y + radio) < 1.0f) {
                 gol(if (entraA) Equipo.A else Equipo.B, pelota.z, pelota.y)
                 return
             }
