@@ -98,6 +98,8 @@ class PartidoDeVoley(
     private var faseHasta = PAUSA_ANTES_DEL_SAQUE
     private var saca = PartidoDePadel.Equipo.A
     private var sacaLaUno = true
+    // Para el equipo que no saca: si sacará la uno cuando recupere el saque.
+    private var sacaLaUnoDelOtro = true
     private var inicioDelPunto = 0f
     private var pego = PartidoDePadel.Equipo.A
     private var ultima: PartidoDePadel.Jugadora? = null
@@ -397,7 +399,9 @@ class PartidoDeVoley(
         // Si gana el equipo que recibía, pasa a sacar y cambia la sacadora.
         if (ganador != saca) {
             saca = ganador
-            sacaLaUno = !sacaLaUno
+            val siguienteDelQueDeja = !sacaLaUno
+            sacaLaUno = sacaLaUnoDelOtro
+            sacaLaUnoDelOtro = siguienteDelQueDeja
         }
     }
 
