@@ -435,6 +435,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     pose = Casa.Pose.Parada
     efectos = emptySet()
     objetivo = null
+    muebleDeLaActividad = null
     viajando = false
     hastaMs = 0L
     // Zero makes the first dt 0, so she does not jump after resuming.

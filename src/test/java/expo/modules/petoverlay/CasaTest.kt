@@ -99,6 +99,11 @@ class CasaTest : ConLasVistas() {
     a.host.setProp("PetOverlay", v, "actividad", "bath")
     a.host.setProp("PetOverlay", v, "actividadHasta", System.currentTimeMillis() + 3_600_000.0)
     assertTrue(hasta(10_000) { dondeEsta() == "banio" })
+    // Pasada a manual y de vuelta a vivo, arranca en el living y el baño la lleva otra vez a la ducha.
+    a.host.setProp("PetOverlay", v, "modo", "")
+    a.host.setProp("PetOverlay", v, "modo", "viva")
+    assertEquals("living", dondeEsta())
+    assertTrue(hasta(20_000) { dondeEsta() == "banio" })
     cuadros(25_000)
     assertEquals("banio", dondeEsta())
     // Vencido el baño, con sueño se va a la cama.
