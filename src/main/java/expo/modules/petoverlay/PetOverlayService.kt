@@ -313,22 +313,29 @@ class PetOverlayService : Service() {
     config: PetSyncConfig,
     current: PetVisualState,
   ) {
-    val renovado = PetStateFetcher.renew(config)
-    if (renovado == null) {
-      Log.w(TAG, "No se pudo renovar la sesión; se detiene la sincronización.")
-      // Posted because syncRunnable and its handler state belong to the main thread.
-      mainHandler.post { stopSync() }
-      return
-    }
-    // New tokens are saved before the retry, so later PetSyncConfig.load calls get the renewed
-    // session.
-    PetSyncConfig.saveTokens(this, renovado.accessToken, renovado.refreshToken)
-    val sesionNueva = config.copy(token = renovado.accessToken, refreshToken = renovado.refreshToken)
+    val sesionNueva = renovarSesion(config) ?: return
     val result = PetStateFetcher.fetch(sesionNueva, current)
     when (result) {
       is PetStateFetcher.Result.Ok -> aplicar(result.state)
       else -> Log.w(TAG, "El estado siguió fallando con la sesión renovada.")
     }
+  }
+
+  /**
+   * Runs on syncExecutor. Renews and saves the session, or stops syncing and returns null.
+   */
+  private fun renovarSesion(config: PetSyncConfig): PetSyncConfig? {
+    val renovado = PetStateFetcher.renew(config)
+    if (renovado == null) {
+      Log.w(TAG, "No se pudo renovar la sesión; se detiene la sincronización.")
+      // Posted because syncRunnable and its handler state belong to the main thread.
+      mainHandler.post { stopSync() }
+      return null
+    }
+    // New tokens are saved before the retry, so later PetSyncConfig.load calls get the renewed
+    // session.
+    PetSyncConfig.saveTokens(this, renovado.accessToken, renovado.refreshToken)
+    return config.copy(token = renovado.accessToken, refreshToken = renovado.refreshToken)
   }
 
   /**
@@ -1292,19 +1299,31 @@ class PetOverlayService : Service() {
       mostrarQueNoLlego(reaccionDeQueNoLlego(item))
       return
     }
-    val result =
+    var result =
       when (item.kind) {
         PetMenuItem.Kind.Food -> PetStateFetcher.feed(config, item.id)
         PetMenuItem.Kind.Action -> PetStateFetcher.action(config, item.id)
         PetMenuItem.Kind.Group -> return
       }
+    val sesionNueva = if (result == PetStateFetcher.Result.Unauthorized) renovarSesion(config) else null
+    if (sesionNueva != null) {
+      result =
+        if (item.kind == PetMenuItem.Kind.Food) {
+          PetStateFetcher.feed(sesionNueva, item.id)
+        } else {
+          PetStateFetcher.action(sesionNueva, item.id)
+        }
+    }
     when (result) {
       is PetStateFetcher.Result.Ok -> {
         aplicar(result.state)
         result.bocado?.let { mostrarLaCara(it) }
         mostrarMonedas(result.monedasGanadas)
       }
-      PetStateFetcher.Result.Unauthorized -> renovarYReintentar(config, OverlayBus.lastState)
+      PetStateFetcher.Result.Unauthorized -> {
+        Log.w(TAG, "La opción del menú no llegó: sesión no autorizada")
+        mostrarQueNoLlego(reaccionDeQueNoLlego(item))
+      }
       is PetStateFetcher.Result.Failed -> {
         Log.w(TAG, "La opción del menú no llegó: ${result.reason}")
         mostrarQueNoLlego(reaccionDeQueNoLlego(item))
@@ -1332,9 +1351,15 @@ class PetOverlayService : Service() {
         mostrarQueNoLlego(PetAnimation.RequestingAttention)
         return@execute
       }
-      when (val result = PetStateFetcher.action(config, accion)) {
+      var result = PetStateFetcher.action(config, accion)
+      val sesionNueva = if (result == PetStateFetcher.Result.Unauthorized) renovarSesion(config) else null
+      if (sesionNueva != null) result = PetStateFetcher.action(sesionNueva, accion)
+      when (result) {
         is PetStateFetcher.Result.Ok -> aplicar(result.state)
-        PetStateFetcher.Result.Unauthorized -> renovarYReintentar(config, OverlayBus.lastState)
+        PetStateFetcher.Result.Unauthorized -> {
+          Log.w(TAG, "El trato no llegó: sesión no autorizada")
+          mostrarQueNoLlego(PetAnimation.RequestingAttention)
+        }
         is PetStateFetcher.Result.Failed -> {
           Log.w(TAG, "El trato no llegó: ${result.reason}")
           mostrarQueNoLlego(PetAnimation.RequestingAttention)

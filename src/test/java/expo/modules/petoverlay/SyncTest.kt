@@ -258,8 +258,8 @@ class SyncTest {
     prenderSincronizada()
     backend.vencerToken()
     elegirEnElMenu("group-food", "apple")
-    assertTrue(a.esperar { pedidos("/state").size == 2 })
-    assertEquals(listOf("/pets/pet-1/feed", "/auth/refresh", "/pets/pet-1/state"), backend.requests.drop(1).map { it.path })
+    assertTrue(a.esperar { pedidos("/feed").size == 2 })
+    assertEquals(listOf("/pets/pet-1/feed", "/auth/refresh", "/pets/pet-1/feed"), backend.requests.drop(1).map { it.path })
     assertEquals(backend.token, PetSyncConfig.load(a.app)!!.token)
 
     adelantar(3_000L)
