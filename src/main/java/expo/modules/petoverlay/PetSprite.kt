@@ -120,6 +120,8 @@ class PetSprite {
    */
   private var gradientSize = 0f
   private var gradientColor = 0
+  private var gradientCenterX = 0f
+  private var gradientCenterY = 0f
 
   // Where the hand holding the weapon ended up this frame, and how far the weapon was turned.
   private var manoDelArmaX = 0f
@@ -444,6 +446,7 @@ class PetSprite {
     val w = bodyW * 0.68f
     val h = 3.4f * u
     // The chair is painted flat, without the head gradient.
+    val shader = bodyPaint.shader
     bodyPaint.shader = null
     bodyPaint.style = Paint.Style.FILL
 
@@ -465,6 +468,7 @@ class PetSprite {
       path.close()
       canvas.drawPath(path, bodyPaint)
     }
+    bodyPaint.shader = shader
   }
 
   /** Earth thrown back while digging. */
@@ -627,13 +631,19 @@ class PetSprite {
     frame: SpriteFrame,
   ) {
     val color = bodyColorFor(frame)
-    // The gradient is rebuilt only when the size or color changes.
-    if (abs(gradientSize - bodyW) > 0.5f || gradientColor != color) {
+    // The gradient is rebuilt only when the size, color or position changes.
+    val centerX = cx - bodyW * 0.2f
+    val centerY = top + (bottom - top) * 0.3f
+    if (abs(gradientSize - bodyW) > 0.5f || gradientColor != color ||
+      abs(gradientCenterX - centerX) > 0.5f || abs(gradientCenterY - centerY) > 0.5f
+    ) {
       gradientSize = bodyW
       gradientColor = color
+      gradientCenterX = centerX
+      gradientCenterY = centerY
       bodyPaint.shader =
         RadialGradient(
-          cx - bodyW * 0.2f, top + (bottom - top) * 0.3f, bodyW * 0.95f,
+          centerX, centerY, bodyW * 0.95f,
           intArrayOf(lighten(color, 0.22f), color, darken(color, 0.12f)),
           floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP,
         )
