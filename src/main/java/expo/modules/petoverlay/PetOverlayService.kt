@@ -1382,9 +1382,12 @@ class PetOverlayService : Service() {
     toques = 0
     syncExecutor.execute {
       val config = PetSyncConfig.load(this) ?: return@execute
-      when (val result = PetStateFetcher.wake(config)) {
+      var result = PetStateFetcher.wake(config)
+      val sesionNueva = if (result == PetStateFetcher.Result.Unauthorized) renovarSesion(config) else null
+      if (sesionNueva != null) result = PetStateFetcher.wake(sesionNueva)
+      when (result) {
         is PetStateFetcher.Result.Ok -> aplicar(result.state)
-        PetStateFetcher.Result.Unauthorized -> renovarYReintentar(config, OverlayBus.lastState)
+        PetStateFetcher.Result.Unauthorized -> Log.d(TAG, "No se pudo despertar: sesión no autorizada")
         is PetStateFetcher.Result.Failed -> Log.d(TAG, "No se pudo despertar: ${result.reason}")
       }
     }

@@ -195,9 +195,12 @@ class SyncTest {
     tocar()
     dejarLlegar()
     assertEquals(0, pedidos("/wake").size)
+    // Con la sesión vencida, la renueva y vuelve a mandar el despertar.
+    backend.vencerToken()
     tocar()
     tocar()
-    assertTrue(a.esperar { pedidos("/wake").size == 1 })
+    assertTrue(a.esperar { pedidos("/wake").size == 2 })
+    assertEquals(listOf("/pets/pet-1/wake", "/auth/refresh", "/pets/pet-1/wake"), backend.requests.takeLast(3).map { it.path })
     assertTrue(a.esperar { vista().visualState.mood == PetMood.Happy })
   }
 
