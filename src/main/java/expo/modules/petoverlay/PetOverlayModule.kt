@@ -44,14 +44,14 @@ class PetOverlayModule : Module() {
 
     OnActivityEntersBackground(AppEntersBackgroundAction())
 
-    Function("isSupported", PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs1())
+    Function("isSupported", IsSupportedFunction())
     Function("isRunning", IsRunningFunction())
     Function("start") { PetOverlayService.start(context) }
     Function("stop") { PetOverlayService.stop(context) }
     Function("mostrar") { PetOverlayService.mostrar(context) }
     Function("ocultar") { PetOverlayService.ocultar(context) }
-    Function("entrarALaCasa", PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs10())
-    Function("salirDeLaCasa", PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs11())
+    Function("entrarALaCasa", EntrarALaCasaFunction())
+    Function("salirDeLaCasa", SalirDeLaCasaFunction())
 
     Function("configurarSync", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction1)) {
       PetSyncConfig.save(context, (it[0] as SyncConfigRecord).toConfig())
@@ -63,28 +63,28 @@ class PetOverlayModule : Module() {
       OverlayBus.service?.onSyncConfigChanged()
     }
 
-    Function("applyState", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction3), PetOverlayModuleDefinitionLambda52InlinedFunction4())
+    Function("applyState", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction3), ApplyStateFunction())
     Function(
       "playAnimation",
       listOf(PetOverlayModuleDefinitionLambda52InlinedFunction5, PetOverlayModuleDefinitionLambda52InlinedFunction6),
-      PetOverlayModuleDefinitionLambda52InlinedFunction7(),
+      PlayAnimationFunction(),
     )
-    Function("mostrarMonedas", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction8), PetOverlayModuleDefinitionLambda52InlinedFunction9())
+    Function("mostrarMonedas", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction8), MostrarMonedasFunction())
 
-    Function("setVelocidad", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction10), PetOverlayModuleDefinitionLambda52InlinedFunction11())
-    Function("getVelocidad", PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs12())
-    Function("setSonido", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction12), PetOverlayModuleDefinitionLambda52InlinedFunction13())
-    Function("getSonido", PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs13())
-    Function("setSonidoDeLaApp", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction14), PetOverlayModuleDefinitionLambda52InlinedFunction15())
-    Function("getSonidoDeLaApp", PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs14())
+    Function("setVelocidad", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction10), SetVelocidadFunction())
+    Function("getVelocidad", GetVelocidadFunction())
+    Function("setSonido", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction12), SetSonidoFunction())
+    Function("getSonido", GetSonidoFunction())
+    Function("setSonidoDeLaApp", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction14), SetSonidoDeLaAppFunction())
+    Function("getSonidoDeLaApp", GetSonidoDeLaAppFunction())
     Function("sonarEnLaApp", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction16)) {
       // Un nombre que no es un gesto de la app no suena.
       val gesto = SonidoDeLaApp.gestoDe(it[0] as String) ?: return@Function false
       sonidoDeLaApp.sonar(gesto)
     }
-    Function("setParlanchina", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction18), PetOverlayModuleDefinitionLambda52InlinedFunction19())
-    Function("getParlanchina", PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs15())
-    Function("setTacto", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction20), PetOverlayModuleDefinitionLambda52InlinedFunction21())
+    Function("setParlanchina", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction18), SetParlanchinaFunction())
+    Function("getParlanchina", GetParlanchinaFunction())
+    Function("setTacto", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction20), SetTactoFunction())
     Function("getTacto", TactoFunction())
 
     Function(

@@ -3,7 +3,7 @@ package expo.modules.petoverlay
 /**
  * Reads the stored parlanchina flag; it changes nothing when called.
  */
-class PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs15 : Function1<Array<out Any?>, Any?> {
+class GetParlanchinaFunction : Function1<Array<out Any?>, Any?> {
   override operator fun invoke(it: Array<out Any?>): Any? {
     return OverlayBus.parlanchina
   }

@@ -4,7 +4,7 @@ package expo.modules.petoverlay
  * Fields the record leaves out are filled from lastState. With no earlier state they fall back to
  * null genoma, intensity 0f, Corazones(), Limpia and null actividad.
  */
-class PetOverlayModuleDefinitionLambda52InlinedFunction4 : Function1<Array<out Any?>, Any?> {
+class ApplyStateFunction : Function1<Array<out Any?>, Any?> {
   override operator fun invoke(it: Array<out Any?>): Any? {
     val rawRecord = it[0] as PetStateRecord
     var state = rawRecord.toVisualState()

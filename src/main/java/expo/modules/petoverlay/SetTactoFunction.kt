@@ -3,10 +3,10 @@ package expo.modules.petoverlay
 /**
  * The cast throws on null or non-Boolean input; otherwise echoes the stored flag.
  */
-class PetOverlayModuleDefinitionLambda52InlinedFunction15 : Function1<Array<out Any?>, Any?> {
+class SetTactoFunction : Function1<Array<out Any?>, Any?> {
   override operator fun invoke(it: Array<out Any?>): Any? {
     val enabled = it[0] as Boolean
-    OverlayBus.sonidoDeLaApp = enabled
-    return OverlayBus.sonidoDeLaApp
+    OverlayBus.tacto = enabled
+    return OverlayBus.tacto
   }
 }

@@ -3,10 +3,10 @@ package expo.modules.petoverlay
 /**
  * The cast throws on null or non-Boolean input; otherwise echoes the stored flag.
  */
-class PetOverlayModuleDefinitionLambda52InlinedFunction21 : Function1<Array<out Any?>, Any?> {
+class SetSonidoDeLaAppFunction : Function1<Array<out Any?>, Any?> {
   override operator fun invoke(it: Array<out Any?>): Any? {
     val enabled = it[0] as Boolean
-    OverlayBus.tacto = enabled
-    return OverlayBus.tacto
+    OverlayBus.sonidoDeLaApp = enabled
+    return OverlayBus.sonidoDeLaApp
   }
 }

@@ -1,6 +1,6 @@
 package expo.modules.petoverlay
 
-class PetOverlayModuleDefinitionLambda52InlinedFunction7 : Function1<Array<out Any?>, Any?> {
+class PlayAnimationFunction : Function1<Array<out Any?>, Any?> {
   override operator fun invoke(it: Array<out Any?>): Any? {
     val anim = it[0] as String
     // A null duration is passed on as null.

@@ -3,7 +3,7 @@ package expo.modules.petoverlay
 /**
  * Reads the stored sonido flag; it changes nothing when called.
  */
-class PetOverlayModuleDefinitionLambda52InlinedFunctionWithoutArgs13 : Function1<Array<out Any?>, Any?> {
+class GetSonidoFunction : Function1<Array<out Any?>, Any?> {
   override operator fun invoke(it: Array<out Any?>): Any? {
     return OverlayBus.sonido
   }

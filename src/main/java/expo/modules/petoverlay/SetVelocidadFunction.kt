@@ -3,7 +3,7 @@ package expo.modules.petoverlay
 /**
  * Stores the speed clamped to 0.1..2.0 and returns the stored value.
  */
-class PetOverlayModuleDefinitionLambda52InlinedFunction11 : Function1<Array<out Any?>, Any?> {
+class SetVelocidadFunction : Function1<Array<out Any?>, Any?> {
   override operator fun invoke(it: Array<out Any?>): Any? {
     val velocidad = ((it[0] as Number).toDouble()).toFloat()
     // Example: 5.0 becomes 2.0, 0.0 becomes 0.1.
