@@ -53,7 +53,7 @@ class PetOverlayModule : Module() {
     Function("entrarALaCasa", EntrarALaCasaFunction())
     Function("salirDeLaCasa", SalirDeLaCasaFunction())
 
-    Function("configurarSync", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction1)) {
+    Function("configurarSync", listOf(ConfigurarSyncArgType)) {
       PetSyncConfig.save(context, (it[0] as SyncConfigRecord).toConfig())
       OverlayBus.service?.onSyncConfigChanged()
     }
@@ -63,37 +63,37 @@ class PetOverlayModule : Module() {
       OverlayBus.service?.onSyncConfigChanged()
     }
 
-    Function("applyState", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction3), ApplyStateFunction())
+    Function("applyState", listOf(ApplyStateArgType), ApplyStateFunction())
     Function(
       "playAnimation",
-      listOf(PetOverlayModuleDefinitionLambda52InlinedFunction5, PetOverlayModuleDefinitionLambda52InlinedFunction6),
+      listOf(PlayAnimationNameType, PlayAnimationDurationType),
       PlayAnimationFunction(),
     )
-    Function("mostrarMonedas", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction8), MostrarMonedasFunction())
+    Function("mostrarMonedas", listOf(MostrarMonedasArgType), MostrarMonedasFunction())
 
-    Function("setVelocidad", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction10), SetVelocidadFunction())
+    Function("setVelocidad", listOf(SetVelocidadArgType), SetVelocidadFunction())
     Function("getVelocidad", GetVelocidadFunction())
-    Function("setSonido", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction12), SetSonidoFunction())
+    Function("setSonido", listOf(SetSonidoArgType), SetSonidoFunction())
     Function("getSonido", GetSonidoFunction())
-    Function("setSonidoDeLaApp", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction14), SetSonidoDeLaAppFunction())
+    Function("setSonidoDeLaApp", listOf(SetSonidoDeLaAppArgType), SetSonidoDeLaAppFunction())
     Function("getSonidoDeLaApp", GetSonidoDeLaAppFunction())
-    Function("sonarEnLaApp", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction16)) {
+    Function("sonarEnLaApp", listOf(SonarEnLaAppArgType)) {
       // Un nombre que no es un gesto de la app no suena.
       val gesto = SonidoDeLaApp.gestoDe(it[0] as String) ?: return@Function false
       sonidoDeLaApp.sonar(gesto)
     }
-    Function("setParlanchina", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction18), SetParlanchinaFunction())
+    Function("setParlanchina", listOf(SetParlanchinaArgType), SetParlanchinaFunction())
     Function("getParlanchina", GetParlanchinaFunction())
-    Function("setTacto", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction20), SetTactoFunction())
+    Function("setTacto", listOf(SetTactoArgType), SetTactoFunction())
     Function("getTacto", TactoFunction())
 
     Function(
       "simularVisita",
       listOf(
-        PetOverlayModuleDefinitionLambda52InlinedFunction22,
-        PetOverlayModuleDefinitionLambda52InlinedFunction23,
-        PetOverlayModuleDefinitionLambda52InlinedFunction24,
-        PetOverlayModuleDefinitionLambda52InlinedFunction25,
+        SimularVisitaKindType,
+        SimularVisitaSegundosType,
+        SimularVisitaCuantasType,
+        SimularVisitaSeFueType,
       ),
     ) {
       // Sin servicio no hay dónde simularla.
@@ -101,7 +101,7 @@ class PetOverlayModule : Module() {
       mainHandler.post(SimularVisitaTask(servicio, it[0] as String, it[1] as Double?, it[2] as Int?, it[3] as Boolean?))
     }
 
-    Function("setMotor", listOf(PetOverlayModuleDefinitionLambda52InlinedFunction27)) {
+    Function("setMotor", listOf(SetMotorArgType)) {
       MotorDeRender.guardar(context, MotorDeRender.desdeNombre(it[0] as String))
       OverlayBus.service?.rearmarVentana()
     }
@@ -116,12 +116,12 @@ class PetOverlayModule : Module() {
       }
     }
 
-    AsyncFunction("renderGenoma", listOf(PetOverlayPedidoType2), PetOverlayPngFunction())
-    AsyncFunction("renderObjeto", listOf(PetOverlayStringType7, PetOverlayObjetoTypeOf8)) {
+    AsyncFunction("renderGenoma", listOf(RenderGenomaPedidoType), PetOverlayPngFunction())
+    AsyncFunction("renderObjeto", listOf(RenderObjetoDibujoType, RenderObjetoPedidoType)) {
       RenderDeObjeto.png(it[0] as String, it[1] as RenderDeObjeto.Pedido)
     }
 
-    AsyncFunction("actualizarApp", listOf(PetOverlayStringTypeWithPromise1, PetOverlayPromiseType14)) { args, promise: Promise ->
+    AsyncFunction("actualizarApp", listOf(ActualizarAppUrlType, ActualizarAppPromiseType)) { args, promise: Promise ->
       when (val destino = ActualizacionDeApp.destinoDe(args[0] as String)) {
         is ActualizacionDeApp.Destino.Invalido -> promise.reject("ERR_APK_URL", destino.motivo, null)
         else -> if (!InstaladorDeApk.puedeInstalar(context)) {
@@ -136,9 +136,9 @@ class PetOverlayModule : Module() {
     AsyncFunction(
       "entrarALaCasaCaminando",
       listOf(
-        PetOverlayModuleDefinitionLambda52InlinedAsyncFunctionWithPromise3,
-        PetOverlayModuleDefinitionLambda52InlinedAsyncFunctionWithPromise4,
-        PetOverlayPromiseType17,
+        EntrarALaCasaCaminandoIzquierdaType,
+        EntrarALaCasaCaminandoAnchoType,
+        EntrarALaCasaCaminandoPromiseType,
       ),
     ) { args, promise: Promise ->
       val servicio = OverlayBus.service

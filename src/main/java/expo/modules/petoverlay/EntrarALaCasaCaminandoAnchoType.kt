@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Always returns the non-null Double type; it holds no other state.
  */
-object PetOverlayModuleDefinitionLambda52InlinedAsyncFunctionWithPromise4 : Function0<KType> {
+object EntrarALaCasaCaminandoAnchoType : Function0<KType> {
   override fun invoke(): KType = typeOf<Double>()
 }

@@ -6,8 +6,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Returns the runtime KType of Promise, built with reified typeOf.
+ * Provides the KType for Promise by calling typeOf each time it is invoked.
  */
-object PetOverlayPromiseType14 : () -> KType {
+object EntrarALaCasaCaminandoPromiseType : () -> KType {
   override fun invoke()  : KType = typeOf<Promise>()
 }

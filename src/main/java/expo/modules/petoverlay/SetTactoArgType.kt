@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null Boolean type; each call returns the same type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction20 : Function0<KType> {
+object SetTactoArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields non-null Boolean, so null is not part of this type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction12 : Function0<KType> {
+object SetParlanchinaArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Boolean>()
 }

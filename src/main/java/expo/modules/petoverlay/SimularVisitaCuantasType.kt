@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields nullable Int, so a null value fits this type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction6 : Function0<KType> {
+object SimularVisitaCuantasType : Function0<KType> {
   override fun invoke(): KType = typeOf<Int?>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the KType of RenderDeGenoma.Pedido for the argument that png casts to.
  */
-object PetOverlayPedidoType2 : () -> KType {
+object RenderGenomaPedidoType : () -> KType {
   override fun invoke()  : KType = typeOf<RenderDeGenoma.Pedido>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null Boolean type; each call returns the same type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction14 : Function0<KType> {
+object SetSonidoDeLaAppArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Boolean>()
 }

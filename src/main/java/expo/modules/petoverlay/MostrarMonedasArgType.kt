@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null Int type; null is not part of it.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction8 : Function0<KType> {
+object MostrarMonedasArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Int>()
 }

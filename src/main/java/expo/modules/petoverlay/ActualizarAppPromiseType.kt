@@ -6,8 +6,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Provides the KType for Promise by calling typeOf each time it is invoked.
+ * Returns the runtime KType of Promise, built with reified typeOf.
  */
-object PetOverlayPromiseType17 : () -> KType {
+object ActualizarAppPromiseType : () -> KType {
   override fun invoke()  : KType = typeOf<Promise>()
 }

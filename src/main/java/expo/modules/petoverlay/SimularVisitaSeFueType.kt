@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields nullable Boolean, so a null value fits this type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction25 : Function0<KType> {
+object SimularVisitaSeFueType : Function0<KType> {
   override fun invoke(): KType = typeOf<Boolean?>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the KType of the non-null String.
  */
-object PetOverlayStringType7 : () -> KType {
+object RenderObjetoDibujoType : () -> KType {
   override fun invoke()  : KType = typeOf<String>()
 }

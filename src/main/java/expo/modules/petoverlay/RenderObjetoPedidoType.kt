@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of RenderDeObjeto.Pedido, built with reified typeOf.
  */
-object PetOverlayObjetoTypeOf8 : () -> KType {
+object RenderObjetoPedidoType : () -> KType {
   override fun invoke()  : KType = typeOf<RenderDeObjeto.Pedido>()
 }

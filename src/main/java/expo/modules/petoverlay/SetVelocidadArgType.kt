@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null Double type; null is not part of it.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction10 : Function0<KType> {
+object SetVelocidadArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Double>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the reflected type Double on every call; no value is read here.
  */
-object PetOverlayModuleDefinitionLambda52InlinedAsyncFunctionWithPromise3 : Function0<KType> {
+object EntrarALaCasaCaminandoIzquierdaType : Function0<KType> {
   override fun invoke(): KType = typeOf<Double>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the reflected type PetStateRecord; each call returns the same type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction3 : Function0<KType> {
+object ApplyStateArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<PetStateRecord>()
 }

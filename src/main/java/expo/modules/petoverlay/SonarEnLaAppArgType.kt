@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Yields the non-null String type; each call returns the same type.
+ * Yields the non-null String type; null is not part of it.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction22 : Function0<KType> {
+object SonarEnLaAppArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<String>()
 }

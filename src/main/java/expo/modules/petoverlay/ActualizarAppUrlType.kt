@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the non-null String KType; this object keeps no state.
  */
-object PetOverlayStringTypeWithPromise1 : () -> KType {
+object ActualizarAppUrlType : () -> KType {
   override fun invoke()  : KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null String type; null is not part of it.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction16 : Function0<KType> {
+object SetMotorArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<String>()
 }

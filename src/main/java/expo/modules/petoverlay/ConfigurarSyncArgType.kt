@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the reflected type SyncConfigRecord; each call returns the same type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction1 : Function0<KType> {
+object ConfigurarSyncArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<SyncConfigRecord>()
 }

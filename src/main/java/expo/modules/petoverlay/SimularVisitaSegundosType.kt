@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields nullable Double, so a null value fits this type.
  */
-object PetOverlayModuleDefinitionLambda52InlinedFunction23 : Function0<KType> {
+object SimularVisitaSegundosType : Function0<KType> {
   override fun invoke(): KType = typeOf<Double?>()
 }
