@@ -151,62 +151,62 @@ class PetOverlayModule : Module() {
 
     View(PetPreviewView::class) {
       UseCSSProps()
-      Prop("species", PetOverlayProp0Type1) { view: PetPreviewView, v: String -> view.setSpecies(v) }
-      Prop("variant", PetOverlayProp0Type2) { view: PetPreviewView, v: String -> view.setVariant(v) }
-      Prop("stage", PetOverlayProp0Type3) { view: PetPreviewView, v: String -> view.setStage(v) }
-      Prop("marcas", PetOverlayProp0Type4) { view: PetPreviewView, v: String? -> view.setMarcas(v) }
-      Prop("color", PetOverlayProp0Type5) { view: PetPreviewView, v: Int -> view.setColor(v) }
-      Prop("pelo", PetOverlayProp0Type6) { view: PetPreviewView, v: String? -> view.setPelo(v) }
-      Prop("mood", PetOverlayProp0Type7) { view: PetPreviewView, v: String -> view.setMood(v) }
-      Prop("equipment", PetOverlayProp0Type8) { view: PetPreviewView, v: String? -> view.setEquipmentText(v) }
-      Prop("preciados", PetOverlayProp0Type9) { view: PetPreviewView, v: String? -> view.setPreciados(v) }
-      Prop("deEspaldas", PetOverlayProp0Type10) { view: PetPreviewView, v: Boolean -> view.setDeEspaldas(v) }
-      Prop("siemprePeleando", PetOverlayProp0Type11) { view: PetPreviewView, v: Boolean -> view.setSiemprePeleando(v) }
-      Prop("genoma", PetOverlayProp0Type12) { view: PetPreviewView, v: String? -> view.setGenoma(v) }
-      Prop("intensidad", PetOverlayProp0Type13) { view: PetPreviewView, v: Double -> view.setIntensidad(v) }
+      Prop("species", PetPreviewSpeciesType) { view: PetPreviewView, v: String -> view.setSpecies(v) }
+      Prop("variant", PetPreviewVariantType) { view: PetPreviewView, v: String -> view.setVariant(v) }
+      Prop("stage", PetPreviewStageType) { view: PetPreviewView, v: String -> view.setStage(v) }
+      Prop("marcas", PetPreviewMarcasType) { view: PetPreviewView, v: String? -> view.setMarcas(v) }
+      Prop("color", PetPreviewColorType) { view: PetPreviewView, v: Int -> view.setColor(v) }
+      Prop("pelo", PetPreviewPeloType) { view: PetPreviewView, v: String? -> view.setPelo(v) }
+      Prop("mood", PetPreviewMoodType) { view: PetPreviewView, v: String -> view.setMood(v) }
+      Prop("equipment", PetPreviewEquipmentType) { view: PetPreviewView, v: String? -> view.setEquipmentText(v) }
+      Prop("preciados", PetPreviewPreciadosType) { view: PetPreviewView, v: String? -> view.setPreciados(v) }
+      Prop("deEspaldas", PetPreviewDeEspaldasType) { view: PetPreviewView, v: Boolean -> view.setDeEspaldas(v) }
+      Prop("siemprePeleando", PetPreviewSiemprePeleandoType) { view: PetPreviewView, v: Boolean -> view.setSiemprePeleando(v) }
+      Prop("genoma", PetPreviewGenomaType) { view: PetPreviewView, v: String? -> view.setGenoma(v) }
+      Prop("intensidad", PetPreviewIntensidadType) { view: PetPreviewView, v: Double -> view.setIntensidad(v) }
     }
 
     View(PetHouseView::class) {
       UseCSSProps()
       Events("onAmbiente", "onLlego", "onTocar")
-      Prop("modo", PetOverlayProp1Type1) { view: PetHouseView, v: String? -> view.setModo(v) }
-      Prop("casaEntera", PetOverlayProp1Type2) { view: PetHouseView, v: Boolean -> view.casaEntera = v }
-      Prop("ambientePedido", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp3, PetHouseSetAmbientePedido)
-      Prop("bocado", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp4, PetHouseSetBocado)
-      Prop("semillaDeVoz", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp5, PetHouseSetSemillaDeVoz)
-      Prop("reaccion", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp6, PetHouseSetReaccion)
-      Prop("llamada", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp7, PetHouseSetLlamada)
-      Prop("actividad", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp8, PetHouseSetActividad)
-      Prop("actividadHasta", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp9, PetHouseSetActividadHasta)
-      Prop("energy", PetOverlayProp1Type10) { view: PetHouseView, v: Int -> view.setEnergy(v) }
-      Prop("satiety", PetOverlayProp1Type11) { view: PetHouseView, v: Int -> view.setSatiety(v) }
-      Prop("curiosity", PetOverlayProp1Type12) { view: PetHouseView, v: Int -> view.setCuriosity(v) }
-      Prop("sociability", PetOverlayProp1Type13) { view: PetHouseView, v: Int -> view.setSociability(v) }
-      Prop("ambiente", PetOverlayProp1Type14) { view: PetHouseView, v: String? -> view.setAmbiente(v) }
-      Prop("percha", PetOverlayProp1Type15) { view: PetHouseView, v: String? -> view.setPercha(v) }
-      Prop("pose", PetOverlayProp1Type16) { view: PetHouseView, v: String? -> view.setPose(v) }
-      Prop("efectos", PetOverlayProp1Type17) { view: PetHouseView, v: String? -> view.setEfectos(v) }
-      Prop("miraDerecha", PetOverlayProp1Type18) { view: PetHouseView, v: Boolean? -> view.setMiraDerecha(v) }
-      Prop("species", PetOverlayProp1Type19) { view: PetHouseView, v: String -> view.setSpecies(v) }
-      Prop("variant", PetOverlayProp1Type20) { view: PetHouseView, v: String -> view.setVariant(v) }
-      Prop("stage", PetOverlayProp1Type21) { view: PetHouseView, v: String -> view.setStage(v) }
-      Prop("marcas", PetOverlayProp1Type22) { view: PetHouseView, v: String? -> view.setMarcas(v) }
-      Prop("color", PetOverlayProp1Type23) { view: PetHouseView, v: Int -> view.setColor(v) }
-      Prop("pelo", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp24) { view: PetHouseView, v: String? -> view.setPelo(v) }
-      Prop("mood", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp25) { view: PetHouseView, v: String -> view.setMood(v) }
-      Prop("equipment", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp26) { view: PetHouseView, v: String? -> view.setEquipmentText(v) }
-      Prop("genoma", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp27, PetHouseSetGenoma)
-      Prop("intensidad", PetOverlayModuleDefinitionLambda52Lambda1InlinedProp28, PetHouseSetIntensidad)
+      Prop("modo", PetHouseModoType) { view: PetHouseView, v: String? -> view.setModo(v) }
+      Prop("casaEntera", PetHouseCasaEnteraType) { view: PetHouseView, v: Boolean -> view.casaEntera = v }
+      Prop("ambientePedido", PetHouseAmbientePedidoType, PetHouseSetAmbientePedido)
+      Prop("bocado", PetHouseBocadoType, PetHouseSetBocado)
+      Prop("semillaDeVoz", PetHouseSemillaDeVozType, PetHouseSetSemillaDeVoz)
+      Prop("reaccion", PetHouseReaccionType, PetHouseSetReaccion)
+      Prop("llamada", PetHouseLlamadaType, PetHouseSetLlamada)
+      Prop("actividad", PetHouseActividadType, PetHouseSetActividad)
+      Prop("actividadHasta", PetHouseActividadHastaType, PetHouseSetActividadHasta)
+      Prop("energy", PetHouseEnergyType) { view: PetHouseView, v: Int -> view.setEnergy(v) }
+      Prop("satiety", PetHouseSatietyType) { view: PetHouseView, v: Int -> view.setSatiety(v) }
+      Prop("curiosity", PetHouseCuriosityType) { view: PetHouseView, v: Int -> view.setCuriosity(v) }
+      Prop("sociability", PetHouseSociabilityType) { view: PetHouseView, v: Int -> view.setSociability(v) }
+      Prop("ambiente", PetHouseAmbienteType) { view: PetHouseView, v: String? -> view.setAmbiente(v) }
+      Prop("percha", PetHousePerchaType) { view: PetHouseView, v: String? -> view.setPercha(v) }
+      Prop("pose", PetHousePoseType) { view: PetHouseView, v: String? -> view.setPose(v) }
+      Prop("efectos", PetHouseEfectosType) { view: PetHouseView, v: String? -> view.setEfectos(v) }
+      Prop("miraDerecha", PetHouseMiraDerechaType) { view: PetHouseView, v: Boolean? -> view.setMiraDerecha(v) }
+      Prop("species", PetHouseSpeciesType) { view: PetHouseView, v: String -> view.setSpecies(v) }
+      Prop("variant", PetHouseVariantType) { view: PetHouseView, v: String -> view.setVariant(v) }
+      Prop("stage", PetHouseStageType) { view: PetHouseView, v: String -> view.setStage(v) }
+      Prop("marcas", PetHouseMarcasType) { view: PetHouseView, v: String? -> view.setMarcas(v) }
+      Prop("color", PetHouseColorType) { view: PetHouseView, v: Int -> view.setColor(v) }
+      Prop("pelo", PetHousePeloType) { view: PetHouseView, v: String? -> view.setPelo(v) }
+      Prop("mood", PetHouseMoodType) { view: PetHouseView, v: String -> view.setMood(v) }
+      Prop("equipment", PetHouseEquipmentType) { view: PetHouseView, v: String? -> view.setEquipmentText(v) }
+      Prop("genoma", PetHouseGenomaType, PetHouseSetGenoma)
+      Prop("intensidad", PetHouseIntensidadType, PetHouseSetIntensidad)
     }
 
     View(ParqueView::class) {
       UseCSSProps()
-      Prop("cantidad", PetOverlayModuleDefinitionLambda52Lambda2InlinedProp1, ParqueSetCantidad)
-      Prop("hora", PetOverlayModuleDefinitionLambda52Lambda2InlinedProp2, ParqueSetHora)
-      Prop("seguir", PetOverlayModuleDefinitionLambda52Lambda2InlinedProp3, ParqueSetSeguir)
-      Prop("zoom", PetOverlayModuleDefinitionLambda52Lambda2InlinedProp4, ParqueSetZoom)
-      Prop("enfocar", PetOverlayModuleDefinitionLambda52Lambda2InlinedProp5, ParqueSetEnfocar)
-      Prop("aspecto", PetOverlayModuleDefinitionLambda52Lambda2InlinedProp6, ParqueSetAspecto)
+      Prop("cantidad", ParqueCantidadType, ParqueSetCantidad)
+      Prop("hora", ParqueHoraType, ParqueSetHora)
+      Prop("seguir", ParqueSeguirType, ParqueSetSeguir)
+      Prop("zoom", ParqueZoomType, ParqueSetZoom)
+      Prop("enfocar", ParqueEnfocarType, ParqueSetEnfocar)
+      Prop("aspecto", ParqueAspectoType, ParqueSetAspecto)
     }
   }
 }
