@@ -229,18 +229,18 @@ object Cosmeticos {
 
     /** Lado de la caja de dibujo que pide lo equipado. */
     fun cajaQueNecesita(e: Equipado): Float = max(
-        if (esDeMano(e.lomo)) 134f else if (esCapa(e.lomo)) 122f else 114f,
-        max(if (e.cabeza in GORROS_ALTOS) 146f else 114f, porElObjetoPreciado(e))
+        if (esDeMano(e.lomo)) CAJA_CON_ARMA else if (esCapa(e.lomo)) CAJA_CON_CAPA else CAJA_DE_DISENO,
+        max(if (e.cabeza in GORROS_ALTOS) CAJA_CON_GORRO else CAJA_DE_DISENO, porElObjetoPreciado(e))
     )
 
     private fun porElObjetoPreciado(e: Equipado): Float {
-        val objeto = e.dibujoDe(e.cabeza) ?: return 114f
+        val objeto = e.dibujoDe(e.cabeza) ?: return CAJA_DE_DISENO
         // If the object's box has a second value of −3, that gives 3·5.2 = 15.6, which is over
         // 14.4, so it needs the tall 146 box. Values of zero or above always keep 114.
-        if (-ObjetosPreciados.caja(objeto)[1] * 5.2f > LUGAR_SOBRE_LA_CORONILLA) {
-            return 146f
+        if (-ObjetosPreciados.caja(objeto)[1] * ObjetosPreciados.RADIO_DE_OJO_DE_ADULTA > LUGAR_SOBRE_LA_CORONILLA) {
+            return CAJA_CON_GORRO
         }
-        return 114f
+        return CAJA_DE_DISENO
     }
 
     fun cabeza(canvas: Canvas, arte: String?, a: Anclaje, dibujo: DibujoDeObjeto? = null) {
@@ -1183,7 +1183,7 @@ object Cosmeticos {
     /** Fracción del ciclo agotada; 0 si el tiempo no es finito. */
     private fun faseDeGolpe(elapsed: Float): Float {
         if (!elapsed.isFinite()) return 0f
-        val ciclo = 1.0999999f
+        val ciclo = Combate.CICLO
         // The double modulo keeps the result in [0, 1) even for negative elapsed. For example,
         // -0.1 gives (-0.1 + 1.1) / 1.1 ≈ 0.909.
         return ((elapsed % ciclo) + ciclo) % ciclo / ciclo
@@ -1215,8 +1215,7 @@ object Cosmeticos {
     private fun magiaDelBaculo(canvas: Canvas, a: Anclaje) {
         // mira scales every horizontal offset, so its sign picks the side the staff and the shot
         // face.
-        val mano = a.mira
-        val px = a.cx + mano * a.ancho * 0.98f
+        val px = a.cx + a.mira * a.ancho * 0.98f
         val py = a.cy - a.deAdulta(66f)
         val magenta = 0xB07CE8
 
@@ -1413,10 +1412,10 @@ object Cosmeticos {
         val yCara = a.cy - altoCabeza * 0.16f
         // Fraction of the way from neck to hem at face height, clamped to 0..1, so the clasp width
         // follows the cape's slope. With cuelloY 100, ruedo 200 and yCara 150, t is 0.5 and
-        // anchoNeura sits halfway between lado and anchoRuedo.
-        val tNeura = ((yCara - cuelloY) / (ruedo - cuelloY)).coerceIn(0f, 1f)
-        val anchoNeura = lado + (anchoRuedo - lado) * tNeura
-        dibujarCuelloDeCapa(canvas, cuello, a, lado, cuelloY, tela, yCara, anchoNeura)
+        // anchoEnLaCara sits halfway between lado and anchoRuedo.
+        val tEnLaCara = ((yCara - cuelloY) / (ruedo - cuelloY)).coerceIn(0f, 1f)
+        val anchoEnLaCara = lado + (anchoRuedo - lado) * tEnLaCara
+        dibujarCuelloDeCapa(canvas, cuello, a, lado, cuelloY, tela, yCara, anchoEnLaCara)
     }
 
     /** Recorre el ruedo de derecha a izquierda (la caída lo desplaza de lado). */
@@ -1459,11 +1458,11 @@ object Cosmeticos {
         canvas: Canvas,
         cual: CuelloDeCapa,
         a: Anclaje,
-        neura: Float,
+        anchoCuello: Float,
         cuelloY: Float,
         tela: Int,
         yCara: Float,
-        anchoNeura: Float,
+        anchoEnLaCara: Float,
     ) {
         when (cual) {
             CuelloDeCapa.NINGUNO -> Unit
@@ -1474,7 +1473,7 @@ object Cosmeticos {
                 pincel.color = 0xFFF4F1E8.toInt()
                 // The fur band takes 94 % of the cape width at face height. The buttons sit at the
                 // centre and at ±62 % of that half-width.
-                val rx = anchoNeura * 0.94f
+                val rx = anchoEnLaCara * 0.94f
                 caja.set(a.cx - rx, yCara - a.deAdulta(6f), a.cx + rx, yCara + a.deAdulta(6f))
                 canvas.drawRoundRect(caja, a.deAdulta(5f), a.deAdulta(5f), pincel)
                 pincel.color = 0xFF2E2B26.toInt()
@@ -1630,21 +1629,21 @@ object Cosmeticos {
         if (golpe < 0.05f) return
 
         // Una mano en (0, 0) cuenta como ausente.
-        val allaMano = !(a.manoX == 0f && a.manoY == 0f)
-        val impX = if (allaMano) a.manoX else a.cx + a.mira * a.ancho * 0.15f
-        val impY = if (allaMano) a.manoY else a.cy - a.deAdulta(4f)
+        val conMano = !(a.manoX == 0f && a.manoY == 0f)
+        val impX = if (conMano) a.manoX else a.cx + a.mira * a.ancho * 0.15f
+        val impY = if (conMano) a.manoY else a.cy - a.deAdulta(4f)
         // El radio sigue al alcance medido del arma cuando hay mano.
         val alcance = alcanceDelFilo("espada", a, a.ancho * 0.6f)
         // With a hand, the radius grows from 92 % to 108 % of the measured reach as the strike
         // advances.
-        val radio = if (allaMano) alcance * (0.92f + 0.16f * vuelo)
+        val radio = if (conMano) alcance * (0.92f + 0.16f * vuelo)
         else a.ancho * (0.6f + 0.22f * vuelo)
         caja.set(impX - radio, impY - radio, impX + radio, impY + radio)
 
         // Con mano, el arco arranca en la dirección del filo; sin ella, barre delante del torso.
-        val barrido = if (allaMano) 32f else 55f
+        val barrido = if (conMano) 32f else 55f
         val filo = filoDesdeLaMano("espada", a)
-        val angulo = if (filo != null && allaMano) {
+        val angulo = if (filo != null && conMano) {
             // atan2(y, x) of the blade vector, converted to degrees for drawArc.
             val haciaLaPunta = Math.toDegrees(Math.atan2(filo.second.toDouble(), filo.first.toDouble())).toFloat()
             // Android arcs sweep clockwise from the start angle. Facing right, the arc starts
@@ -1807,10 +1806,10 @@ object Cosmeticos {
    * de la magia, siempre opaco.
    */
   internal fun paloDeVarita(rgb: Int): Int {
-    // Mezcla un canal (desplazado en hombro bits) de haz hacia palo en la fracción f.
-    fun canal(haz: Int, palo: Int, f: Float, hombro: Int): Int {
-      val h = (haz shr hombro) and 0xFF
-      val p = (palo shr hombro) and 0xFF
+    // Mezcla un canal (desplazado en corrimiento bits) de madera hacia magia en la fracción f.
+    fun canal(madera: Int, magia: Int, f: Float, corrimiento: Int): Int {
+      val h = (madera shr corrimiento) and 0xFF
+      val p = (magia shr corrimiento) and 0xFF
       // Worked example: wood red 0xE3 = 227 blended toward a red channel of 255 gives 227 + 28 ×
       // 0.35 = 236.8, truncated to 236. The mask keeps only bits of the shifted channel, so rgb's
       // alpha never leaks in.
@@ -1973,7 +1972,7 @@ object Cosmeticos {
     val fx = a.cx + a.ancho * a.mira * 0.95f
     // Needle height depends on p, not f, so the needles keep growing to 1.7× until the end and
     // only fade through alpha.
-    val bruma = p * 1.7f
+    val crecer = p * 1.7f
     // Bruma fría.
     pincel.color = (68 * f).toInt().coerceIn(0, 68) shl 24 or 0xCFF2FB
     caja.set(fx - a.deAdulta(20f), gy - a.deAdulta(4f), fx + a.deAdulta(20f), gy + a.deAdulta(4f))
@@ -1982,7 +1981,7 @@ object Cosmeticos {
     for (i in -2..2) {
       val cx = fx + i * a.deAdulta(11f)
       // Unscaled heights are 29 at the centre, 20 next to it and 11 at the ends.
-      val alto = (11f + (2 - abs(i)) * 9f) * u * bruma
+      val alto = (11f + (2 - abs(i)) * 9f) * u * crecer
       pincel.color = (221 * f).toInt().coerceIn(0, 221) shl 24 or 0x6FD0F0
       camino.reset()
       camino.moveTo(cx - a.deAdulta(6.5f), gy)
@@ -2147,9 +2146,9 @@ object Cosmeticos {
             // (1.2 % 1). Each ring rises 62 units from the floor and fades as (1 − f).
             val f = (t + k * 0.5f) % 1f
             val anillo = suelo - a.deAdulta(62f) * f
-            val etemA = a.ancho * (0.35f + 0.75f * f)
-            val etemB = etemA * 0.26f
-            caja.set(a.cx - etemA, anillo - etemB, a.cx + etemA, anillo + etemB)
+            val radioX = a.ancho * (0.35f + 0.75f * f)
+            val radioY = radioX * 0.26f
+            caja.set(a.cx - radioX, anillo - radioY, a.cx + radioX, anillo + radioY)
             trazo.color = (s * 170 * (1f - f)).toInt().coerceIn(0, 170) shl 24 or 0x88E58A
             trazo.strokeWidth = a.deAdulta(2.6f)
             c.drawOval(caja, trazo)
@@ -2375,9 +2374,9 @@ object Cosmeticos {
         val py = a.cy - a.deAdulta(10f)
         // There is no brightness gate here. At t = 0 the arrow is fully opaque, at t = 0.5 its
         // alpha factor is 0.75, and at t = 1 it is gone.
-        val a1 = (1f - t * t).coerceIn(0f, 1f)             // se desvanece al avanzar
+        val opacidad = (1f - t * t).coerceIn(0f, 1f)             // se desvanece al avanzar
         // Estela de viento.
-        trazo.color = (a1 * 85).toInt().coerceIn(0, 85) shl 24 or 0xEDE6D0
+        trazo.color = (opacidad * 85).toInt().coerceIn(0, 85) shl 24 or 0xEDE6D0
         trazo.strokeWidth = a.deAdulta(1.4f)
         for (k in 1..3) {
             // Three streaks trail the arrow at 27, 40 and 53 units behind, each raised 1.2 units
@@ -2386,10 +2385,10 @@ object Cosmeticos {
             c.drawLine(cx, py - a.deAdulta(1.2f) * k, cx + a.deAdulta(9f) * a.mira, py - a.deAdulta(1.2f) * k, trazo)
         }
         // Asta y punta.
-        trazo.color = (a1 * 255).toInt().coerceIn(0, 255) shl 24 or 0x8A5A2B
+        trazo.color = (opacidad * 255).toInt().coerceIn(0, 255) shl 24 or 0x8A5A2B
         trazo.strokeWidth = a.deAdulta(2f)
         c.drawLine(px - a.deAdulta(12f) * a.mira, py, px, py, trazo)
-        pincel.color = (a1 * 255).toInt().coerceIn(0, 255) shl 24 or 0xC9D0DC
+        pincel.color = (opacidad * 255).toInt().coerceIn(0, 255) shl 24 or 0xC9D0DC
         camino.reset()
         camino.moveTo(px + a.deAdulta(5f) * a.mira, py)
         camino.lineTo(px, py - a.deAdulta(3f))
@@ -2397,7 +2396,7 @@ object Cosmeticos {
         camino.close()
         c.drawPath(camino, pincel)
         // Plumas en el extremo.
-        trazo.color = (a1 * 204).toInt().coerceIn(0, 204) shl 24 or 0xE86A7C
+        trazo.color = (opacidad * 204).toInt().coerceIn(0, 204) shl 24 or 0xE86A7C
         trazo.strokeWidth = a.deAdulta(1.6f)
         c.drawLine(px - a.deAdulta(12f) * a.mira, py - a.deAdulta(3f), px - a.deAdulta(8f) * a.mira, py, trazo)
         c.drawLine(px - a.deAdulta(12f) * a.mira, py + a.deAdulta(3f), px - a.deAdulta(8f) * a.mira, py, trazo)
@@ -2431,19 +2430,18 @@ object Cosmeticos {
         trazo.strokeWidth = a.deAdulta(3.4f)
         c.drawLine(px, py, cx, cy, trazo)
         // Hoja curva grande saliendo de la punta.
-        val dir = a.mira
         pincel.color = 0xFFC9D0DC.toInt()
         camino.reset()
         camino.moveTo(cx, cy)
         // The blade curls out 32 units toward a.mira and slightly upward. The light line traces
         // its top edge.
-        camino.quadTo(cx + dir * a.deAdulta(12f), cy - a.deAdulta(16f), cx + dir * a.deAdulta(32f), cy - a.deAdulta(8f))
-        camino.quadTo(cx + dir * a.deAdulta(18f), cy + a.deAdulta(2f), cx, cy + a.deAdulta(6f))
+        camino.quadTo(cx + d * a.deAdulta(12f), cy - a.deAdulta(16f), cx + d * a.deAdulta(32f), cy - a.deAdulta(8f))
+        camino.quadTo(cx + d * a.deAdulta(18f), cy + a.deAdulta(2f), cx, cy + a.deAdulta(6f))
         camino.close()
         c.drawPath(camino, pincel)
         trazo.color = 0xFFEDF0F5.toInt()
         trazo.strokeWidth = a.deAdulta(1.6f)
-        c.drawLine(cx, cy, cx + dir * a.deAdulta(32f), cy - a.deAdulta(8f), trazo)
+        c.drawLine(cx, cy, cx + d * a.deAdulta(32f), cy - a.deAdulta(8f), trazo)
     }
 
     private fun daga(c: Canvas, a: Anclaje) {
@@ -3128,12 +3126,12 @@ object Cosmeticos {
         // The hem is kept at least 22 adult units below cy, so the star fractions stay spread on
         // short pets.
         val piso = (pisoDe(a) - a.deAdulta(4f)).coerceAtLeast(a.cy + a.deAdulta(22f))
-        val hall = piso - (a.cy - a.deAdulta(18f))
+        val alto = piso - (a.cy - a.deAdulta(18f))
         pincel.color = 0xFFF2DE8A.toInt()
-        estrella(canvas, a.cx - a.ancho * 0.34f, a.cy - a.deAdulta(18f) + hall * 0.45f, a.deAdulta(2.4f))
-        estrella(canvas, a.cx + a.ancho * 0.30f, a.cy - a.deAdulta(18f) + hall * 0.62f, a.deAdulta(2.1f))
-        estrella(canvas, a.cx - a.ancho * 0.10f, a.cy - a.deAdulta(18f) + hall * 0.80f, a.deAdulta(2.6f))
-        estrella(canvas, a.cx + a.ancho * 0.44f, a.cy - a.deAdulta(18f) + hall * 0.88f, a.deAdulta(1.8f))
+        estrella(canvas, a.cx - a.ancho * 0.34f, a.cy - a.deAdulta(18f) + alto * 0.45f, a.deAdulta(2.4f))
+        estrella(canvas, a.cx + a.ancho * 0.30f, a.cy - a.deAdulta(18f) + alto * 0.62f, a.deAdulta(2.1f))
+        estrella(canvas, a.cx - a.ancho * 0.10f, a.cy - a.deAdulta(18f) + alto * 0.80f, a.deAdulta(2.6f))
+        estrella(canvas, a.cx + a.ancho * 0.44f, a.cy - a.deAdulta(18f) + alto * 0.88f, a.deAdulta(1.8f))
     }
 
     // ── Pañuelo (bandana/corbata) atado al cuello ────────────────────────────
@@ -3237,7 +3235,7 @@ object Cosmeticos {
             val r = if (i % 2 == 0) a.deAdulta(2.9f) else a.deAdulta(1.2f)
             // Ten points 36° apart alternate between outer and inner radius. Starting at -90° puts
             // the first tip straight up, since sin(-90°) = -1 and y grows downward.
-            val ang = ((i * 36f - 90f) * 3.1415927f / 180f).toDouble()
+            val ang = ((i * 36f - 90f) * PI.toFloat() / 180f).toDouble()
             val px = a.cx + cos(ang).toFloat() * r
             val py = sin(ang).toFloat() * r + ty
             if (i == 0) camino.moveTo(px, py) else camino.lineTo(px, py)
@@ -3521,15 +3519,15 @@ object Cosmeticos {
         pincel.style = Paint.Style.FILL
         // c is -1 then 1, which mirrors each shoulder guard across a.cx.
         for (c in intArrayOf(-1, 1)) {
-            val cmm = c.toFloat()
+            val lado = c.toFloat()
             pincel.color = oro
             // camino is reused, so it must be reset or the previous outline would be drawn again.
             camino.reset()
-            camino.moveTo(a.cx + cmm * anchoA * 0.40f, arriba - alto * 0.02f)
-            camino.quadTo(a.cx + cmm * anchoA * 0.92f, arriba + alto * 0.02f,
-                          a.cx + cmm * anchoA * 0.80f, arriba + alto * 0.34f)
-            camino.quadTo(a.cx + cmm * anchoA * 0.62f, arriba + alto * 0.40f,
-                          a.cx + cmm * anchoA * 0.38f, arriba + alto * 0.34f)
+            camino.moveTo(a.cx + lado * anchoA * 0.40f, arriba - alto * 0.02f)
+            camino.quadTo(a.cx + lado * anchoA * 0.92f, arriba + alto * 0.02f,
+                          a.cx + lado * anchoA * 0.80f, arriba + alto * 0.34f)
+            camino.quadTo(a.cx + lado * anchoA * 0.62f, arriba + alto * 0.40f,
+                          a.cx + lado * anchoA * 0.38f, arriba + alto * 0.34f)
             camino.close()
             canvas.drawPath(camino, pincel)
             // Ribete de cada hombrera
@@ -3539,8 +3537,8 @@ object Cosmeticos {
             trazo.style = Paint.Style.STROKE
             canvas.drawPath(camino, trazo)
             trazo.strokeWidth = a.deAdulta(1.2f)
-            canvas.drawLine(a.cx + cmm * anchoA * 0.50f, arriba + alto * 0.12f,
-                            a.cx + cmm * anchoA * 0.74f, arriba + alto * 0.21f, trazo)
+            canvas.drawLine(a.cx + lado * anchoA * 0.50f, arriba + alto * 0.12f,
+                            a.cx + lado * anchoA * 0.74f, arriba + alto * 0.21f, trazo)
         }
 
         // Peto
@@ -3602,7 +3600,7 @@ object Cosmeticos {
         val abajo = torsoAbajo(a)
         val alto = abajo - arriba
         val verde = 0xFF4C8A54.toInt()
-        val verdeOscuro = 0xFF6BA870.toInt()
+        val verdeClaro = 0xFF6BA870.toInt()
 
         // Túnica amplia con ruedo dentado (triángulos en la orla)
         pincel.color = verde
@@ -3626,7 +3624,7 @@ object Cosmeticos {
         if (a.deEspaldas) { costuraDeLaEspalda(canvas, a, 0xFF3B6E42.toInt(), arriba, abajo); return }
 
         // Escote en V
-        pincel.color = verdeOscuro
+        pincel.color = verdeClaro
         camino.reset()
         camino.moveTo(a.cx - anchoA * 0.22f, arriba)
         camino.lineTo(a.cx, arriba + alto * 0.42f)
@@ -3745,13 +3743,13 @@ object Cosmeticos {
         // Mangas
         pincel.color = 0xFF2C4670.toInt()
         for (c in intArrayOf(-1, 1)) {
-            val cmm = c.toFloat()
+            val lado = c.toFloat()
             camino.reset()
-            camino.moveTo(a.cx + a.ancho * cmm * 0.30f, arriba + alto * 0.06f)
-            camino.lineTo(a.cx + a.ancho * cmm * 0.72f, arriba + alto * 0.22f)
-            camino.lineTo(a.cx + a.ancho * cmm * 0.68f, abajo + alto * 0.26f)
-            camino.quadTo(a.cx + a.ancho * cmm * 0.52f, abajo + alto * 0.34f,
-                          a.cx + cmm * a.ancho * 0.40f, abajo + alto * 0.10f)
+            camino.moveTo(a.cx + a.ancho * lado * 0.30f, arriba + alto * 0.06f)
+            camino.lineTo(a.cx + a.ancho * lado * 0.72f, arriba + alto * 0.22f)
+            camino.lineTo(a.cx + a.ancho * lado * 0.68f, abajo + alto * 0.26f)
+            camino.quadTo(a.cx + a.ancho * lado * 0.52f, abajo + alto * 0.34f,
+                          a.cx + lado * a.ancho * 0.40f, abajo + alto * 0.10f)
             camino.close()
             canvas.drawPath(camino, pincel)
         }
@@ -3796,15 +3794,15 @@ object Cosmeticos {
         canvas.drawPath(camino, pincel)
 
         // Flecos de lana en el ruedo
-        val lecos = 9
+        val flecos = 9
         // Nine fringe slots span 1.2 * anchoA, the same width as the bottom edge. With anchoA =
         // 100, each slot is about 13.3 and each fringe about 5.3 wide.
-        val anchoLeco = anchoA * 1.2f / lecos
+        val anchoFleco = anchoA * 1.2f / flecos
         pincel.color = lanaOscura
-        for (i in 0 until lecos) {
-            val cxLeco = a.cx - anchoA * 0.60f + anchoLeco * (i + 0.5f)
-            caja.set(cxLeco - anchoLeco * 0.20f, abajo - alto * 0.06f,
-                     cxLeco + anchoLeco * 0.20f, abajo + alto * 0.20f)
+        for (i in 0 until flecos) {
+            val cxFleco = a.cx - anchoA * 0.60f + anchoFleco * (i + 0.5f)
+            caja.set(cxFleco - anchoFleco * 0.20f, abajo - alto * 0.06f,
+                     cxFleco + anchoFleco * 0.20f, abajo + alto * 0.20f)
             canvas.drawRect(caja, pincel)
         }
 
@@ -3850,11 +3848,11 @@ object Cosmeticos {
         // Puntas que asoman a cada lado
         pincel.color = 0xFF1B1D24.toInt()
         for (c in intArrayOf(-1, 1)) {
-            val cmm = c.toFloat()
+            val lado = c.toFloat()
             camino.reset()
-            camino.moveTo(a.cx + cmm * a.ancho * 0.10f, a.cy - a.deAdulta(15f))
-            camino.lineTo(a.cx + cmm * a.ancho * 0.34f, a.cy - a.deAdulta(34f))
-            camino.lineTo(a.cx + cmm * a.ancho * 0.30f, a.cy - a.deAdulta(13f))
+            camino.moveTo(a.cx + lado * a.ancho * 0.10f, a.cy - a.deAdulta(15f))
+            camino.lineTo(a.cx + lado * a.ancho * 0.34f, a.cy - a.deAdulta(34f))
+            camino.lineTo(a.cx + lado * a.ancho * 0.30f, a.cy - a.deAdulta(13f))
             camino.close()
             canvas.drawPath(camino, pincel)
         }
@@ -3866,12 +3864,12 @@ object Cosmeticos {
      */
     data class Anclaje(
         val cx: Float, val cy: Float, val ancho: Float, val u: Float,
-        val ojosY: Float = cy, val ojosDx: Float = ancho * 0.20f, val ojosR: Float = u * 5.2f,
+        val ojosY: Float = cy, val ojosDx: Float = ancho * 0.20f, val ojosR: Float = u * ObjetosPreciados.RADIO_DE_OJO_DE_ADULTA,
         val mira: Float, val deEspaldas: Boolean = false, val elapsed: Float, val arrastre: Float,
         val atacando: Boolean = false, val colorCuerpo: Int = 0xFF9AA0A8.toInt(), val altoTorso: Float = 0f, val pisoY: Float = 0f,
         val lienzoW: Float = 0f, val lienzoH: Float = 0f,
         val manoX: Float = 0f, val manoY: Float = 0f, val giroDelArma: Float = 0f,
-        val anchoDeAdulta: Float = 40.920002f,
+        val anchoDeAdulta: Float = TRONCO_DE_ADULTA,
     ) {
         /**
          * Converts a measure given for an adult-width body to the current width: with ancho 20.46
