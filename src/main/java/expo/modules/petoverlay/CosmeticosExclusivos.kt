@@ -212,21 +212,21 @@ internal object CosmeticosExclusivos {
     /** Galera: ala ancha, copa alta y cinta. */
     private fun galera(canvas: Canvas, a: Cosmeticos.Anclaje) {
         // The brim's centerline. The brim is drawn first and the crown covers its middle.
-        val a0 = a.cy - a.deAdulta(5f)
+        val alaY = a.cy - a.deAdulta(5f)
         pincel.style = Paint.Style.FILL
         pincel.color = 0xFF1B1D22.toInt()
-        caja.set(a.cx - a.ancho * 0.52f, a0 - a.deAdulta(1.6f),
-            a.cx + a.ancho * 0.52f, a0 + a.deAdulta(1.6f))
+        caja.set(a.cx - a.ancho * 0.52f, alaY - a.deAdulta(1.6f),
+            a.cx + a.ancho * 0.52f, alaY + a.deAdulta(1.6f))
         canvas.drawRoundRect(caja, a.deAdulta(1.6f), a.deAdulta(1.6f), pincel)
         // copa
         pincel.color = 0xFF25282F.toInt()
-        caja.set(a.cx - a.ancho * 0.26f, a0 - a.deAdulta(15f),
-            a.cx + a.ancho * 0.26f, a0)
+        caja.set(a.cx - a.ancho * 0.26f, alaY - a.deAdulta(15f),
+            a.cx + a.ancho * 0.26f, alaY)
         canvas.drawRoundRect(caja, a.deAdulta(1.4f), a.deAdulta(1.4f), pincel)
         pincel.color = 0xFF7B2B36.toInt()   // cinta
         // The band is 0.27 ancho against the crown's 0.26, so it covers the crown's sides.
-        caja.set(a.cx - a.ancho * 0.27f, a0 - a.deAdulta(5f),
-            a.cx + a.ancho * 0.27f, a0 - a.deAdulta(2f))
+        caja.set(a.cx - a.ancho * 0.27f, alaY - a.deAdulta(5f),
+            a.cx + a.ancho * 0.27f, alaY - a.deAdulta(2f))
         canvas.drawRect(caja, pincel)
     }
 
@@ -1093,8 +1093,8 @@ internal object CosmeticosExclusivos {
      * Libro abierto a un costado, con dos renglones por página.
      */
     private fun libro(canvas: Canvas, a: Cosmeticos.Anclaje) {
-        val h = a.mira
-        val lx = a.cx + a.ancho * 0.84f * h      // x del lomo
+        val mira = a.mira
+        val lx = a.cx + a.ancho * 0.84f * mira   // x del lomo
         val by = a.cy + a.deAdulta(5f)           // base del lomo
         val h2 = a.ancho * 0.3f                  // media-anchura de cada página
         val spine = a.deAdulta(13f)              // altura del lomo
@@ -1146,9 +1146,9 @@ internal object CosmeticosExclusivos {
      * Pelota a un costado, a ras del suelo: blanca con gajo rojo.
      */
     private fun pelota(canvas: Canvas, a: Cosmeticos.Anclaje) {
-        val h = a.mira
+        val mira = a.mira
         val r = a.ancho * 0.30f
-        val px = a.cx + a.ancho * 0.84f * h
+        val px = a.cx + a.ancho * 0.84f * mira
         // The ball's bottom sits at a.cy + deAdulta(14).
         val py = a.cy + a.deAdulta(14f) - r
         pincel.style = Paint.Style.FILL
@@ -1166,7 +1166,7 @@ internal object CosmeticosExclusivos {
         canvas.drawOval(caja, pincel)              // franja del medio
         pincel.color = 0x99FFFFFF.toInt()          // brillito
         // The highlight is mirrored by mira.
-        canvas.drawCircle(px - 0.38f * r * h, py - 0.42f * r, r * 0.16f, pincel)
+        canvas.drawCircle(px - 0.38f * r * mira, py - 0.42f * r, r * 0.16f, pincel)
         canvas.drawCircle(px, py, r, trazo)        // contorno al final
     }
 
@@ -1174,8 +1174,8 @@ internal object CosmeticosExclusivos {
      * Almohada inclinada a un costado, con dos rayas y borde.
      */
     private fun almohada(canvas: Canvas, a: Cosmeticos.Anclaje) {
-        val h = a.mira
-        val cx = a.cx + a.ancho * 0.95f * h
+        val mira = a.mira
+        val cx = a.cx + a.ancho * 0.95f * mira
         // Nets to a.cy + deAdulta(6).
         val cy = a.cy + a.deAdulta(18f) - a.deAdulta(12f)
         val w = a.ancho * 0.38f; val ph = a.deAdulta(9f)
@@ -1183,7 +1183,7 @@ internal object CosmeticosExclusivos {
         canvas.save()
         // Rotates −18° times mira around the pillow's center. Everything up to restore is drawn
         // tilted.
-        canvas.rotate(h * -18f, cx, cy)            // asomando inclinada
+        canvas.rotate(mira * -18f, cx, cy)         // asomando inclinada
         camino.reset()
         camino.moveTo(cx - w, cy - ph)
         camino.quadTo(cx, cy - ph - vx, cx + w, cy - ph)
@@ -1213,14 +1213,14 @@ internal object CosmeticosExclusivos {
      * puente, cuerdas y correa.
      */
     private fun guitarra(canvas: Canvas, a: Cosmeticos.Anclaje) {
-        val h = a.mira
-        val gx = a.cx + a.ancho * h * 0.45f       // corrida hacia la mira
+        val mira = a.mira
+        val gx = a.cx + a.ancho * mira * 0.45f    // corrida hacia la mira
         val gy = a.cy + a.ancho * 0.24f
         pincel.style = Paint.Style.FILL
         // mástil que sube
         val largo = a.ancho * 1.10f
         // The neck's top sits 0.42·largo toward mira and 0.91·largo up.
-        val mx = gx + h * largo * 0.42f; val my = gy - largo * 0.91f
+        val mx = gx + mira * largo * 0.42f; val my = gy - largo * 0.91f
         trazo.style = Paint.Style.STROKE
         trazo.color = 0xFF4A3020.toInt()
         trazo.strokeWidth = a.ancho * 0.10f
@@ -1253,7 +1253,7 @@ internal object CosmeticosExclusivos {
         trazo.strokeWidth = a.ancho * 0.09f
         camino.reset()
         // The strap starts 0.30 ancho opposite mira and ends on the body.
-        camino.moveTo(a.cx - h * a.ancho * 0.30f, a.cy - a.ancho * 0.42f)
+        camino.moveTo(a.cx - mira * a.ancho * 0.30f, a.cy - a.ancho * 0.42f)
         camino.quadTo(a.cx, a.cy - a.ancho * 0.10f, gx, gy + a.ancho * 0.30f)
         canvas.drawPath(camino, trazo)
     }
@@ -1322,9 +1322,9 @@ internal object CosmeticosExclusivos {
         for (i in 0 until n) {
             // 16 pleats, 22.5° apart, from 38% to 97% of the ellipse's radii.
             val ang = i * 2.0 * Math.PI / n
-            val cx2 = Math.cos(ang).toFloat(); val cy2 = Math.sin(ang).toFloat()
-            canvas.drawLine(a.cx + cx2 * ax * 0.38f, y + cy2 * ay * 0.38f,
-                a.cx + cx2 * ax * 0.97f, y + cy2 * ay * 0.97f, trazo)
+            val c = Math.cos(ang).toFloat(); val s = Math.sin(ang).toFloat()
+            canvas.drawLine(a.cx + c * ax * 0.38f, y + s * ay * 0.38f,
+                a.cx + c * ax * 0.97f, y + s * ay * 0.97f, trazo)
         }
         // centro del color del cuerpo
         pincel.color = a.colorCuerpo
@@ -1808,8 +1808,7 @@ internal object CosmeticosExclusivos {
         trazo.style = Paint.Style.STROKE
         trazo.color = 0xFFB9762F.toInt()
         trazo.strokeWidth = a.deAdulta(1.2f)
-        val pasos = -2..2
-        for (i in pasos) {
+        for (i in -2..2) {
             // Ribs at −0.38 to +0.38 of the hat's width, in 0.19 steps.
             val x = a.cx + ancho * 0.19f * i
             canvas.drawLine(x, y - a.deAdulta(2.6f), x, y + a.deAdulta(2.6f), trazo)
@@ -1824,15 +1823,15 @@ internal object CosmeticosExclusivos {
      * Boina ladeada hacia la mira: copa, vincha, reflejo y botoncito arriba.
      */
     private fun boina(canvas: Canvas, a: Cosmeticos.Anclaje) {
-        val h = a.mira
+        val mira = a.mira
         val base = a.cy + a.deAdulta(3f)
         pincel.style = Paint.Style.FILL
         // copa
         pincel.color = 0xFF8C2F39.toInt()
         // The crown shifts toward mira: its left edge moves 0.06 ancho and its right 0.16, so it
         // also widens by 0.10. The band does not move.
-        caja.set(a.cx - a.ancho * 0.3f + a.ancho * h * 0.06f, base - a.deAdulta(9f),
-            a.cx + a.ancho * 0.3f + a.ancho * h * 0.16f, base + a.deAdulta(2f))
+        caja.set(a.cx - a.ancho * 0.3f + a.ancho * mira * 0.06f, base - a.deAdulta(9f),
+            a.cx + a.ancho * 0.3f + a.ancho * mira * 0.16f, base + a.deAdulta(2f))
         canvas.drawOval(caja, pincel)
         // vincha
         pincel.color = 0xFF5E1F27.toInt()
@@ -1841,12 +1840,12 @@ internal object CosmeticosExclusivos {
         canvas.drawRoundRect(caja, a.deAdulta(1.4f), a.deAdulta(1.4f), pincel)
         // reflejo
         pincel.color = 0xFFC2566A.toInt()
-        caja.set(a.cx - a.ancho * 0.22f + a.ancho * h * 0.06f, base - a.deAdulta(8.2f),
-            a.cx + a.ancho * 0.14f + a.ancho * h * 0.16f, base - a.deAdulta(4.2f))
+        caja.set(a.cx - a.ancho * 0.22f + a.ancho * mira * 0.06f, base - a.deAdulta(8.2f),
+            a.cx + a.ancho * 0.14f + a.ancho * mira * 0.16f, base - a.deAdulta(4.2f))
         canvas.drawOval(caja, pincel)
         // botoncito
         pincel.color = 0xFF5E1F27.toInt()
-        canvas.drawCircle(a.cx + h * a.ancho * 0.11f, base - a.deAdulta(8.5f),
+        canvas.drawCircle(a.cx + mira * a.ancho * 0.11f, base - a.deAdulta(8.5f),
             a.deAdulta(1.8f), pincel)
     }
 
@@ -1900,20 +1899,20 @@ internal object CosmeticosExclusivos {
         trazo.color = 0xFF24404F.toInt()
         trazo.strokeWidth = a.deAdulta(1.2f)
         // The panel on the side opposite a.mira is the long one (34); the other is 25.
-        for ((a2, h2) in listOf(hx to 34f, hx2 to 25f)) {
-            caja.set(a2 - wAncho / 2f, top, a2 + wAncho / 2f, top + a.deAdulta(h2))
+        for ((panoX, h2) in listOf(hx to 34f, hx2 to 25f)) {
+            caja.set(panoX - wAncho / 2f, top, panoX + wAncho / 2f, top + a.deAdulta(h2))
             pincel.color = 0xFFF2F6F8.toInt()
             canvas.drawRoundRect(caja, a.deAdulta(2.5f), a.deAdulta(2.5f), pincel)
             // franjas
             pincel.color = 0xFF3C6E8F.toInt()
             // Stripes start 9 and 5 units above the panel's bottom and are 2.2 tall.
             for (fy in listOf(9f, 5f)) {
-                caja.set(a2 - wAncho / 2f, top + a.deAdulta(h2 - fy),
-                    a2 + wAncho / 2f, top + a.deAdulta(h2 - fy + 2.2f))
+                caja.set(panoX - wAncho / 2f, top + a.deAdulta(h2 - fy),
+                    panoX + wAncho / 2f, top + a.deAdulta(h2 - fy + 2.2f))
                 canvas.drawRect(caja, pincel)
             }
             // caja is reset to the panel because the stripes overwrote it.
-            caja.set(a2 - wAncho / 2f, top, a2 + wAncho / 2f, top + a.deAdulta(h2))
+            caja.set(panoX - wAncho / 2f, top, panoX + wAncho / 2f, top + a.deAdulta(h2))
             canvas.drawRoundRect(caja, a.deAdulta(2.5f), a.deAdulta(2.5f), trazo)
         }
         // arco de la toalla detrás del cuello
