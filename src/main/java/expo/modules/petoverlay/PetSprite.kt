@@ -207,7 +207,7 @@ class PetSprite {
 
     val growth = frame.growthStage
     // Example: at u = 2, with squash, bodyScale and headRatio all 1, bodyW = 124 px.
-    val bodyW = 62f * u * frame.squash * growth.bodyScale * growth.headRatio
+    val bodyW = ANCHO_DEL_CUERPO * u * frame.squash * growth.bodyScale * growth.headRatio
     val cx = w / 2f
     val espalda = frame.deEspaldas
 
@@ -223,7 +223,7 @@ class PetSprite {
     val headCy = (topY + neckY) / 2f
 
     // bodyH is what the torso, limbs, tail and chair receive as their width parameter.
-    val bodyH = bodyW * 0.66f
+    val bodyH = bodyW * TRONCO_SOBRE_CUERPO
     // Removes the squash from the height, so back and held items keep their size while the body
     // squashes. The 0.01 floor keeps a zero or negative squash from dividing by zero or flipping
     // the sign.
@@ -315,7 +315,7 @@ class PetSprite {
         if (frame.animation in POSES_QUE_BLANDEN && lomoEnLaMano !in SIN_GIRO_DEL_BRAZO) {
           // The weapon turns by 70% of the arm's deviation from rest. For example, an arm 30°
           // short of the rest angle turns the weapon 21°.
-          0.7f * (Esqueleto.ANGULO_DEL_BRAZO_EN_REPOSO - angulo)
+          MUNECA_DEL_BLANDIDO * (Esqueleto.ANGULO_DEL_BRAZO_EN_REPOSO - angulo)
         } else {
           0f
         }
@@ -355,7 +355,7 @@ class PetSprite {
     if (!espalda) drawFace(canvas, cx, topY, neckY, bodyW, u, frame)
     // The anchor width here is the head width, measured against an adult width of 62, the same
     // constant used for bodyW.
-    val aCara = anclaje(frame, cx, topY, bodyW, u, eyeY, eyeR, anchoDeAdulta = 62f)
+    val aCara = anclaje(frame, cx, topY, bodyW, u, eyeY, eyeR, anchoDeAdulta = ANCHO_DEL_CUERPO)
 
     MarcasDeEtapa.granitos(canvas, frame.growthStage, aCara)
     RunasDeCrianza.enLaCara(canvas, frame.marcas, frame.species, aCara)
@@ -535,14 +535,13 @@ class PetSprite {
     if (p >= 1f) return
 
     // Snap in: scale up fast, then hold.
-    val pop = if (p < 0.18f) 0.18f.let { stretch -> p / stretch * 1.25f } else 1.25f - (p - 0.18f) * 0.3f
+    val pop = if (p < 0.18f) p / 0.18f * 1.25f else 1.25f - (p - 0.18f) * 0.3f
     // The fade is quadratic, so the mark stays nearly opaque early on and drops fast at the end.
     val alpha = ((1f - p * p) * 245f).toInt().coerceIn(0, 255)
     val bx = cx + u * 16f
     val top = topY - u * 3f
-    val s = pop
-    val w = 1.9f * u * s
-    val h = 8.5f * u * s
+    val w = 1.9f * u * pop
+    val h = 8.5f * u * pop
     golpePaint.alpha = alpha
     canvas.drawRoundRect(bx - w, top - h, bx + w, top + h * 0.35f, w, w, golpePaint)
     canvas.drawCircle(bx, top + h * 0.78f, w * 1.05f, golpePaint)
@@ -676,9 +675,9 @@ class PetSprite {
       } else {
         // The cycle lasts 1/0.37 ≈ 2.7. The twitch uses its first 7% (≈ 0.19), lifting the ears by
         // up to 2.6 units.
-        val sacward = (frame.elapsed * 0.37f) % 1f
-        if (sacward < 0.07f) {
-          sin(sacward / 0.07f * PI.toFloat()) * 2.6f * u
+        val fase = (frame.elapsed * 0.37f) % 1f
+        if (fase < 0.07f) {
+          sin(fase / 0.07f * PI.toFloat()) * 2.6f * u
         } else {
           0f
         }
@@ -1060,7 +1059,7 @@ class PetSprite {
     manoY: Float = 0f,
     giroDelArma: Float = 0f,
     // Adult body height (62 × 0.66).
-    anchoDeAdulta: Float = 40.920002f,
+    anchoDeAdulta: Float = TRONCO_DE_ADULTA,
   ): Cosmeticos.Anclaje =
     Cosmeticos.Anclaje(
       cx, cy, bodyW, u, ojosY, bodyW * 0.2f, ojosR, 1f,
