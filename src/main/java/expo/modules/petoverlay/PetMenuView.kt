@@ -45,12 +45,12 @@ class PetMenuView(context: Context) : View(context) {
         field = value
         // A status change always clears the highlight, so a selection must be set again
         // afterwards.
-        highlight = -1
+        highlight = PetMenu.NONE
         invalidate()
       }
     }
 
-  var highlight = -1
+  var highlight = PetMenu.NONE
     set(value) {
       if (field != value) {
         field = value
@@ -117,7 +117,7 @@ class PetMenuView(context: Context) : View(context) {
 
     val sel = highlight
     // Changing the level keeps the highlight, so the index may point past a shorter item list.
-    if (sel != -1 && sel < items.size) {
+    if (sel != PetMenu.NONE && sel < items.size) {
       val item = items[sel]
       val label = if (item.kind == PetMenuItem.Kind.Group) "${item.label} ▸" else item.label
       // The label sits just below the ring's centre.
@@ -156,7 +156,7 @@ class PetMenuView(context: Context) : View(context) {
     alfa: Int,
   ) {
     // This fills the shared path, so it must run before any drawPath or clipPath below.
-    swiftHeartPath(cx, cy, lado)
+    caminoDelCorazon(cx, cy, lado)
     icono.style = Paint.Style.FILL
     icono.color = Color.argb((alfa * 0.92f).toInt(), 36, 41, 56)
     canvas.drawPath(path, icono)
@@ -187,7 +187,7 @@ class PetMenuView(context: Context) : View(context) {
   }
 
   /** One cubic silhouette; drawn, clipped and stroked with the same path. */
-  private fun swiftHeartPath(centroX: Float, centroY: Float, lado: Float) {
+  private fun caminoDelCorazon(centroX: Float, centroY: Float, lado: Float) {
     val alto = lado * 1.08f
     val fondoY = centroY + alto / 2f
     val ancho = lado * 0.62f

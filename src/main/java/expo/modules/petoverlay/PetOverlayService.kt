@@ -512,24 +512,20 @@ class PetOverlayService : Service() {
           this,
           id,
           lado.toFloat(),
-          { quien, factorX, factorY ->
-            val vx = factorX.toFloat()
-            val vy = factorY.toFloat()
+          { quien, xEnCasa, yEnCasa ->
             // A drag on the host's window moves the real pet window. Drags on other ids go to the
             // scene.
             if (quien == ANFITRIONA) {
-              arrastrarAnfitriona(vx, vy)
+              arrastrarAnfitriona(xEnCasa, yEnCasa)
             } else {
-              visitView?.agarrarVisitante(quien, vx, vy)
+              visitView?.agarrarVisitante(quien, xEnCasa, yEnCasa)
             }
           },
           { quien, vx, vy ->
-            val virtualX = vx.toFloat()
-            val virtualY = vy.toFloat()
             if (quien == ANFITRIONA) {
               soltarAnfitriona()
             } else {
-              visitView?.soltarVisitante(quien, virtualX, virtualY)
+              visitView?.soltarVisitante(quien, vx, vy)
             }
           },
           { quien ->
@@ -872,8 +868,8 @@ class PetOverlayService : Service() {
   private fun volverYa() {
     if (revoleadaEn == 0L) return
     // 420 ms is used as the launch time when the pet had not yet left the screen.
-    val lanzamientoMs = vueloMs.takeIf { it > 0L } ?: 420L
-    revoleadaEn = SystemClock.uptimeMillis() - (60_000L + lanzamientoMs)
+    val lanzamientoMs = vueloMs.takeIf { it > 0L } ?: Excursion.DESPEGUE_MS
+    revoleadaEn = SystemClock.uptimeMillis() - (Excursion.AFUERA_MS + lanzamientoMs)
     vueloMs = lanzamientoMs
     Log.i(TAG, "Llegó visita: la traigo de vuelta.")
   }
@@ -1024,7 +1020,7 @@ class PetOverlayService : Service() {
         PixelFormat.TRANSLUCENT,
       )
     lp.gravity = Gravity.TOP or Gravity.START
-    lp.alpha = 0.79f
+    lp.alpha = OpacidadQueDejaTocar.ALPHA
     try {
       windowManager.addView(escena, lp)
       naceEscondida(escena)
@@ -1063,7 +1059,7 @@ class PetOverlayService : Service() {
     menu.corazones = OverlayBus.lastState.corazones
     this.bocaX = bocaX
     // The mouth point is raised by 0.16 of the menu radius.
-    this.bocaY = bocaY - menu.radiusPx * 0.16f
+    this.bocaY = bocaY - menu.radiusPx * BOCA_SOBRE_EL_CENTRO
     val (centroX, centroY) = CentroDelMenu.donde(bocaX, bocaY, menu.radiusPx, screenWidth().toFloat(), screenHeight().toFloat())
     menu.centerX = centroX
     menu.centerY = centroY
@@ -1080,7 +1076,7 @@ class PetOverlayService : Service() {
         PixelFormat.TRANSLUCENT,
       )
     lp.gravity = Gravity.TOP or Gravity.START
-    lp.alpha = 0.79f
+    lp.alpha = OpacidadQueDejaTocar.ALPHA
 
     try {
       windowManager.addView(menu, lp)
@@ -1118,7 +1114,7 @@ class PetOverlayService : Service() {
     val menu = menuView ?: return
     val index = PetMenu.hitTest(x - menu.centerX, y - menu.centerY, menu.radiusPx, menu.level)
     menu.highlight = index
-    val item = if (index == -1) null else PetMenu.itemsFor(menu.level)[index]
+    val item = if (index == PetMenu.NONE) null else PetMenu.itemsFor(menu.level)[index]
     if (item == null || item.kind != PetMenuItem.Kind.Group) {
       cancelarAperturaDeGrupo()
       return
@@ -1127,11 +1123,10 @@ class PetOverlayService : Service() {
     if (apuntando == index) return
     cancelarAperturaDeGrupo()
     apuntando = index
-    val aAbrir = item
     val porAbrir =
       Runnable {
         val view = menuView ?: return@Runnable
-        PetMenu.levelFor(aAbrir)?.let { view.level = it }
+        PetMenu.levelFor(item)?.let { view.level = it }
         apuntando = -1
         programarCierreDeSeguridad()
       }
@@ -1154,8 +1149,8 @@ class PetOverlayService : Service() {
     val nivel = menu?.level ?: PetMenuLevel.Root
     val index =
       menu?.let { PetMenu.hitTest(x - it.centerX, y - it.centerY, it.radiusPx, it.level) }
-        ?: -1
-    val item = if (index == -1) null else PetMenu.itemsFor(nivel)[index]
+        ?: PetMenu.NONE
+    val item = if (index == PetMenu.NONE) null else PetMenu.itemsFor(nivel)[index]
 
     // Releasing on a group descends immediately and keeps the menu open. Its auto-close timer
     // restarts.
@@ -1216,7 +1211,7 @@ class PetOverlayService : Service() {
         PixelFormat.TRANSLUCENT,
       )
     lp.gravity = Gravity.TOP or Gravity.START
-    lp.alpha = 0.79f
+    lp.alpha = OpacidadQueDejaTocar.ALPHA
     // The flight window removes itself when it arrives.
     vuelo.alLlegar = {
       try {
@@ -1472,7 +1467,7 @@ class PetOverlayService : Service() {
 
     val container =
       FrameLayout(this).apply {
-        addView(view, FrameLayout.LayoutParams(-1, -1))
+        addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
       }
 
     val motor = MotorDeRender.resolver(MotorDeRender.leer(this), false)

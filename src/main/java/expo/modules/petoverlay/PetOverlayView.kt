@@ -785,51 +785,38 @@ class PetOverlayView(context: Context) : View(context) {
     // Cola y orejas siguen al cuerpo con atraso.
     colaSeguida += (hop - colaSeguida) * ARRASTRE_COLA
     orejasSeguidas += (tilt - orejasSeguidas) * ARRASTRE_OREJAS
-    val mirandoALaDerecha = facingRight
     val miraPantalla = anim == PetAnimation.WatchingScreen
-    val fasePasos = walkPhase
-    val etapa = visualState.growthStage
-    val marcas = visualState.marcas
     val retrasoCola = hop - colaSeguida
     val retrasoOrejas = tilt - orejasSeguidas
-    val especie = visualState.species
-    val variante = visualState.appearanceVariant
-    val mano = manoEn
-    val manoMirando = manoLateral
-    val equipado = visualState.equipado
-    val pelo = visualState.pelo
-    val colorPrincipal = visualState.colorPrincipal
-    val genoma = visualState.genoma
-    val intensidadDelAdn = visualState.intensidadDelAdn
     val globito = GlobitoDePensamiento.de(visualState.corazones, anim == PetAnimation.Sleeping)
     return SpriteFrame(
         mood,
         anim,
         animFrame,
-        mirandoALaDerecha,
+        facingRight,
         miraPantalla,
         blink,
-        fasePasos,
+        walkPhase,
         squash,
         hop,
         tilt,
         globito = globito,
-        manoEn = mano,
-        manoLateral = manoMirando,
-        growthStage = etapa,
-        marcas = marcas,
+        manoEn = manoEn,
+        manoLateral = manoLateral,
+        growthStage = visualState.growthStage,
+        marcas = visualState.marcas,
         wellbeing = bienestar,
-        species = especie,
-        appearanceVariant = variante,
+        species = visualState.species,
+        appearanceVariant = visualState.appearanceVariant,
         tailLag = retrasoCola,
         earLag = retrasoOrejas,
         rotacion = rotacion,
         dx = dx,
-        equipado = equipado,
-        pelo = pelo,
-        colorPrincipal = colorPrincipal,
-        genoma = genoma,
-        intensidadDelAdn = intensidadDelAdn,
+        equipado = visualState.equipado,
+        pelo = visualState.pelo,
+        colorPrincipal = visualState.colorPrincipal,
+        genoma = visualState.genoma,
+        intensidadDelAdn = visualState.intensidadDelAdn,
     )
   }
 
@@ -1023,16 +1010,16 @@ class PetOverlayView(context: Context) : View(context) {
     tratoEnVivo = null
     manoEn = null
     manoLateral = 0f
-    val traslado = width.takeIf { it > 0 }?.toFloat() ?: 1f
-    val largoPantalla = recorridoPx / traslado
+    val ancho = width.takeIf { it > 0 }?.toFloat() ?: 1f
+    val recorridoEnAnchos = recorridoPx / ancho
     // The duration is at least 1 ms, so speed stays finite on an instant tap.
     val segundos = (duracion / 1000f).coerceAtLeast(0.001f)
     presiones.observar(presionMaxima)
     val gesto = Gesto(
         duracionMs = duracion,
-        recorrido = largoPantalla,
+        recorrido = recorridoEnAnchos,
         idasYVueltas = cambiosDeSentido,
-        velocidad = largoPantalla / segundos,
+        velocidad = recorridoEnAnchos / segundos,
         seguidos = toquesSeguidosAhora(),
         presion = presionMaxima,
         presionUtil = presiones.esUtil(),
@@ -1048,8 +1035,8 @@ class PetOverlayView(context: Context) : View(context) {
       Trato.Reto -> playAnimation(PetReaccion.alReto(visualState)).also { onTrato?.invoke(Trato.Reto) }
       // A Toque held longer than TAP_MAX_MS gets no reaction and no callbacks.
       Trato.Toque -> if (duracion <= TAP_MAX_MS) {
-        val dondeManda = if (height > 0) event.y / height else 0.5f
-        reactToTap(dondeManda)
+        val dondeY = if (height > 0) event.y / height else 0.5f
+        reactToTap(dondeY)
         OverlayBus.ultimoAlientoMs = SystemClock.uptimeMillis()
         // Varios toques seguidos, con la mascota libre y despierta, arrancan la práctica.
         val libre = !laDibujaLaEscena && !hayMenuAbierto && visualState.mood != PetMood.Sleeping
