@@ -17,7 +17,7 @@ internal class BootReceiver : BroadcastReceiver() {
       else -> return
     }
     // Al servicio se le avisa si se lo revive tras una actualización de la app.
-    val sinculeteo = intent?.action == Intent.ACTION_MY_PACKAGE_REPLACED
+    val escondida = intent?.action == Intent.ACTION_MY_PACKAGE_REPLACED
     val ctx = context ?: return
     Log.i(TAG, "Revivo la mascota: $accion.")
     // Sin el permiso de superponer apps no se puede mostrar la mascota.
@@ -34,7 +34,7 @@ internal class BootReceiver : BroadcastReceiver() {
     // An exception from starting the service is only logged, so the receiver itself does not
     // crash.
     try {
-      PetOverlayService.start(ctx, sinculeteo)
+      PetOverlayService.start(ctx, escondida)
     } catch (e: Exception) {
       Log.w(TAG, "No se pudo revivir la mascota tras el reinicio", e)
     }
