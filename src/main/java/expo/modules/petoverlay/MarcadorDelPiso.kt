@@ -74,7 +74,7 @@ object MarcadorDelPiso {
      * Centered on x, one unit past the court's half width on the negative z side.
      */
     fun dondeEnLaCancha(cancha: Parque.Cancha): Pair<Float, Float> =
-        Pair(0f, -(cancha.ancho / 2f + 1f))
+        Pair(0f, -(cancha.ancho / 2f + SEPARACION))
 
     /**
      * Fills a 4x4 float matrix that places the board at height ALTURA, oriented by the
@@ -96,7 +96,7 @@ object MarcadorDelPiso {
         }
         val vx = -hz
 
-        destino[0] = vx * ANCHO; destino[1] = 0f; destino[2] = hx * 1.6f; destino[3] = 0f
+        destino[0] = vx * ANCHO; destino[1] = 0f; destino[2] = hx * ANCHO; destino[3] = 0f
         destino[4] = hx * FONDO; destino[5] = 0f; destino[6] = hz * FONDO; destino[7] = 0f
         destino[8] = 0f; destino[9] = 1f; destino[10] = 0f; destino[11] = 0f
         // Entries 12..14 hold the translation, pulled back half of FONDO along the heading. For

@@ -124,10 +124,10 @@ class PartidoDeFutbol(
             Fase.EnJuego -> jugar()
             Fase.Festejando -> {
                 pelota = Fisica.paso(pelota, fisica, radio)
-                if (kotlin.math.abs(pelota.x) > medioLargo + 0.5f) {
+                if (kotlin.math.abs(pelota.x) > medioLargo + FONDO_DE_RED) {
                     // During the celebration the ball is held 0.5 past the line so it stays in the
                     // net.
-                    pelota = pelota.copy(x = (if (pelota.x > 0) 1f else -1f) * (medioLargo + 0.5f), vx = 0f, vz = pelota.vz * 0.2f)
+                    pelota = pelota.copy(x = (if (pelota.x > 0) 1f else -1f) * (medioLargo + FONDO_DE_RED), vx = 0f, vz = pelota.vz * 0.2f)
                 }
                 for (j in jugadoras) {
                     val (cx, cz) = casaDe(j); moverHacia(j, cx, cz, lento = true)
@@ -172,7 +172,7 @@ class PartidoDeFutbol(
             val entraB = pelota.x < -medioLargo && antes.x >= -medioLargo
             // The whole ball must fit inside the 0.8 half-width of the goal and stay below its
             // height of 1.0.
-            if ((entraA || entraB) && kotlin.math.abs(pelota.z) < 0.8f - radio && (pelota.y + radio) < 1.0f) {
+            if ((entraA || entraB) && kotlin.math.abs(pelota.z) < MEDIO_ARCO - radio && (pelota.y + radio) < ALTO_DE_ARCO) {
                 gol(if (entraA) Equipo.A else Equipo.B, pelota.z, pelota.y)
                 return
             }
@@ -186,7 +186,7 @@ class PartidoDeFutbol(
             // No one intercepts a shot. A pass is received within 0.45 of the receiver.
             if (!tirando) {
                 val d = destinataria
-                if (d != null && distancia2(d.x, d.z, pelota.x, pelota.z) < (0.45f * 0.45f)) recibir(d)
+                if (d != null && distancia2(d.x, d.z, pelota.x, pelota.z) < (CONTROL * CONTROL)) recibir(d)
             }
         }
         // A play that lasts over 40 s ends in a goal for the team quienMete picks, scored at the
@@ -222,7 +222,7 @@ class PartidoDeFutbol(
         if (pasesQueFaltan <= 0 && cobrar) {
             // Aims 0.5 beyond the goal line, into the net, at 35–65% of the half-width on a random
             // side.
-            val gx = ataque(j.equipo) * (medioLargo + 0.5f)
+            val gx = ataque(j.equipo) * (medioLargo + FONDO_DE_RED)
             val gz = (if (sorteo() < 0.5f) -1f else 1f) * MEDIO_ARCO * (sorteo() * 0.3f + 0.35f)
             // Flight time is distance / 8. For example, 4 m gives 0.5 s.
             val vuelo = distancia2(gx, gz, pelota.x, pelota.z).let { kotlin.math.sqrt(it) } / VELOCIDAD_DE_TIRO
@@ -283,8 +283,8 @@ class PartidoDeFutbol(
                         val n = kotlin.math.sqrt(ax * ax + az * az).coerceAtLeast(0.01f)
                         // The nearest defender stands 0.9 from the ball, toward the centre of her
                         // own goal.
-                        nuevoX = pelota.x + ax / n * 0.9f
-                        nuevoZ = pelota.z + az / n * 0.9f
+                        nuevoX = pelota.x + ax / n * DISTANCIA_DE_MARCA
+                        nuevoZ = pelota.z + az / n * DISTANCIA_DE_MARCA
                     } else {
                         // Defiende su arco y sigue a la pelota de lado.
                         nuevoX = arco * 0.8f; nuevoZ = pelota.z * 0.35f

@@ -297,9 +297,9 @@ class PartidoDePadel(
             y = pelota.y.coerceAtLeast(0.55f),
             z = pelota.z,
         )
-        val a1 = (if (normal) 0.8f + 0.25f * sorteo() else 0.62f)
-        var b = Fisica.golpeHacia(listo, tx, radio, tz, a1)
-        var a = a1
+        val vueloInicial = (if (normal) 0.8f + 0.25f * sorteo() else 0.62f)
+        var b = Fisica.golpeHacia(listo, tx, radio, tz, vueloInicial)
+        var a = vueloInicial
         var intentos = 0
         // After 30 raises the parameter has gone up by 1.5 in total. The last arc is kept even if
         // it still fails, and the point may then end at the net.
