@@ -193,12 +193,12 @@ object CeremoniaDelAdn {
                 val asentamiento = if (apagando) momento.avance * momento.avance else 0f
                 // The drop grows with avance squared, up to a quarter of the canvas height; at
                 // avance 0.5 it is 6.25 % of alto. Alpha reaches 0 when the fade ends.
-                val viveaza = if (apagando) 1f - suave(momento.avance) else 1f
+                val viveza = if (apagando) 1f - suave(momento.avance) else 1f
                 Punto(
                     x = lerp(dispersa.first, enFila.x, t),
                     y = lerp(dispersa.second, enFila.y, t) + asentamiento * lienzo.alto * 0.25f,
                     radio = enFila.radio,
-                    alfa = enFila.alfa * viveaza,
+                    alfa = enFila.alfa * viveza,
                 )
             }
 

@@ -518,7 +518,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
       if (escena != null && elAmbiente != null) {
         objetivo = CasaEngine.Decision(
           elAmbiente.nombre, escena.percha, escena.pose, escena.efectos,
-          duracionMs = 24 * 60 * 60_000L,
+          duracionMs = SIN_VENCIMIENTO_MS,
         )
         viajando = true
         llamadaPor = null
@@ -613,7 +613,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     pose = Casa.Pose.Caminando
     efectos = emptySet()
     // Paso: 0,22 del ancho por segundo.
-    x += sign(delta) * minOf(dt * 0.22f, abs(delta))
+    x += sign(delta) * minOf(dt * VELOCIDAD_FRACCION_POR_S, abs(delta))
     return abs(destinoX - x) < 0.004f
   }
 
@@ -907,7 +907,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     // While she walks she is drawn on the floor, whatever her perch.
     val percha = if (viva) (if (viajando) "piso" else this.percha) else this.perchaManual
     val efectos = if (viva) this.efectos else efectosManual
-    val miente = ambiente?.let { a ->
+    val donde = ambiente?.let { a ->
       if (viva) Casa.Percha(Casa.Punto(x, yDeLaPercha(a)), miraDerecha)
       else a.perchaDe(perchaManual).let { p ->
         Casa.Percha(p.punto, miraDerechaForzado ?: p.miraDerecha)
@@ -918,7 +918,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     // scale: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
     plano.ambientes.take(4).forEachIndexed { i, a ->
       dibujarCuadrante(
-        c, w, altoDelEspacio, ambiente, efectos, t, miente, pose,
+        c, w, altoDelEspacio, ambiente, efectos, t, donde, pose,
         percha, a, (i % 2) * 0.5f, (i / 2) * 0.5f, 0.5f,
       )
     }
@@ -941,7 +941,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     val indice = plano.ambientes.indexOf(grande).coerceIn(0, 3)
     val (corrX, corrY) = Agrandar.origen(indice, zoom)
     dibujarCuadrante(
-      c, w, altoDelEspacio, ambiente, efectos, t, miente, pose,
+      c, w, altoDelEspacio, ambiente, efectos, t, donde, pose,
       percha, grande, corrX, corrY, Agrandar.escala(zoom),
     )
   }
@@ -957,7 +957,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     ambiente: Casa.Ambiente?,
     efectos: Set<Casa.Efecto>,
     t: Float,
-    miente: Casa.Percha?,
+    donde: Casa.Percha?,
     pose: Casa.Pose,
     percha: String,
     a: Casa.Ambiente,
@@ -973,9 +973,9 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     val fondo = fondoDe(a, if (ambiente === a) efectos else emptySet())
     if (fondo != null) dibujarFondo(c, fondo, corrimientoPx = 0f, alfa = 255)
     cieloDe(c, a, corrimientoPx = 0f, t)
-    if (ambiente === a && miente != null) {
+    if (ambiente === a && donde != null) {
       dibujarAmbiente(
-        c, a, corrimientoPx = 0f, t, efectos, miente, pose, percha,
+        c, a, corrimientoPx = 0f, t, efectos, donde, pose, percha,
       )
     }
     c.restore()
@@ -1076,13 +1076,13 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     vecino?.let { v -> cieloDe(c, v, corrimientoPx = corrimientoAlVecino, t) }
 
     val ambiente = ambiente ?: return
-    val pose = Casa.Percha(Casa.Punto(x, yDeLaPercha(ambiente)), miraDerecha)
+    val donde = Casa.Percha(Casa.Punto(x, yDeLaPercha(ambiente)), miraDerecha)
     val perchaEfectiva = if (viajando) "piso" else percha
 
     // She is drawn only if she is in the visible room or in the neighbour peeking in.
     when {
-      ambiente === a -> dibujarAmbiente(c, ambiente, corrimientoPx = fraccion * w, t, efectos, pose, this.pose, perchaEfectiva)
-      ambiente === vecino -> dibujarAmbiente(c, ambiente, corrimientoPx = corrimientoAlVecino, t, efectos, pose, this.pose, perchaEfectiva)
+      ambiente === a -> dibujarAmbiente(c, ambiente, corrimientoPx = fraccion * w, t, efectos, donde, this.pose, perchaEfectiva)
+      ambiente === vecino -> dibujarAmbiente(c, ambiente, corrimientoPx = corrimientoAlVecino, t, efectos, donde, this.pose, perchaEfectiva)
     }
   }
 
@@ -1267,17 +1267,17 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     )
 
     // El eje vertical sale del cuadro quieto: Idle, sin salto ni aplaste.
-    val ejeTeorico = frame.copy(
+    val cuadroQuieto = frame.copy(
       animation = PetAnimation.Idle,
       elapsed = 0f,
       squash = 1f,
       hop = 0f,
     )
-    val ejesPose = ejeVerticalDe(ejeTeorico)
+    val eje = ejeVerticalDe(cuadroQuieto)
     // This is the distance from the top of the sprite box to the drawn feet, in pixels. Using the
     // still frame for it keeps hops and squashes from moving where the feet land.
-    val pieDibujado = caja - ejesPose.piso * escala
-    val mediolumbreDibujada = caja - ejesPose.medioDeLaSilueta * escala
+    val pieDibujado = caja - eje.piso * escala
+    val medioDibujado = caja - eje.medioDeLaSilueta * escala
     val cuadro = caja.toInt()
 
     c.save()
@@ -1285,7 +1285,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
       // Tendida: más chica y girada 90°, centrada en el medio de la silueta.
       c.scale(ESCALA_EN_LA_CAMA, ESCALA_EN_LA_CAMA, cx, pieY)
       c.rotate(if (donde.miraDerecha) -90f else 90f, cx, pieY)
-      c.translate(cx - caja / 2f, pieY - mediolumbreDibujada)
+      c.translate(cx - caja / 2f, pieY - medioDibujado)
     } else {
       c.translate(cx - caja / 2f, pieY - pieDibujado)
     }
@@ -1293,7 +1293,7 @@ class PetHouseView(context: Context, appContext: AppContext) : ExpoView(context,
     c.restore()
     // This returns the middle of the silhouette. Standing, that is the feet minus the distance
     // from feet to middle.
-    return cx to (if (enLaCama) pieY else pieY - (pieDibujado - mediolumbreDibujada))
+    return cx to (if (enLaCama) pieY else pieY - (pieDibujado - medioDibujado))
   }
 
   // ── Bitmaps: uno por imagen que se vea, borrado al irse ───────────────

@@ -159,14 +159,14 @@ class PetPreviewView(context: Context, appContext: AppContext) : ExpoView(contex
     // siemprePeleando is set, or for the last 2.5 s of every 5.5 s cycle (elapsed mod 5.5 above
     // 3.0).
     val animation = if (achuchando) PetAnimation.Kicking else PetAnimation.Idle
-    val churrido = PetPose.respiracion(
+    val respiracion = PetPose.respiracion(
       animation = animation,
       elapsed = elapsed,
       energia = 75,
       bienestar = 75,
     )
     val pose = PetPose.conMicroMovimientos(
-      pose = PetPose.de(animation, elapsed, churrido),
+      pose = PetPose.de(animation, elapsed, respiracion),
       animation = animation,
       elapsed = elapsed,
     )
