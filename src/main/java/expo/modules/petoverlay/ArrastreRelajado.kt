@@ -61,14 +61,14 @@ internal class ArrastreRelajado {
       .coerceIn(-inclinacionMaxima, inclinacionMaxima)
     // Mientras está agarrada, el estiramiento objetivo crece con la velocidad
     // hasta el tope; al soltarla, el objetivo vuelve a 0.
-    val golpe = if (!agarrada) 0f else (velocidad * 0.045f).coerceAtMost(estiramientoMaximo)
+    val estiramientoObjetivo = if (!agarrada) 0f else (velocidad * 0.045f).coerceAtMost(estiramientoMaximo)
 
     val (nuevaInclinacion, nuevaVelocidadDeLaInclinacion) = resorte(
       inclinacion, angulo, velocidadDeLaInclinacion, tiempo)
     inclinacion = nuevaInclinacion
     velocidadDeLaInclinacion = nuevaVelocidadDeLaInclinacion
     val (nuevoEstiramiento, nuevaVelocidadDelEstiramiento) = resorte(
-      estiramiento, golpe, velocidadDelEstiramiento, tiempo)
+      estiramiento, estiramientoObjetivo, velocidadDelEstiramiento, tiempo)
     estiramiento = nuevoEstiramiento
     velocidadDelEstiramiento = nuevaVelocidadDelEstiramiento
   }

@@ -46,7 +46,7 @@ internal object Camara {
     // This uses the same 900 px/s threshold as ENVION_PX_POR_S. With dx = 0 neither branch below
     // fires, whatever the speed.
     val tiroRapido: Boolean =
-      abs(velocidadPxPorS) > 900f && (velocidadPxPorS > 0f) == (dxPx > 0f)
+      abs(velocidadPxPorS) > ENVION_PX_POR_S && (velocidadPxPorS > 0f) == (dxPx > 0f)
     val hasta =
       when {
         // A positive dx (dragging right) brings in the left neighbour, so the content follows the

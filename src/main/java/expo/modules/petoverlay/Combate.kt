@@ -69,7 +69,7 @@ object Combate {
         val falta = 1f - frena(p)
         // Starts from the values Retroceso ended on: 0.65 × fuerza while ALCANCE is 1, and -0.75 ×
         // fuerza. Both then ease to zero.
-        return Momento(FaseDeGolpe.Recuperacion, 1f * fuerza * (1f - ARRANQUE_DEL_REBOTE) * falta, fuerza * -REBOTE * falta, false, p)
+        return Momento(FaseDeGolpe.Recuperacion, fuerza * ALCANCE * (1f - ARRANQUE_DEL_REBOTE) * falta, fuerza * -REBOTE * falta, false, p)
     }
 
     /** Qué animación hace el que pega en cada fase. */
@@ -89,8 +89,7 @@ object Combate {
 
     /** Sale rápido y frena al final: 1 - (1 - p)². */
     private fun frena(p: Float): Float {
-        val i = (1f - p.coerceIn(0f, 1f)).let { it * it }
-        return 1f - i
+        return 1f - (1f - p.coerceIn(0f, 1f)).let { it * it }
     }
 
     /** Parte con calma y acelera: p². */

@@ -149,7 +149,7 @@ object Esqueleto {
     private fun pegando(t: Float): Postura {
         // In seconds, recoger runs from 0 to 0.28, disparar from 0.28 to 0.38 and recuperar from
         // 0.38 to 1.1. Each branch starts where the previous one ended: (-30, 118), then (88, 0).
-        val ciclo = 1.0999999f
+        val ciclo = Combate.CICLO
         val f = (t % ciclo) / ciclo
 
         val (cadera, rodilla) = when {

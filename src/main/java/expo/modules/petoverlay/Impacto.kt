@@ -51,16 +51,16 @@ internal object Impacto {
     if (desdeElContacto < 0f || desdeElContacto >= DURACION || fuerza <= 0f) return APAGADO
     val vida = desdeElContacto / DURACION
 
-    // Runs from 0.30 at contact to 0.85 at the end. Unlike crudezaBorde, it scales with an
+    // Runs from 0.30 at contact to 0.85 at the end. Unlike opacidad, it scales with an
     // uncapped fuerza.
     val flash = frena(vida) * 0.55f + 0.30f
-    val crudezaPlana = flash * fuerza
-    val crudezaBorde = (1f - vida * vida) * fuerza.coerceAtMost(1f)
+    val radio = flash * fuerza
+    val opacidad = (1f - vida * vida) * fuerza.coerceAtMost(1f)
     // Jumps from 0 to 0.35·fuerza at 15% of the life and reaches 1.1·fuerza at the end.
     val extension = if (vida < 0.15f) 0f
     else ((vida - 0.15f) * 0.75f / 0.85f + 0.35f) * fuerza
 
-    return Destello(true, vida, crudezaPlana, crudezaBorde, extension)
+    return Destello(true, vida, radio, opacidad, extension)
   }
 
   /** Cuánto se desplaza la mascota ahora, en unidades del escenario: una vibración que se apaga

@@ -29,12 +29,12 @@ object MiraLaPantalla {
         if (!pantallaEncendida) return Memoria()
 
         // Mirando, lo que cuenta es el silencio; sin mirar, el audio.
-        val laPantalla = if (anterior.mirando) !hayAudio else hayAudio
+        val loQueCuenta = if (anterior.mirando) !hayAudio else hayAudio
         /**
          * When the condition that counts fails, the run is broken: the count restarts and the
          * state stays as it was.
          */
-        if (!laPantalla) return anterior.copy(desdeMs = 0L)
+        if (!loQueCuenta) return anterior.copy(desdeMs = 0L)
 
         // Empieza a contar. Todavía no cambia: espera.
         if (anterior.desdeMs == 0L) return anterior.copy(desdeMs = ahoraMs)

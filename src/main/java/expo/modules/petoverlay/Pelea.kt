@@ -38,7 +38,7 @@ object Pelea {
      * With the round length of 1.0999999 s, two rounds last about 1.15 + 2.2 + 1.65 + 1.5 = 6.5 s
      * and three about 7.6 s. The same round length appears again in en() and must match there.
      */
-    fun duracion(semilla: Int) = ENCARO + 1.0999999f * rondas(semilla) + REMATE + EXPULSION
+    fun duracion(semilla: Int) = ENCARO + Combate.CICLO * rondas(semilla) + REMATE + EXPULSION
 
     /**
      * Dónde va cada quien en este instante, calculado desde `elapsed`, sin estado: el
@@ -52,17 +52,17 @@ object Pelea {
         if (t < ENCARO) return EnPelea(FaseDePelea.Encaro, -1, false, QUIETO, SIN_CONTACTO, 0f, ganaElAnfitrion)
 
         val enBatalla = t - ENCARO
-        val luz = 1.0999999f * rondas
-        if (enBatalla < luz) {
-            val ronda = (enBatalla / 1.0999999f).toInt()
-            val enRonda = enBatalla - ronda * 1.0999999f
+        val duracionDeLasRondas = Combate.CICLO * rondas
+        if (enBatalla < duracionDeLasRondas) {
+            val ronda = (enBatalla / Combate.CICLO).toInt()
+            val enRonda = enBatalla - ronda * Combate.CICLO
             // Alternan quién ataca en cada ronda.
             val atacaElAnfitrion = ronda % 2 == 1
             return EnPelea(FaseDePelea.Intercambio, ronda, atacaElAnfitrion,
                 Combate.momentoDe(enRonda), Combate.desdeElContacto(enRonda), 0f, ganaElAnfitrion)
         }
 
-        val alRemate = enBatalla - luz
+        val alRemate = enBatalla - duracionDeLasRondas
         if (alRemate < REMATE) {
             // El remate lo da el ganador: el mismo golpe, más lento y más fuerte.
             val enRemate = alRemate / REMATE_FACTOR

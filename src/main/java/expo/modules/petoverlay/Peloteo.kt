@@ -74,8 +74,8 @@ class Peloteo(
   fun avanzar(dt: Float) {
     // The clamp caps a long pause at 30 steps (0.25 × 120), and a negative dt adds nothing.
     sobra += dt.coerceIn(0f, 0.25f)
-    while (sobra >= 1f / 120f) {
-      sobra -= 1f / 120f
+    while (sobra >= Fisica.PASO) {
+      sobra -= Fisica.PASO
       bola = Fisica.paso(bola, cancha, radio)
       val d = destino()
       // 0.3025 is 0.55 squared, so the ball counts as near when it is within 0.55 of the receiver

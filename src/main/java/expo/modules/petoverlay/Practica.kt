@@ -53,7 +53,7 @@ class Practica(private val participantes: Int) {
 
     /** El segundo en que se ve el gol del punto [indice]. */
     fun segundoDelPunto(indice: Int, turno: Float): Float? =
-        paseDelGolDelPunto(indice)?.let { gol -> (arranqueDelPunto(indice) + gol + 0.86f) * turno }
+        paseDelGolDelPunto(indice)?.let { gol -> (arranqueDelPunto(indice) + gol + Jugada.MOMENTO_DEL_ARCO) * turno }
 
     /**
      * Qué tanto va el grito del último gol que ya se vio en el segundo
@@ -165,12 +165,12 @@ class Practica(private val participantes: Int) {
             }
             return decididos.getOrNull(mientrasTanto - 1)
         }
-        val elPaseQueFestejan = decididos.getOrNull(indice) ?: return null
+        val equipoDelPunto = decididos.getOrNull(indice) ?: return null
         val corre = pase - arranqueDelPunto(indice)
         val gol = paseDelGolDelPunto(indice) ?: return null
         // An away goal on pass 2, the last of its point, is celebrated only on the pass after the
         // point.
-        return if (corre > gol) elPaseQueFestejan else null
+        return if (corre > gol) equipoDelPunto else null
     }
 
     /** ¿Hay pelota en cancha en el pase [pase]? Mientras no terminó y nadie festeja. */
@@ -186,16 +186,16 @@ class Practica(private val participantes: Int) {
         val indice = puntoEnJuego(pase)
             ?: return Pelotazo(0, conLaPelota, TipoDeJugada.Pase)
         val corre = pase - arranqueDelPunto(indice)
-        val elPaseDelarco = decididos.getOrNull(indice)
+        val equipoDelPunto = decididos.getOrNull(indice)
         return when {
             // primer pase del punto
             corre == 0 -> Pelotazo(0, conLaPelota, TipoDeJugada.Pase)
             // segundo pase: al arco si el punto es del equipo de casa
-            corre == 1 && elPaseDelarco == equipoDeCasa ->
+            corre == 1 && equipoDelPunto == equipoDeCasa ->
                 Pelotazo(conLaPelota, -1, TipoDeJugada.AlArco)
             corre == 1 -> Pelotazo(conLaPelota, 0, TipoDeJugada.Pase)
             // después: al arco si el punto es del otro equipo
-            elPaseDelarco == null || elPaseDelarco == equipoDeCasa ->
+            equipoDelPunto == null || equipoDelPunto == equipoDeCasa ->
                 Pelotazo(0, conLaPelota, TipoDeJugada.Pase)
             else -> Pelotazo(0, -1, TipoDeJugada.AlArco)
         }

@@ -22,7 +22,7 @@ internal object VisitInteraccion {
     internal const val TURNO = 6.5f
 
     /** Cuánto tarda UN golpe, en segundos. */
-    val RITMO_DEL_GOLPE = 1.0999999f
+    val RITMO_DEL_GOLPE = Combate.CICLO
 
     private const val CESION = 0.55f
 
