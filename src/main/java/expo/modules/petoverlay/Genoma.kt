@@ -274,12 +274,12 @@ data class Genoma(
                 Forma.Triangulo -> puntos = if (puntos.size >= 3) puntos.take(3) else return null
                 // A polygon needs 3 to 8 points. With more, the whole figure is rejected instead
                 // of trimmed.
-                Forma.Poligono -> if (puntos.size !in 3..<9) return null
+                Forma.Poligono -> if (puntos.size !in 3..MAX_PUNTOS) return null
                 // A stroke keeps the first 8 of at least 2 points.
-                Forma.Trazo -> puntos = if (puntos.size >= 2) puntos.take(8) else return null
+                Forma.Trazo -> puntos = if (puntos.size >= 2) puntos.take(MAX_PUNTOS) else return null
             }
-            val raiz = o.optString("color", "").trim().lowercase()
-            val dePaleta = when (raiz) {
+            val textoDelColor = o.optString("color", "").trim().lowercase()
+            val dePaleta = when (textoDelColor) {
                 "cuerpo" -> DePaleta.Cuerpo
                 "panza" -> DePaleta.Panza
                 else -> DePaleta.Detalle
@@ -287,8 +287,8 @@ data class Genoma(
             // Only text that starts with "#" or is six characters long is tried as hex. "cuerpo"
             // is six characters but not hex, so colorDe returns null and the palette colour
             // applies.
-            val color = (raiz.startsWith("#") || raiz.length == 6)
-                .takeIf { it }?.let { colorDe(raiz)?.let(::domesticar) }
+            val color = (textoDelColor.startsWith("#") || textoDelColor.length == 6)
+                .takeIf { it }?.let { colorDe(textoDelColor)?.let(::domesticar) }
             // optDouble can yield NaN from a "NaN" string, and coerceIn would keep it, so NaN
             // falls back to 0.2 before clamping.
             val grosor = (o.optDouble("grosor", 0.2).toFloat().takeIf { !it.isNaN() } ?: 0.2f).coerceIn(GROSOR_MIN, GROSOR_MAX)

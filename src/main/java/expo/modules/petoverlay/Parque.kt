@@ -151,14 +151,14 @@ object Parque {
             }
         } ?: emptyList()
 
-        val lts = o.optJSONArray("reflectores")?.let { arr ->
+        val reflectores = o.optJSONArray("reflectores")?.let { arr ->
             (0 until arr.length()).map { i ->
                 val t = arr.getJSONArray(i)
                 Triple(t.getDouble(0).toFloat(), t.getDouble(1).toFloat(), t.getDouble(2).toFloat())
             }
         } ?: emptyList()
 
-        return Plano(entrada, camino, lugares, o.getDouble("radio").toFloat(), canchas, faros, lts)
+        return Plano(entrada, camino, lugares, o.getDouble("radio").toFloat(), canchas, faros, reflectores)
     }
 
     fun distancia(a: Punto, b: Punto): Float = sqrt((b.x - a.x) * (b.x - a.x) + (b.z - a.z) * (b.z - a.z))

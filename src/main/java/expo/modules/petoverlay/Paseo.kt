@@ -183,11 +183,10 @@ class Paseo(
             paradas = listOf(Punto(-3.9f, 0.90f)),
             // el arco del puente: sube de 0 en los extremos a 0.75 en el medio
             alturaEn = { x, z ->
-                if (kotlin.math.abs(z - 0.90f) < 0.70f && kotlin.math.abs(x) < 3.9f) {
-                    // Parabola: 0.75 at x = 0, 0 at x = ±3.9, and 0.5625 at x = ±1.95. These
-                    // literals equal PUENTE_ALTO and PUENTE_MEDIO_LARGO but are not tied to them.
-                    val k = x / 3.9f
-                    (1f - k * k) * 0.75f
+                if (kotlin.math.abs(z - 0.90f) < 0.70f && kotlin.math.abs(x) < PUENTE_MEDIO_LARGO) {
+                    // Parabola: 0.75 at x = 0, 0 at x = ±3.9, and 0.5625 at x = ±1.95.
+                    val k = x / PUENTE_MEDIO_LARGO
+                    (1f - k * k) * PUENTE_ALTO
                 } else 0f
             },
             mirarQuieta = Punto(0f, 1f))

@@ -51,7 +51,7 @@ class PetBehaviorEngine(private val random: Random = Random.Default) {
     if (CANSANCIO_ACTIVO && hambrienta) {
       // hambre stays within 0..30. Satiety 10 gives a weight of 80. If the pet is hungry only
       // through its mood while satiety is above 30, the weight is 40.
-      val hambre = (30 - state.satiety).coerceIn(0, 30)
+      val hambre = (HUNGRY_SATIETY - state.satiety).coerceIn(0, HUNGRY_SATIETY)
       entradas += Weighted(PetAnimation.RequestingFood, 40 + hambre * 2)
     }
     // A bored pet always scores at least 12. Otherwise, sociability below 8 gives 0 and the entry
@@ -137,7 +137,7 @@ class PetBehaviorEngine(private val random: Random = Random.Default) {
     if (anterior != null && !mustSleep(state) && !state.mirandoLaPantalla) {
       val secuela = PetRutina.secuelaDe(anterior, state)
       // A sequel skips the weights and the hour entirely.
-      if (secuela != null && random.nextFloat() < .66f) return secuela
+      if (secuela != null && random.nextFloat() < PetRutina.PROBABILIDAD) return secuela
     }
     val sorteada = sortear(state, hora)
     // There is only one retry, so the second draw may still be a repetition.

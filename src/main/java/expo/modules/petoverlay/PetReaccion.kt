@@ -75,7 +75,7 @@ object PetReaccion {
       return PetAnimation.RequestingFood
     }
 
-    if (state.courage < 30 && state.wellbeing < 30) {
+    if (state.courage < 30 && state.wellbeing < BIENESTAR_BAJO) {
       return PetAnimation.Wary
     }
 

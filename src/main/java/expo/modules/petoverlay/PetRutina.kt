@@ -67,12 +67,12 @@ object PetRutina {
         PetAnimation.Basking -> 0.3f
         else -> 1.0f
       }
-      // Remaining hours: weights keyed by position in PetAnimation.
-      else -> when (animation.ordinal) {
-        22, 39 -> 2.0f
-        36 -> 2.0f
-        26, 32, 33 -> 0.3f
-        38 -> 0.2f
+      // Remaining hours.
+      else -> when (animation) {
+        PetAnimation.Yawning, PetAnimation.Cuddling -> 2.0f
+        PetAnimation.Preening -> 2.0f
+        PetAnimation.Zoomies, PetAnimation.Dancing, PetAnimation.ChasingTail -> 0.3f
+        PetAnimation.Basking -> 0.2f
         else -> 0.8f
       }
     }

@@ -83,20 +83,20 @@ class PetStateRecord : Record {
         if (parts.size < 3) return@mapNotNull null
         val tipo = parts[0]
         val hogar = parts[1]
-        val al = parts[2] == "1"
-        val duracionSeg = parts.getOrNull(3)?.toFloatOrNull() ?: 0f
+        val estoyAlla = parts[2] == "1"
+        val segundosParaEmpezar = parts.getOrNull(3)?.toFloatOrNull() ?: 0f
         // Recortado a 90 como máximo.
-        val llama = (parts.getOrNull(4)?.toFloatOrNull() ?: 90f).coerceAtMost(90f)
+        val segundosRestantes = (parts.getOrNull(4)?.toFloatOrNull() ?: 90f).coerceAtMost(MAXIMO_RAZONABLE_S)
         // Índices 5..12 opcionales: ausentes o desconocidos caen a su default (tolerante).
         val especie = PetSpecies.fromJs(parts.getOrNull(5))
         val apariencia = PetAppearanceVariant.fromJs(parts.getOrNull(6))
         val etapa = PetGrowthStage.fromJs(parts.getOrNull(7))
-        val aura = parts.getOrNull(8)?.toIntOrNull() ?: 0
-        val isGaulesa = when (parts.getOrNull(9)) { "1" -> true; "0" -> false; else -> null }
+        val semillaDeVoz = parts.getOrNull(8)?.toIntOrNull() ?: 0
+        val ganeYo = when (parts.getOrNull(9)) { "1" -> true; "0" -> false; else -> null }
         val equipado = Equipado.deTexto(parts.getOrNull(10))
-        val raza = parts.getOrNull(11)?.toIntOrNull() ?: 0
+        val color = parts.getOrNull(11)?.toIntOrNull() ?: 0
         val peloTono = parts.getOrNull(12)?.takeIf { PeloDeMascota.esConocido(it) }
-        PetVisit(tipo, hogar, al, duracionSeg, llama, especie, apariencia, etapa, equipado, peloTono, raza, aura, isGaulesa)
+        PetVisit(tipo, hogar, estoyAlla, segundosParaEmpezar, segundosRestantes, especie, apariencia, etapa, equipado, peloTono, color, semillaDeVoz, ganeYo)
       } ?: emptyList()
 
     val state = PetVisualState(

@@ -416,24 +416,23 @@ object RasgosHeredados {
     val h = herencia(f) ?: return
     val a = h.pesos.formas
     if (a <= 0f) return
-    val filoE = ojosR * 0.3f
-    val rVel = ojosR * 0.74f
-    val yVel = ojosY
-    val xVel = cx - ojosDx
+    val grosorDelAro = ojosR * 0.3f
+    val radioDelAro = ojosR * 0.74f
+    val xDelOjoIzquierdo = cx - ojosDx
     // Ring opacity is capped at 0.9 even with full inheritance.
     val k = a * 0.9f
     trazo.color = Genoma.conAlfa(h.g.ojos.color, k)
-    trazo.strokeWidth = filoE
-    canvas.drawCircle(xVel + mirada, yVel, rVel, trazo)
-    canvas.drawCircle(cx + ojosDx + mirada, yVel, rVel, trazo)
+    trazo.strokeWidth = grosorDelAro
+    canvas.drawCircle(xDelOjoIzquierdo + mirada, ojosY, radioDelAro, trazo)
+    canvas.drawCircle(cx + ojosDx + mirada, ojosY, radioDelAro, trazo)
     if (h.g.ojos.forma == Genoma.FormaDeOjo.Almendra) {
       pincel.color = cuerpo
       // The covering circle moves down as inheritance grows. At k = 0 its centre is 2.25 radii
       // above the eye and its lower edge stays 1.1 radii above it. At k = 0.9 the centre is 1.35
       // radii up, so its edge comes down to 0.2 radii above the eye centre and cuts off the top.
       val barrida = (2.25f - k) * ojosR
-      canvas.drawCircle(xVel, yVel - barrida, ojosR * 1.15f, pincel)
-      canvas.drawCircle(cx + ojosDx, yVel - barrida, ojosR * 1.15f, pincel)
+      canvas.drawCircle(xDelOjoIzquierdo, ojosY - barrida, ojosR * 1.15f, pincel)
+      canvas.drawCircle(cx + ojosDx, ojosY - barrida, ojosR * 1.15f, pincel)
     }
   }
 }

@@ -97,12 +97,12 @@ object Vibracion {
         val tiempos = mutableListOf<Long>()
         val fuerzas = mutableListOf<Int>()
         tiempos.add(0L); fuerzas.add(0)
-        for (slot in frase) {
+        for (silaba in frase) {
             // Volumen 1 with aire 0 gives `fuerte`, and volumen 0 gives `suave`. Full aire halves
             // the span above `suave`.
-            tiempos.add(t((slot.duracionMs * m).toLong())); fuerzas.add((suave + (fuerte - suave) * slot.volumen * (1f - slot.aire * 0.5f)).toInt())
+            tiempos.add(t((silaba.duracionMs * m).toLong())); fuerzas.add((suave + (fuerte - suave) * silaba.volumen * (1f - silaba.aire * 0.5f)).toInt())
             // Silence is added only when positive, so no zero-length off steps.
-            if (slot.silencioMs > 0) { tiempos.add(t((slot.silencioMs * m).toLong())); fuerzas.add(0) }
+            if (silaba.silencioMs > 0) { tiempos.add(t((silaba.silencioMs * m).toLong())); fuerzas.add(0) }
         }
         return Patron(tiempos.toLongArray(), fuerzas.toIntArray())
     }
