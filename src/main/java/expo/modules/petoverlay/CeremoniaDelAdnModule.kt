@@ -27,7 +27,7 @@ class CeremoniaDelAdnModule : Module() {
       Prop("fracaso") { view: CeremoniaDelAdnView, on: Boolean -> view.setFracaso(on) }
 
       Prop("species") { view: CeremoniaDelAdnView, speciesKey: String -> view.setSpecies(speciesKey) }
-      Prop("variant") { view: CeremoniaDelAdnView, path: String -> view.setVariant(path) }
+      Prop("variant") { view: CeremoniaDelAdnView, variant: String -> view.setVariant(variant) }
       Prop("stage") { view: CeremoniaDelAdnView, stageKey: String -> view.setStage(stageKey) }
 
       // 颜色以 ARGB Int 传入
