@@ -339,6 +339,19 @@ class PetOverlayService : Service() {
   }
 
   /**
+   * Runs on syncExecutor. Sends [pedido] and, if the session had expired, renews it and sends it
+   * once more.
+   */
+  private inline fun conSesionRenovada(
+    config: PetSyncConfig,
+    pedido: (PetSyncConfig) -> PetStateFetcher.Result,
+  ): PetStateFetcher.Result {
+    val result = pedido(config)
+    if (result != PetStateFetcher.Result.Unauthorized) return result
+    return renovarSesion(config)?.let { pedido(it) } ?: result
+  }
+
+  /**
    * Safe to call from the worker thread because everything runs in a post. The service's own
    * mirada overrides whatever mirando the incoming state carries.
    */
@@ -1294,21 +1307,14 @@ class PetOverlayService : Service() {
       mostrarQueNoLlego(reaccionDeQueNoLlego(item))
       return
     }
-    var result =
-      when (item.kind) {
-        PetMenuItem.Kind.Food -> PetStateFetcher.feed(config, item.id)
-        PetMenuItem.Kind.Action -> PetStateFetcher.action(config, item.id)
-        PetMenuItem.Kind.Group -> return
-      }
-    val sesionNueva = if (result == PetStateFetcher.Result.Unauthorized) renovarSesion(config) else null
-    if (sesionNueva != null) {
-      result =
-        if (item.kind == PetMenuItem.Kind.Food) {
-          PetStateFetcher.feed(sesionNueva, item.id)
-        } else {
-          PetStateFetcher.action(sesionNueva, item.id)
+    val result =
+      conSesionRenovada(config) { sesion ->
+        when (item.kind) {
+          PetMenuItem.Kind.Food -> PetStateFetcher.feed(sesion, item.id)
+          PetMenuItem.Kind.Action -> PetStateFetcher.action(sesion, item.id)
+          PetMenuItem.Kind.Group -> return
         }
-    }
+      }
     when (result) {
       is PetStateFetcher.Result.Ok -> {
         aplicar(result.state)
@@ -1346,10 +1352,7 @@ class PetOverlayService : Service() {
         mostrarQueNoLlego(PetAnimation.RequestingAttention)
         return@execute
       }
-      var result = PetStateFetcher.action(config, accion)
-      val sesionNueva = if (result == PetStateFetcher.Result.Unauthorized) renovarSesion(config) else null
-      if (sesionNueva != null) result = PetStateFetcher.action(sesionNueva, accion)
-      when (result) {
+      when (val result = conSesionRenovada(config) { PetStateFetcher.action(it, accion) }) {
         is PetStateFetcher.Result.Ok -> aplicar(result.state)
         PetStateFetcher.Result.Unauthorized -> {
           Log.w(TAG, "El trato no llegó: sesión no autorizada")
@@ -1377,10 +1380,7 @@ class PetOverlayService : Service() {
     toques = 0
     syncExecutor.execute {
       val config = PetSyncConfig.load(this) ?: return@execute
-      var result = PetStateFetcher.wake(config)
-      val sesionNueva = if (result == PetStateFetcher.Result.Unauthorized) renovarSesion(config) else null
-      if (sesionNueva != null) result = PetStateFetcher.wake(sesionNueva)
-      when (result) {
+      when (val result = conSesionRenovada(config) { PetStateFetcher.wake(it) }) {
         is PetStateFetcher.Result.Ok -> aplicar(result.state)
         PetStateFetcher.Result.Unauthorized -> Log.d(TAG, "No se pudo despertar: sesión no autorizada")
         is PetStateFetcher.Result.Failed -> Log.d(TAG, "No se pudo despertar: ${result.reason}")
